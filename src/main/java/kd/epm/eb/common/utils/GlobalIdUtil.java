@@ -1,0 +1,13 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.db.DB;
+
+/**
+ * 全局ID生成
+ */
+public class GlobalIdUtil {
+
+    public static Long genGlobalLongId() {
+        return DB.genGlobalLongId();
+    }
+}

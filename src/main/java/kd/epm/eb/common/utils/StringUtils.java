@@ -1,0 +1,11 @@
+package kd.epm.eb.common.utils;
+
+/**
+ * 字符串工具类
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's resource manager: returns the given text, placeholders filled.
+package kd.bos.dataentity.resource;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ResManager {
+    public static String loadKDString(String text, String key, String app, Object... args) {
+        return text;
+    }
+
+    /** Fills the placeholders %1, %2, … with the arguments in order. */
+    public static String loadResFormat(String text, String key, String app, Object... args) {
+        String result = text;
+        for (int i = args.length; i >= 1; i--) {
+            result = result.replace("%" + i, String.valueOf(args[i - 1]));
+        }
+        return result;
+    }
+
+    public static ILocaleString getLocaleString(String text, String key, String app) {
+        return new LocaleString(text);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's SQL helper, working on the H2 data store.
+package kd.bos.db;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class DB {
+    private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000L);
+
+    public static long genGlobalLongId() {
+        return SEQUENCE.incrementAndGet();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,383 @@
+// Stand-in for the host platform's ORM: entities read from and written to the H2 data store by the host's naming
+// rule (entity eb_x is table t_eb_x, property p is column fp, a reference p is column fpid, multilingual text
+// lives in t_eb_x_l), with the exceptions named in entity-mapping.properties.
+package kd.bos.orm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.H2Store;
+import kd.bos.orm.query.QFilter;
+
+public final class EntityStore {
+    private static final Properties MAPPING = new Properties();
+    private static final Map<String, Meta> METAS = new ConcurrentHashMap<>();
+
+    static {
+        try (InputStream in = EntityStore.class.getResourceAsStream("/entity-mapping.properties")) {
+            MAPPING.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private EntityStore() {
+    }
+
+    enum Kind { PLAIN, REF, LOCALE }
+
+    static final class Col {
+        final String name;
+        final Kind kind;
+        final String target;
+        final String type;
+
+        Col(String name, Kind kind, String target, String type) {
+            this.name = name;
+            this.kind = kind;
+            this.target = target;
+            this.type = type;
+        }
+    }
+
+    static final class Meta {
+        String entity;
+        String table;
+        Map<String, String> cols;
+        Map<String, String> locCols;
+    }
+
+    static Meta meta(String entity) {
+        String url = H2Store.url();
+        return METAS.computeIfAbsent(url + "|" + entity, k -> {
+            Meta m = new Meta();
+            m.entity = entity;
+            m.table = MAPPING.getProperty("table." + entity, "t_" + entity);
+            m.cols = H2Store.columns(m.table);
+            if (m.cols.isEmpty()) {
+                throw new IllegalArgumentException("no table " + m.table + " for entity " + entity);
+            }
+            m.locCols = H2Store.columns(m.table + "_l");
+            return m;
+        });
+    }
+
+    static String target(String entity, String prop) {
+        String t = MAPPING.getProperty("ref." + entity + "." + prop);
+        return t != null ? t : MAPPING.getProperty("ref.*." + prop);
+    }
+
+    static Col column(Meta m, String prop) {
+        String p = prop.toLowerCase();
+        if ("id".equals(p)) {
+            return new Col("fid", Kind.PLAIN, null, m.cols.get("fid"));
+        }
+        String target = target(m.entity, p);
+        if (target != null && m.cols.containsKey("f" + p + "id")) {
+            return new Col("f" + p + "id", Kind.REF, target, "BIGINT");
+        }
+        if (m.cols.containsKey("f" + p)) {
+            return new Col("f" + p, Kind.PLAIN, null, m.cols.get("f" + p));
+        }
+        if (m.locCols.containsKey("f" + p)) {
+            return new Col("f" + p, Kind.LOCALE, null, m.locCols.get("f" + p));
+        }
+        if (m.cols.containsKey("f" + p + "id")) {
+            return new Col("f" + p + "id", Kind.REF, null, "BIGINT");
+        }
+        return null;
+    }
+
+    private static Col required(Meta m, String prop) {
+        Col c = column(m, prop);
+        if (c == null) {
+            throw new IllegalArgumentException("entity " + m.entity + " has no property " + prop);
+        }
+        return c;
+    }
+
+    /** Every property of the entity, by the naming rule. */
+    static Map<String, Col> properties(Meta m) {
+        Map<String, Col> props = new LinkedHashMap<>();
+        for (String c : m.cols.keySet()) {
+            String name = c.substring(1);
+            if (name.endsWith("id") && name.length() > 2 && target(m.entity, name.substring(0, name.length() - 2)) != null) {
+                name = name.substring(0, name.length() - 2);
+            }
+            props.put(name, column(m, name));
+        }
+        for (String c : m.locCols.keySet()) {
+            if (!"fid".equals(c) && !"flocaleid".equals(c) && !"fpkid".equals(c)) {
+                props.putIfAbsent(c.substring(1), column(m, c.substring(1)));
+            }
+        }
+        return props;
+    }
+
+    // ---------------------------------------------------------------- reading rows
+
+    /** Reads the rows of one entity, with their multilingual texts, once per call. */
+    static final class Reader {
+        private final Map<String, Map<Object, Map<String, Object>>> byId = new HashMap<>();
+
+        List<Map<String, Object>> rows(Meta m) {
+            List<Map<String, Object>> rows = H2Store.query("select * from " + m.table);
+            if (!m.locCols.isEmpty()) {
+                Map<Object, Map<String, Object>> index = new HashMap<>();
+                rows.forEach(r -> index.put(r.get("fid"), r));
+                for (Map<String, Object> loc : H2Store.query("select * from " + m.table + "_l")) {
+                    Map<String, Object> row = index.get(loc.get("fid"));
+                    if (row == null) {
+                        continue;
+                    }
+                    for (String c : m.locCols.keySet()) {
+                        if (!"fid".equals(c) && !"flocaleid".equals(c) && !"fpkid".equals(c)) {
+                            LocaleString ls = (LocaleString) row.computeIfAbsent(c, k -> new LocaleString());
+                            if (loc.get(c) != null) {
+                                ls.put(String.valueOf(loc.get("flocaleid")), String.valueOf(loc.get(c)));
+                            }
+                        }
+                    }
+                }
+            }
+            return rows;
+        }
+
+        Map<String, Object> row(String entity, Object id) {
+            Map<Object, Map<String, Object>> index = byId.computeIfAbsent(entity, e -> {
+                Map<Object, Map<String, Object>> map = new HashMap<>();
+                rows(meta(e)).forEach(r -> map.put(r.get("fid"), r));
+                return map;
+            });
+            return id instanceof Number ? index.get(((Number) id).longValue()) : index.get(id);
+        }
+
+        /** The value of a property path ("a", "a.b", "a.id") on a row; references read as their id. */
+        Object value(Meta m, Map<String, Object> row, String path) {
+            int dot = path.indexOf('.');
+            String head = dot < 0 ? path : path.substring(0, dot);
+            Col c = required(m, head.trim());
+            Object v = row.get(c.name);
+            if (dot < 0) {
+                return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
+            }
+            String rest = path.substring(dot + 1);
+            if (c.kind != Kind.REF) {
+                throw new IllegalArgumentException(m.entity + "." + head + " is not a reference");
+            }
+            if ("id".equalsIgnoreCase(rest.trim())) {
+                return v;
+            }
+            if (c.target == null) {
+                throw new IllegalArgumentException("no target entity for " + m.entity + "." + head);
+            }
+            Map<String, Object> target = row(c.target, v);
+            return target == null ? null : value(meta(c.target), target, rest);
+        }
+    }
+
+    private static List<Map<String, Object>> select(Reader reader, Meta m, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : reader.rows(m)) {
+            boolean ok = true;
+            if (filters != null) {
+                for (QFilter f : filters) {
+                    if (f != null && !f.test(p -> reader.value(m, row, p))) {
+                        ok = false;
+                        break;
+                    }
+                }
+            }
+            if (ok) {
+                out.add(row);
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Map<String, Object>> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] words = part.trim().split("\\s+");
+                Comparator<Map<String, Object>> one = (a, b) -> QFilter.compare(reader.value(m, a, words[0]), reader.value(m, b, words[0]));
+                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                    one = one.reversed();
+                }
+                order = order == null ? one : order.thenComparing(one);
+            }
+            out.sort(order);
+        }
+        return out;
+    }
+
+    /** The host's query: flat rows of the selected fields ("a", "a.b", "x as y"). */
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        Meta m = meta(entity);
+        Reader reader = new Reader();
+        List<Map<String, Object>> rows = select(reader, m, filters, orderBy);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (Map<String, Object> row : rows) {
+            if (top > 0 && result.size() >= top) {
+                break;
+            }
+            DynamicObject obj = new DynamicObject(entity);
+            for (String field : fields.split(",")) {
+                String f = field.trim();
+                if (f.isEmpty()) {
+                    continue;
+                }
+                String[] parts = f.split("(?i)\\s+as\\s+");
+                obj.set(parts.length > 1 ? parts[1].trim() : f, reader.value(m, row, parts[0].trim()));
+            }
+            result.add(obj);
+        }
+        return result;
+    }
+
+    /** The host's load: whole objects, references as lazily read objects. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        Meta m = meta(entity);
+        Reader reader = new Reader();
+        List<DynamicObject> out = new ArrayList<>();
+        for (Map<String, Object> row : select(reader, m, filters, orderBy)) {
+            DynamicObject obj = new DynamicObject(entity);
+            put(m, obj, row);
+            if (fields != null) {
+                for (String field : fields.split(",")) {
+                    String head = field.trim().split("[.\\s]")[0];
+                    if (!head.isEmpty() && !obj.containsProperty(head)) {
+                        obj.set(head, read(required(m, head), row));
+                    }
+                }
+            }
+            out.add(obj);
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    private static void put(Meta m, DynamicObject obj, Map<String, Object> row) {
+        for (Map.Entry<String, Col> e : properties(m).entrySet()) {
+            if (!obj.containsProperty(e.getKey())) {
+                obj.set(e.getKey(), read(e.getValue(), row));
+            }
+        }
+    }
+
+    private static Object read(Col c, Map<String, Object> row) {
+        Object v = row.get(c.name);
+        if (c.kind == Kind.REF) {
+            return v == null || ((Number) v).longValue() == 0L ? null : DynamicObject.reference(c.target, v);
+        }
+        if (c.kind == Kind.LOCALE && v == null) {
+            return new LocaleString();
+        }
+        return v;
+    }
+
+    /** Reads the stored values of a lazily referenced object. */
+    public static void fill(DynamicObject obj) {
+        Meta m = meta(obj.getEntityName());
+        Map<String, Object> row = new Reader().row(obj.getEntityName(), obj.getPkValue());
+        if (row != null) {
+            put(m, obj, row);
+        }
+    }
+
+    // ---------------------------------------------------------------- writing rows
+
+    /** Inserts or updates by id (a new id when it is empty), writing the properties the object holds. */
+    public static void save(DynamicObject obj) {
+        Meta m = meta(obj.getEntityName());
+        Object id = obj.getPkValue();
+        if (id == null || id instanceof Number && ((Number) id).longValue() == 0L || "".equals(id)) {
+            id = DB.genGlobalLongId();
+            obj.set("id", id);
+        }
+        Map<String, Object> cols = new LinkedHashMap<>();
+        Map<String, ILocaleString> locs = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if ("id".equals(e.getKey()) || e.getValue() instanceof DynamicObjectCollection) {
+                continue;
+            }
+            Col c = required(m, e.getKey());
+            if (c.kind == Kind.LOCALE) {
+                Object v = e.getValue();
+                locs.put(c.name, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString()));
+            } else {
+                cols.put(c.name, toDb(e.getValue(), c));
+            }
+        }
+        boolean exists = !H2Store.query("select fid from " + m.table + " where fid = ?", id).isEmpty();
+        List<Object> params = new ArrayList<>(cols.values());
+        if (exists) {
+            if (!cols.isEmpty()) {
+                params.add(id);
+                H2Store.update("update " + m.table + " set " + String.join(" = ?, ", cols.keySet()) + " = ? where fid = ?", params.toArray());
+            }
+        } else {
+            params.add(0, id);
+            H2Store.update("insert into " + m.table + " (fid" + (cols.isEmpty() ? "" : ", " + String.join(", ", cols.keySet()))
+                    + ") values (?" + ", ?".repeat(cols.size()) + ")", params.toArray());
+        }
+        saveLocales(m, id, locs);
+    }
+
+    private static void saveLocales(Meta m, Object id, Map<String, ILocaleString> locs) {
+        Map<String, Map<String, String>> byLocale = new LinkedHashMap<>();
+        locs.forEach((col, ls) -> ls.forEach((locale, text) -> byLocale.computeIfAbsent(locale, k -> new LinkedHashMap<>()).put(col, text)));
+        for (Map.Entry<String, Map<String, String>> e : byLocale.entrySet()) {
+            List<Object> params = new ArrayList<>();
+            params.add(id);
+            params.add(e.getKey());
+            params.addAll(e.getValue().values());
+            String cols = e.getValue().isEmpty() ? "" : ", " + String.join(", ", e.getValue().keySet());
+            H2Store.update("merge into " + m.table + "_l (fid, flocaleid" + cols + ") key (fid, flocaleid) values (?, ?"
+                    + ", ?".repeat(e.getValue().size()) + ")", params.toArray());
+        }
+    }
+
+    private static Object toDb(Object v, Col c) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (c.kind == Kind.REF) {
+            return v == null ? 0L : Long.parseLong(v.toString());
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Boolean && c.type != null && c.type.startsWith("CHARACTER")) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
+        return v;
+    }
+
+    /** Deletes the rows that match, with their multilingual texts; returns how many. */
+    public static int delete(String entity, QFilter[] filters) {
+        Meta m = meta(entity);
+        int count = 0;
+        for (Map<String, Object> row : select(new Reader(), m, filters, null)) {
+            count += H2Store.update("delete from " + m.table + " where fid = ?", row.get("fid"));
+            if (!m.locCols.isEmpty()) {
+                H2Store.update("delete from " + m.table + "_l where fid = ?", row.get("fid"));
+            }
+        }
+        return count;
+    }
+
+}

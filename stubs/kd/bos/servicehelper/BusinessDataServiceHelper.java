@@ -1,0 +1,28 @@
+// Stand-in for the host platform's business-data helper, loading whole objects from the H2 data store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return EntityStore.load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject[] objs = EntityStore.load(entityName, null, new QFilter("id", "=", pk).toArray(), null);
+        return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The host reads through its cache, which a save invalidates; read from the store. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
+        return objs.length == 0 ? null : objs[0];
+    }
+}
