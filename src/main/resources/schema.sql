@@ -26,3 +26,87 @@ create table t_eb_predict_param (fid bigint primary key, fmodelid bigint default
 
 create table t_eb_updaterecord (fid bigint primary key, fnumber varchar(100), fmodelid bigint default 0,
     fdescription varchar(500), fsuccess char(1), fcreatorid bigint default 0, fcreatedate timestamp);
+
+-- the model: dimensions, member trees, views, datasets, business models
+alter table t_eb_model add column fshownumber varchar(100);
+create table t_eb_dimension (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255),
+    fdseq int default 0, fmembermodel varchar(100), fissysdimension char(1) default '0');
+create table t_eb_structofaccount (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofent (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structoficentity (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofdatetype (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofbudgetperiod (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10), fstartdate timestamp, fenddate timestamp);
+create table t_eb_structofversion (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofcurrency (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofchangetype (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofaudittrial (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofmetric (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofdefined (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_dimensionview (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255));
+create table t_eb_viewmember (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fviewid bigint default 0, fmemberid bigint default 0, fnumber varchar(100), fname varchar(255), fparentid bigint default 0,
+    fisleaf boolean default true, fdseq int default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_dataset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),
+    fbizmodelid bigint default 0);
+create table t_eb_datasetdim (fentryid bigint primary key, fid bigint, fseq int default 0, fdatasetdimid bigint default 0);
+create table t_eb_businessmodel (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255));
+create table t_eb_bizmodelview (fentryid bigint primary key, fid bigint, fdimensionid bigint default 0, fviewid bigint default 0);
+
+-- permissions and parameters
+create table t_eb_modelperm (fid bigint primary key, fmodelid bigint default 0);
+create table t_eb_modelpermentry (fentryid bigint primary key, fid bigint, fusers bigint default 0);
+create table t_eb_dimmembperm (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    fdimensionid bigint default 0, fuserid bigint default 0, fmemberid bigint default 0, fpermtype varchar(10));
+create table t_eb_bgparam (fid bigint primary key, fnumber varchar(100), fvalue varchar(255));
+
+-- forecast settings
+create table t_eb_predict_param_target (fid bigint primary key, fmodelid bigint default 0, fdatasetid bigint default 0,
+    fdimconf varchar(100000), fdimview varchar(10000), fname varchar(255), fmodifierid bigint default 0, fmodifydate timestamp);
+create table t_eb_predict_param_factor (fid bigint primary key, fname varchar(255), ftargetid bigint default 0,
+    fdimhash bigint default 0, fmodelid bigint default 0, fdatasetid bigint default 0, fdimconf varchar(100000),
+    fdimview varchar(10000), fmodifierid bigint default 0, fmodifydate timestamp);
+
+-- tasks and their progress
+alter table t_eb_rptscheme add column forgviewid bigint default 0;
+alter table t_eb_rptscheme add column fbizrangeid bigint default 0;
+alter table t_eb_rptscheme add column fapplyscope varchar(10);
+create table t_eb_tasklist (fid bigint primary key, fname varchar(255), fmodelid bigint default 0, fyearid bigint default 0,
+    forgviewid bigint default 0, fdatatypeid bigint default 0, fversionid bigint default 0, fbizmodelid bigint default 0,
+    ftpseq int default 0, ftaskprocessshow char(1) default '1');
+create table t_eb_task (fid bigint primary key, fmodelid bigint default 0, ftasklistid bigint default 0,
+    fisclosed char(1) default '0');
+create table t_eb_taskprocess (fid bigint primary key, ftaskid bigint default 0, forgid bigint default 0, fmodifydate timestamp);
+create table t_eb_reportprocess (fid bigint primary key, fmodel bigint default 0);
+create table t_eb_bgmtaskflow (fid bigint primary key, fnumber varchar(100));
+create table t_sec_user (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+
+-- custom properties of dimension members
+create table t_eb_customproperty (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255));
+create table t_eb_custompropertyvalue (fid bigint primary key, fmodelid bigint default 0, fpropertyid bigint default 0,
+    fnumber varchar(100), fname varchar(255));
+create table t_eb_memberpropertyvalue (fid bigint primary key, fmodelid bigint default 0, fmemberid bigint default 0,
+    fpropertyid bigint default 0, fpropertyvalueid bigint default 0);

@@ -3,6 +3,8 @@ package kd.bos.db;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.algo.DataSet;
+
 public class DB {
     private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000L);
 
@@ -16,5 +18,9 @@ public class DB {
             ids[i] = genGlobalLongId();
         }
         return ids;
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return DataSet.of(H2Store.query(sql.getSQL(), sql.getParams()));
     }
 }

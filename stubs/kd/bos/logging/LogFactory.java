@@ -14,6 +14,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(format, args);
+            }
+
+            @Override
             public void error(String msg, Throwable t) {
                 logger.error(msg, t);
             }

@@ -92,7 +92,8 @@ public final class EntityStore {
             return new Col("f" + p + "id", Kind.REF, target, "BIGINT");
         }
         if (m.cols.containsKey("f" + p)) {
-            return new Col("f" + p, Kind.PLAIN, null, m.cols.get("f" + p));
+            String type = m.cols.get("f" + p);
+            return new Col("f" + p, target != null && "BIGINT".equals(type) ? Kind.REF : Kind.PLAIN, target, type);
         }
         if (m.locCols.containsKey("f" + p)) {
             return new Col("f" + p, Kind.LOCALE, null, m.locCols.get("f" + p));
@@ -238,12 +239,29 @@ public final class EntityStore {
                 if (f.isEmpty()) {
                     continue;
                 }
-                String[] parts = f.split("(?i)\\s+as\\s+");
-                obj.set(parts.length > 1 ? parts[1].trim() : f, reader.value(m, row, parts[0].trim()));
+                String[] parts = splitAlias(f);
+                obj.set(parts[1], reader.value(m, row, parts[0]));
             }
             result.add(obj);
         }
         return result;
+    }
+
+    /** A selected field's path and its name in the result: "a.b", "a.b as x" or "a.b x". */
+    static String[] splitAlias(String field) {
+        String[] parts = field.trim().split("(?i)\\s+as\\s+|\\s+");
+        return new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]};
+    }
+
+    /** The result names of the selected fields. */
+    public static List<String> fieldNames(String fields) {
+        List<String> names = new ArrayList<>();
+        for (String field : fields.split(",")) {
+            if (!field.trim().isEmpty()) {
+                names.add(splitAlias(field)[1]);
+            }
+        }
+        return names;
     }
 
     /** The host's load: whole objects, references as lazily read objects. */

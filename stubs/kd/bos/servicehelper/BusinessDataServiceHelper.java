@@ -20,6 +20,11 @@ public class BusinessDataServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        DynamicObject[] objs = EntityStore.load(entityName, selectProperties, new QFilter("id", "=", pk).toArray(), null);
+        return objs.length == 0 ? null : objs[0];
+    }
+
     /** The host reads through its cache, which a save invalidates; read from the store. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);

@@ -1,9 +1,11 @@
 // Stand-in for the host platform's query helper, reading the H2 data store through the entity store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -27,5 +29,9 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !EntityStore.query(entityName, "id", filters, null, 1).isEmpty();
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 }

@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.EntityStore;
 
 public class DynamicObject implements Serializable {
@@ -31,6 +33,10 @@ public class DynamicObject implements Serializable {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return new DynamicObjectType(entityName, new DataEntityPropertyCollection(values.keySet()));
     }
 
     public Object getPkValue() {

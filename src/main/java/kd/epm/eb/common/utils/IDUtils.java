@@ -12,4 +12,26 @@ public class IDUtils {
     public static boolean isNotNull(Long id) {
         return !isNull(id);
     }
+
+    public static boolean isEmptyLong(Long id) {
+        return isNull(id);
+    }
+
+    public static boolean isNotEmptyLong(Long id) {
+        return !isNull(id);
+    }
+
+    /**
+     * 转换为Long：数值取整，文本按数字解析，空值或空文本为0
+     */
+    public static Long toLong(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0L : Long.valueOf(text);
+    }
 }

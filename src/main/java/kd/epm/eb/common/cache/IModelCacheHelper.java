@@ -1,0 +1,48 @@
+package kd.epm.eb.common.cache;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
+
+/**
+ * 体系缓存：体系、维度、成员、视图、数据集与业务模型。
+ * 视图ID为空或0时取维度自身的成员树。
+ */
+public interface IModelCacheHelper {
+
+    Model getModelobj();
+
+    Dimension getDimension(String number);
+
+    Dimension getDimension(Long id);
+
+    /** 数据集的维度 */
+    List<Dimension> getDimensionList(Long datasetId);
+
+    /** 业务模型下各数据集的维度 */
+    List<Dimension> getDimensionListByBusModel(Long bizModelId);
+
+    Member getMember(String dimNumber, Long viewId, String number);
+
+    Member getMember(String dimNumber, Long viewId, Long id);
+
+    /** 成员及其范围（RangeEnum）内的成员 */
+    List<Member> getMember(String dimNumber, Long viewId, String number, int range);
+
+    List<Member> getMember(String dimNumber, Long viewId, Long id, int range);
+
+    Member getRootMember(String dimNumber, Long viewId);
+
+    Long getBusModelByDataSet(Long datasetId);
+
+    /** 业务模型为维度指定的视图，未指定时为0 */
+    Long getViewByBusModelAndDimNumber(Long bizModelId, String dimNumber);
+
+    Long getViewByDataSetAndDimNumber(Long datasetId, String dimNumber);
+
+    /** 维度编码 -> 业务模型为其指定的视图 */
+    Map<String, Long> getViewsByBusModel(Long bizModelId);
+}

@@ -1,0 +1,27 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 数据集：所属业务模型与其维度
+ */
+public class Dataset extends BaseCache {
+    private static final long serialVersionUID = 1L;
+
+    private final Long bizModelId;
+    private final List<Dimension> dimensions = new ArrayList<>();
+
+    public Dataset(Long id, String number, String name, Long bizModelId) {
+        super(id, number, name);
+        this.bizModelId = bizModelId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public List<Dimension> getDimensions() {
+        return dimensions;
+    }
+}

@@ -1,0 +1,49 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 维度：维度自身的成员树及其视图
+ */
+public class Dimension extends AbstractView {
+    private static final long serialVersionUID = 1L;
+
+    private final int seq;
+    private final String memberModel;
+    private final Map<Long, View> views = new LinkedHashMap<>();
+
+    public Dimension(Long id, String number, String name, int seq, String memberModel) {
+        super(id, number, name);
+        this.seq = seq;
+        this.memberModel = memberModel;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    /** 成员树实体 */
+    public String getMemberModel() {
+        return memberModel;
+    }
+
+    /** 不区分成员（None）的编码 */
+    public String getNoneNumber() {
+        return getNumber() + "None";
+    }
+
+    public View getView(Long viewId) {
+        return views.get(viewId);
+    }
+
+    void addView(View view) {
+        views.put(view.getId(), view);
+    }
+
+    public List<Long> getViewList() {
+        return new ArrayList<>(views.keySet());
+    }
+}

@@ -1,0 +1,102 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 维度成员（维度成员树或视图中的一个节点）
+ */
+public class Member extends BaseCache {
+    private static final long serialVersionUID = 1L;
+
+    private final Dimension dimension;
+    private Member parent;
+    private final List<Member> children = new ArrayList<>();
+    private String longNumber;
+    private int level;
+    private boolean leaf;
+    private int seq;
+    private Long datasetId;
+    private String aggType;
+    private String storageType;
+    private Date periodDate;
+
+    public Member(Dimension dimension, Long id, String number, String name) {
+        super(id, number, name);
+        this.dimension = dimension;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public Member getParent() {
+        return parent;
+    }
+
+    public Long getParentId() {
+        return parent == null ? 0L : parent.getId();
+    }
+
+    void setParent(Member parent) {
+        this.parent = parent;
+        parent.children.add(this);
+    }
+
+    public List<Member> getChildren() {
+        return children;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    /** 汇总方式 */
+    public String getAggType() {
+        return aggType;
+    }
+
+    /** 存储类型 */
+    public String getStorageType() {
+        return storageType;
+    }
+
+    /** 预算期间的开始日期 */
+    public Date getPeriodDate() {
+        return periodDate;
+    }
+
+    void fill(boolean leaf, int seq, Long datasetId, String aggType, String storageType, Date periodDate) {
+        this.leaf = leaf;
+        this.seq = seq;
+        this.datasetId = datasetId;
+        this.aggType = aggType;
+        this.storageType = storageType;
+        this.periodDate = periodDate;
+    }
+}

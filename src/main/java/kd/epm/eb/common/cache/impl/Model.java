@@ -1,0 +1,28 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 体系（模型）
+ */
+public class Model extends BaseCache {
+    private static final long serialVersionUID = 1L;
+
+    private final String reportType;
+    private final List<Dimension> dimension = new ArrayList<>();
+
+    public Model(Long id, String number, String name, String reportType) {
+        super(id, number, name);
+        this.reportType = reportType;
+    }
+
+    /** 脚本类型：7 预算，6 费用预算 */
+    public String getReportType() {
+        return reportType;
+    }
+
+    public List<Dimension> getDimension() {
+        return dimension;
+    }
+}

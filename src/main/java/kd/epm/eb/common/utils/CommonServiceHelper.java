@@ -1,0 +1,35 @@
+package kd.epm.eb.common.utils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+
+/**
+ * 通用服务
+ */
+public class CommonServiceHelper {
+
+    /**
+     * 数据集转为行列表，每行为字段名到值的映射
+     */
+    public static List<Map<String, Object>> transDataSet(DataSet dataSet) {
+        List<Map<String, Object>> result = new ArrayList<>(16);
+        if (dataSet == null) {
+            return result;
+        }
+        String[] fields = dataSet.getRowMeta().getFieldNames();
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
+            Map<String, Object> map = new LinkedHashMap<>(fields.length);
+            for (String field : fields) {
+                map.put(field, row.get(field));
+            }
+            result.add(map);
+        }
+        return result;
+    }
+}
