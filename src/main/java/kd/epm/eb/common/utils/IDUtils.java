@@ -22,7 +22,7 @@ public class IDUtils {
     }
 
     /**
-     * 转换为Long：数值取整，文本按数字解析，空值或空文本为0
+     * 转换为Long：数值取整，日期取毫秒数，文本按数字解析，空值或空文本为0
      */
     public static Long toLong(Object value) {
         if (value == null) {
@@ -30,6 +30,9 @@ public class IDUtils {
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
+        }
+        if (value instanceof java.util.Date) {
+            return ((java.util.Date) value).getTime();
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : Long.valueOf(text);
