@@ -110,3 +110,17 @@ create table t_eb_custompropertyvalue (fid bigint primary key, fmodelid bigint d
     fnumber varchar(100), fname varchar(255));
 create table t_eb_memberpropertyvalue (fid bigint primary key, fmodelid bigint default 0, fmemberid bigint default 0,
     fpropertyid bigint default 0, fpropertyvalueid bigint default 0);
+
+-- forecast runs and their results
+create table t_eb_predict_record (fid bigint primary key, fmodel bigint default 0, fbizmodel bigint default 0,
+    fdataset bigint default 0, fcanvas bigint default 0, fsandbox bigint default 0, fscheme bigint default 0,
+    fprocess bigint default 0, fattach varchar(255), fpredmodel varchar(100), ftarget varchar(255), ffactor varchar(255),
+    fpredstart varchar(100), fpredend varchar(100), fsamplelen int default 0, fstatus varchar(10), freason varchar(255),
+    fcreaterid bigint default 0, fcreatedate timestamp, fmodifierid bigint default 0, fmodifydate timestamp);
+create table t_eb_predict_result (fid bigint primary key, fname varchar(255), fdimhash bigint default 0,
+    frecordid bigint default 0, fentity varchar(100), faccount varchar(100), fmembers varchar(4000), fdimview varchar(4000),
+    fdataunit varchar(50), fperiodtype bigint default 0, fmetric varchar(255), fpredindex varchar(100000),
+    fpreddata varchar(100000), ffitdata varchar(100000), fsampleindex varchar(100000), fsampledata varchar(100000),
+    fconfidencemin varchar(100000), fconfidencemax varchar(100000), fcorr varchar(100000), fstatus varchar(10),
+    freason varchar(255), frequestid varchar(100), fautowrite varchar(10), ffactorname varchar(255), fresulttag varchar(100),
+    fmodifierid bigint default 0, fmodifydate timestamp);

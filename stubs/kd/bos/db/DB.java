@@ -21,6 +21,14 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
-        return DataSet.of(H2Store.query(sql.getSQL(), sql.getParams()));
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return DataSet.of(H2Store.query(sql, params));
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return H2Store.update(sql, params);
     }
 }

@@ -229,6 +229,13 @@ public final class EntityStore {
         Reader reader = new Reader();
         List<Map<String, Object>> rows = select(reader, m, filters, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection();
+        String[] first = splitAlias(fields.split(",")[0]);
+        if (first[0].toLowerCase().startsWith("count(")) {
+            DynamicObject count = new DynamicObject(entity);
+            count.set(first[1], rows.size());
+            result.add(count);
+            return result;
+        }
         for (Map<String, Object> row : rows) {
             if (top > 0 && result.size() >= top) {
                 break;

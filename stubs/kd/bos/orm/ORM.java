@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
 
@@ -15,6 +17,31 @@ public class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    /** One page of rows: length rows from the start-th (from 0). */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+                                int start, int length) {
+        List<DynamicObject> rows = EntityStore.query(entityName, selectFields, filters, orderBys, start + length);
+        return toDataSet(selectFields, rows.subList(Math.min(start, rows.size()), rows.size()), false);
+    }
+
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        String[] fields = dataSet.getRowMeta().getFieldNames();
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
+            DynamicObject obj = new DynamicObject(null);
+            for (String field : fields) {
+                obj.set(field, row.get(field));
+            }
+            rows.add(obj);
+        }
+        return rows;
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {

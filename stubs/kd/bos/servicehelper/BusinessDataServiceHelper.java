@@ -16,8 +16,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject[] objs = EntityStore.load(entityName, null, new QFilter("id", "=", pk).toArray(), null);
-        return objs.length == 0 ? null : objs[0];
+        return loadSingle(pk, entityName, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
@@ -26,6 +25,10 @@ public class BusinessDataServiceHelper {
     }
 
     /** The host reads through its cache, which a save invalidates; read from the store. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName, null);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
         return objs.length == 0 ? null : objs[0];

@@ -3,6 +3,7 @@ package kd.epm.eb.common.cache;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
@@ -35,6 +36,8 @@ public interface IModelCacheHelper {
     List<Member> getMember(String dimNumber, Long viewId, Long id, int range);
 
     Member getRootMember(String dimNumber, Long viewId);
+
+    Dataset getDataSet(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);
 

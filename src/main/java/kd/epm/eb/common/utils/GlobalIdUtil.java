@@ -10,4 +10,8 @@ public class GlobalIdUtil {
     public static Long genGlobalLongId() {
         return DB.genGlobalLongId();
     }
+
+    public static long[] genGlobalLongIds(int count) {
+        return DB.genGlobalLongIds(count);
+    }
 }

@@ -233,6 +233,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Dataset getDataSet(Long datasetId) {
+        return datasets.get(datasetId);
+    }
+
+    @Override
     public Long getBusModelByDataSet(Long datasetId) {
         Dataset dataset = datasets.get(datasetId);
         return dataset == null ? 0L : dataset.getBizModelId();

@@ -1,0 +1,68 @@
+package kd.epm.eb.business.forecast;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.BgmdOlapReader;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.request.QueryRequest;
+
+/**
+ * 预测读数：读取预测范围内的当期数据
+ */
+public class QueryService {
+
+    private static final QueryService INSTANCE = new QueryService();
+
+    public static QueryService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 读取各维度所给成员的已有数据，以数据集维度顺序的成员组合为键（沙盘数据不在此读取）
+     */
+    public Map<MembersKey, BGCell> queryCurrData(long modelId, long datasetId, Long sandboxId,
+                                                 Map<String, Set<String>> queryDim, Map<String, Long> dimViewMap) {
+        List<String> dimList = ModelCacheContext.getOrCreate(modelId).getDimensionList(datasetId).stream()
+                .map(Dimension::getNumber).collect(Collectors.toList());
+        Map<MembersKey, BGCell> result = new HashMap<>(16);
+        try (BgmdOlapReader reader = OlapManager.getInstance().queryReader(new QueryRequest(modelId, datasetId, queryDim))) {
+            while (reader.hasNext()) {
+                BGCell cell = reader.next();
+                result.put(key(cell.getMemberMap(), dimList), cell);
+            }
+        }
+        return result;
+    }
+
+    private static MembersKey key(Map<String, String> memberMap, List<String> dimList) {
+        return new MembersKey(dimList.stream().map(memberMap::get).toArray(String[]::new));
+    }
+
+    /**
+     * 单元格的值换算为预测的数据单位（值 ÷ 数据单位）；没有数据时为空
+     */
+    public Object getCellValue(IModelCacheHelper modelCache, Map<String, String> cellMap, List<String> dimList,
+                               Map<MembersKey, BGCell> dataMap, BigDecimal dataUnit) {
+        BGCell cell = dataMap.get(key(cellMap, dimList));
+        if (cell == null || cell.getValue() == null) {
+            return null;
+        }
+        BigDecimal value = new BigDecimal(cell.getValue().toString());
+        if (dataUnit == null || dataUnit.compareTo(BigDecimal.ONE) == 0) {
+            return value;
+        }
+        BigDecimal converted = value.divide(dataUnit, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        return converted.scale() < 0 ? converted.setScale(0) : converted;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.common.olapdao;
+
+/**
+ * 写数选项
+ */
+public class OlapWriteOption {
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's OLAP select command: the dimensions and measures to read and the members to keep.
+package kd.bos.olap.dataSources;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class SelectCommandInfo {
+    private final List<String> dims = new ArrayList<>();
+    private final List<String> measures = new ArrayList<>();
+    private final Map<String, Set<String>> filters = new LinkedHashMap<>();
+
+    public SelectCommandInfo addDims(String... dimensions) {
+        dims.addAll(Arrays.asList(dimensions));
+        return this;
+    }
+
+    public SelectCommandInfo addMeasures(String... names) {
+        measures.addAll(Arrays.asList(names));
+        return this;
+    }
+
+    public SelectCommandInfo addFilter(String dimension, String... members) {
+        filters.computeIfAbsent(dimension, k -> new LinkedHashSet<>()).addAll(Arrays.asList(members));
+        return this;
+    }
+
+    List<String> getDims() {
+        return dims;
+    }
+
+    List<String> getMeasures() {
+        return measures;
+    }
+
+    Map<String, Set<String>> getFilters() {
+        return filters;
+    }
+}
