@@ -60,6 +60,7 @@ public final class EntityStore {
         String table;
         Map<String, String> cols;
         Map<String, String> locCols;
+        Map<String, Col> props;
     }
 
     static Meta meta(String entity) {
@@ -73,6 +74,7 @@ public final class EntityStore {
                 throw new IllegalArgumentException("no table " + m.table + " for entity " + entity);
             }
             m.locCols = H2Store.columns(m.table + "_l");
+            m.props = properties(m);
             return m;
         });
     }
@@ -293,7 +295,7 @@ public final class EntityStore {
     }
 
     private static void put(Meta m, DynamicObject obj, Map<String, Object> row) {
-        for (Map.Entry<String, Col> e : properties(m).entrySet()) {
+        for (Map.Entry<String, Col> e : m.props.entrySet()) {
             if (!obj.containsProperty(e.getKey())) {
                 obj.set(e.getKey(), read(e.getValue(), row));
             }
