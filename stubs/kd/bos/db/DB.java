@@ -1,6 +1,9 @@
 // Stand-in for the host platform's SQL helper, working on the H2 data store.
 package kd.bos.db;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
@@ -30,5 +33,14 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object[] params) {
         return H2Store.update(sql, params);
+    }
+
+    /** The columns of a table in the data store, with their SQL type names. */
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        List<FieldInfo> fields = new ArrayList<>();
+        for (Map.Entry<String, String> col : H2Store.columns(table).entrySet()) {
+            fields.add(new FieldInfo(col.getKey(), col.getValue()));
+        }
+        return fields;
     }
 }

@@ -1,4 +1,4 @@
-package kd.epm.eb.common.cache;
+package kd.epm.eb.common.cache.propertycache;
 
 import java.util.HashMap;
 import java.util.Map;
