@@ -50,6 +50,11 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
     }
 
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
     public String getString(String field) {
         Object v = get(field);
         return v == null ? null : v.toString();

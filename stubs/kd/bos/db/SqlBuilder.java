@@ -27,6 +27,18 @@ public class SqlBuilder {
         return this;
     }
 
+    /** Appends "prefix in (?, …)"; an empty list matches nothing. */
+    public SqlBuilder appendIn(String prefix, List<?> values) {
+        return appendIn(prefix, values.toArray());
+    }
+
+    /** Appends the other builder's text and parameters. */
+    public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        sql.append(other.getSQL());
+        params.addAll(Arrays.asList(other.getParams()));
+        return this;
+    }
+
     public String getSQL() {
         return sql.toString();
     }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +14,16 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return EntityStore.load(entityName, selectProperties, filters, null);
+    }
+
+    /** The objects with these primary keys, in the store's order. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return EntityStore.load(type.getName(), null, new QFilter("id", "in", pks).toArray(), null);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        DynamicObject[] objs = EntityStore.load(entityName, null, filters, null);
+        return objs.length == 0 ? null : objs[0];
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

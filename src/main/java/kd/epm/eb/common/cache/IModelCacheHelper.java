@@ -20,6 +20,9 @@ public interface IModelCacheHelper {
 
     Dimension getDimension(Long id);
 
+    /** 体系的全部维度 */
+    List<Dimension> getDimensionList();
+
     /** 数据集的维度 */
     List<Dimension> getDimensionList(Long datasetId);
 
@@ -48,4 +51,10 @@ public interface IModelCacheHelper {
 
     /** 维度编码 -> 业务模型为其指定的视图 */
     Map<String, Long> getViewsByBusModel(Long bizModelId);
+
+    /** 数据集的维度编码 */
+    String[] getDimensionNums(Long datasetId);
+
+    /** 先取业务模型为维度指定的视图中的成员，再取维度自身的成员树，最后取维度的其他视图 */
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
 }

@@ -14,4 +14,8 @@ public class GlobalIdUtil {
     public static long[] genGlobalLongIds(int count) {
         return DB.genGlobalLongIds(count);
     }
+
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
 }

@@ -589,7 +589,7 @@ public class TransferImportService {
 
         // The stored metadata is restored, so metaValidate sees the same metadata as it did during
         // matching.
-        ctx.setMetaDTO(JSON.parseObject(bizImport.getString("metaData"), MetaTransDTO.class));
+        ctx.setMetaDTO(JSON.parseObject(bizImport.getString("metadata"), MetaTransDTO.class));
         ctx.setMcStrategyBeanMap(ErpMcStrategyHelper.getTargetBeans(modelId));
 
         // indexData：业务类型

@@ -2,6 +2,7 @@ package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * 数据集：所属业务模型与其维度
@@ -23,5 +24,10 @@ public class Dataset extends BaseCache {
 
     public List<Dimension> getDimensions() {
         return dimensions;
+    }
+
+    /** 数据集的维度编码 */
+    public List<String> getDimensionList() {
+        return dimensions.stream().map(Dimension::getNumber).collect(Collectors.toList());
     }
 }

@@ -175,6 +175,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Dimension> getDimensionList() {
+        return new ArrayList<>(dimensionByNumber.values());
+    }
+
+    @Override
     public List<Dimension> getDimensionList(Long datasetId) {
         Dataset dataset = datasets.get(datasetId);
         return dataset == null ? new ArrayList<>() : new ArrayList<>(dataset.getDimensions());
@@ -256,5 +261,30 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public Map<String, Long> getViewsByBusModel(Long bizModelId) {
         return Collections.unmodifiableMap(bizModelViews.getOrDefault(bizModelId, Collections.emptyMap()));
+    }
+
+    @Override
+    public String[] getDimensionNums(Long datasetId) {
+        return getDimensionList(datasetId).stream().map(Dimension::getNumber).toArray(String[]::new);
+    }
+
+    @Override
+    public Member getMemberByAnyView(Long bizModelId, String dimNumber, String number) {
+        Dimension dimension = dimensionByNumber.get(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        Long bizViewId = bizModelId == null ? 0L : getViewByBusModelAndDimNumber(bizModelId, dimNumber);
+        Member member = IDUtils.isNull(bizViewId) ? null : getMember(dimNumber, bizViewId, number);
+        if (member == null) {
+            member = dimension.getMember(number);
+        }
+        for (Long viewId : dimension.getViewList()) {
+            if (member != null) {
+                break;
+            }
+            member = getMember(dimNumber, viewId, number);
+        }
+        return member;
     }
 }

@@ -12,4 +12,16 @@ public class ObjUtils {
     public static String getString(Object value) {
         return value == null ? null : value.toString();
     }
+
+    public static boolean notNullOrZero(Long value) {
+        return !nullOrZero(value);
+    }
+
+    /** 转为Long，空值或空串为null */
+    public static Long getLong(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
 }

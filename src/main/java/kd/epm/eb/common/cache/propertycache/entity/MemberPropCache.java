@@ -67,6 +67,16 @@ public class MemberPropCache {
         return propertiesByDim.getOrDefault(dimensionId(dimNumber), new ArrayList<>());
     }
 
+    /** 维度下该编码的自定义属性，不存在时为空 */
+    public CustomProperty getProperty(String dimNumber, String propNumber) {
+        for (CustomProperty property : getPropertiesByDim(dimNumber)) {
+            if (property.getNumber().equals(propNumber)) {
+                return property;
+            }
+        }
+        return null;
+    }
+
     /** 按长编码“属性编码!属性值编码”取属性值 */
     public CustomPropertyValue getPropertyValue(String dimNumber, String longNumber) {
         return valuesByDim.getOrDefault(dimensionId(dimNumber), new HashMap<>()).get(longNumber);
@@ -84,5 +94,19 @@ public class MemberPropCache {
             }
         }
         return members;
+    }
+
+    /** 维度下按长编码取属性值 */
+    public static CustomPropertyValue getCustomPropertyValue(MemberPropCache cache, String dimNumber, String longNumber) {
+        return cache.getPropertyValue(dimNumber, longNumber);
+    }
+
+    /** 视图中带有该属性值的成员，属性值为空时没有成员 */
+    public static List<Member> getMembersByPropValues(IModelCacheHelper modelCache, MemberPropCache cache, Long viewId,
+                                                      CustomPropertyValue value) {
+        if (value == null) {
+            return new ArrayList<>();
+        }
+        return cache.getMembersByPropValues(value.getProperty().getDimensionId(), viewId, value.getId());
     }
 }

@@ -1,0 +1,78 @@
+package kd.epm.eb.common.utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
+/**
+ * 数据集服务：体系或业务模型下的数据集及数据集的科目
+ */
+public class DatasetServiceHelper {
+
+    private static final DatasetServiceHelper INSTANCE = new DatasetServiceHelper();
+
+    private DatasetServiceHelper() {
+    }
+
+    public static DatasetServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** 体系下全部数据集 */
+    public static List<Dataset> getAllDatasets(Long modelId) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        List<Dataset> datasets = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id", new QFilter("model", "=", modelId).toArray(), "number")) {
+            Dataset dataset = modelCache.getDataSet(row.getLong("id"));
+            if (dataset != null) {
+                datasets.add(dataset);
+            }
+        }
+        return datasets;
+    }
+
+    /** 业务模型下的数据集 */
+    public List<Dataset> getDataSetObjByBizModelId(Long bizModelId) {
+        DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "model", new QFilter("id", "=", bizModelId).toArray());
+        if (bizModel == null) {
+            return new ArrayList<>();
+        }
+        return getAllDatasets(bizModel.getLong("model")).stream()
+                .filter(dataset -> bizModelId.equals(dataset.getBizModelId())).collect(Collectors.toList());
+    }
+
+    public List<Long> getDataSetIdByBizModelId(Long bizModelId) {
+        return getDataSetObjByBizModelId(bizModelId).stream().map(Dataset::getId).collect(Collectors.toList());
+    }
+
+    /** 数据集下的科目成员（科目成员记录其所属数据集） */
+    public List<Member> listAccountByDatasetId(Collection<Long> datasetIds) {
+        List<Member> accounts = new ArrayList<>();
+        if (datasetIds == null || datasetIds.isEmpty()) {
+            return accounts;
+        }
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "in", datasetIds).toArray());
+        if (dataset == null) {
+            return accounts;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(dataset.getLong("model"));
+        for (DynamicObject row : QueryServiceHelper.query(SysDimensionEnum.Account.getMemberTreemodel(), "id,dataset",
+                new QFilter("dataset", "in", datasetIds).toArray())) {
+            Member member = modelCache.getMember(SysDimensionEnum.Account.getNumber(), 0L, row.getLong("id"));
+            if (member != null) {
+                accounts.add(member);
+            }
+        }
+        return accounts;
+    }
+}

@@ -1,0 +1,23 @@
+package kd.epm.eb.common.utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 查询条件构建
+ */
+public class QFBuilder {
+
+    private final List<QFilter> filters = new ArrayList<>(4);
+
+    public QFBuilder add(QFilter filter) {
+        filters.add(filter);
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return filters.toArray(new QFilter[0]);
+    }
+}
