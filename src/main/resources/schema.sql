@@ -136,3 +136,41 @@ create table t_eb_bizimport_msg (fid bigint primary key, fimportrecordid bigint 
 create table t_epbs_mcstrategy (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(50), fmodify char(1) default '0');
 create table t_eb_erp_mappingrelation (fid bigint primary key, fmodel bigint default 0, fbizmodel bigint default 0,
     fentity varchar(100), ftargetbizid bigint default 0, ftargetnumber varchar(100), fcontrol char(1) default '0');
+
+-- report templates and their child tables (TableRelationEnum.TEMPLATE), catalogs, styles, dimension relations
+create table t_eb_template (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fdata clob,
+    ftemplatetype varchar(10), ftemplatecatalogid bigint default 0, fdatasetid bigint default 0, fbizmodelid bigint default 0,
+    fisreadonly char(1) default '0', ftemplatestatus char(1) default 'A', fcreatorid bigint default 0, fcreatetime timestamp,
+    fmodifierid bigint default 0, fmodifytime timestamp, ftemplatestylenumber varchar(100), fdseq int default 0);
+create table t_eb_template_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fname varchar(255), fdescription varchar(500));
+create table t_eb_templatecatalog (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fparentid bigint default 0,
+    flongnumber varchar(1000), flevel int default 1, fisleaf char(1) default '1', fsequence int default 0);
+create table t_eb_templatecatalog_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fname varchar(255), ffullname varchar(1000));
+create table t_eb_weavedescentity (fid bigint primary key, ftemplateid bigint default 0, fdesc varchar(1000));
+create table t_eb_weavedescentity_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fdesc varchar(1000));
+create table t_eb_templatepart (fid bigint primary key, ftemplate bigint default 0, fnumber varchar(100), fparttype varchar(10), fdseq int default 0);
+create table t_eb_templatepart_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fname varchar(255));
+create table t_eb_dimpropertysetting (fid bigint primary key, ftemplateid bigint default 0, fmodelid bigint default 0, fsettingtype varchar(10));
+create table t_eb_dimpropertysetting_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fname varchar(255));
+create table t_eb_dimpropertyentry (fentryid bigint primary key, fid bigint, fdimensionid bigint default 0, fseq int default 0);
+create table t_eb_dimpropertysubentry (fdetailid bigint primary key, fentryid bigint, fcustompropertyid bigint default 0, fseq int default 0);
+create table t_eb_exportinfo (fid bigint primary key, ftemplate bigint default 0, fspreadserial clob, fcreatetime timestamp);
+create table t_eb_templatestyle (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fisdefault char(1) default '0',
+    frowjson clob, fcoljson clob, fceljson clob, ftitjson clob, fattrjson clob);
+create table t_eb_templatestyle_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fname varchar(255));
+create table t_eb_floatrowtitle (fid bigint primary key, ftemplateid bigint default 0, ftitle varchar(1000));
+create table t_eb_floatrowseq (fid bigint primary key, ftemplateid bigint default 0, fseqinfo varchar(1000));
+create table t_eb_template_multilan (fid bigint primary key, ftemplateid bigint default 0, flocaleid varchar(10), fcontent clob);
+create table t_eb_templateformula_lang (fid bigint primary key, ftemplateid bigint default 0, fcell varchar(50));
+create table t_eb_templateformula_lang_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), fformula varchar(2000));
+create table t_eb_templatetitle_lang (fid bigint primary key, ftemplateid bigint default 0, fcell varchar(50));
+create table t_eb_templatetitle_lang_l (fpkid bigint primary key, fid bigint, flocaleid varchar(10), ftitle varchar(2000));
+create table t_eb_dyntempl_readonly (fid bigint primary key, ftemplateid bigint default 0, fmodelid bigint default 0,
+    fisrow char(1) default '0', fpartition varchar(50), freadonlymems clob, fsettingtype varchar(10), fdseq int default 0);
+create table t_eb_templaterelation (fpkid bigint primary key, fid bigint, fbasedataid bigint default 0);
+create table t_eb_dimensionrelation (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100));
+create table t_eb_dimensionrelation_e (fentryid bigint primary key, fid bigint, fdimension bigint default 0,
+    fdimproperty bigint default 0, fseq int default 0);
+create table t_eb_dimensionrelation_v (fpkid bigint primary key, fentryid bigint, fbasedataid bigint default 0);
+alter table t_eb_reportprocess add column ftemplate bigint default 0;
+alter table t_eb_reportprocess add column fstatus varchar(10);

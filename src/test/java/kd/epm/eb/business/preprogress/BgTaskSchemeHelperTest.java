@@ -103,12 +103,12 @@ class BgTaskSchemeHelperTest extends DataStoreTest {
 
     @Test
     void manyReportsTurnTheMonitorAsynchronous() {
-        H2Store.update("insert into t_eb_reportprocess select x, ? from system_range(1, 10001)", f.model);
+        H2Store.update("insert into t_eb_reportprocess (fid, fmodel) select x, ? from system_range(1, 10001)", f.model);
         assertFalse(BgTaskMonitoringReportHelper.needAsyncBoolean(0L));
         assertFalse(BgTaskMonitoringReportHelper.needAsyncBoolean(f.model));
         save("eb_bgparam", "number", "EPM_PARAM_TASK_MONITOR_ASYNC_WHEN_REPORT_COUNT", "value", "10");
         long other = f.model + 1;
-        H2Store.update("insert into t_eb_reportprocess select x + 20000, ? from system_range(1, 10001)", other);
+        H2Store.update("insert into t_eb_reportprocess (fid, fmodel) select x + 20000, ? from system_range(1, 10001)", other);
         assertTrue(BgTaskMonitoringReportHelper.needAsyncBoolean(other));
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +63,11 @@ public abstract class AbstractView extends BaseCache {
 
     public Member getMember(Long id) {
         return idMap.get(id);
+    }
+
+    /** 树中的全部成员 */
+    public Collection<Member> getAllMembers() {
+        return Collections.unmodifiableCollection(idMap.values());
     }
 
     public List<Member> getRootMember() {
