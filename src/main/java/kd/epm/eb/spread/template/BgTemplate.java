@@ -1,0 +1,44 @@
+package kd.epm.eb.spread.template;
+
+/**
+ * 模板的基础信息：所属模型、业务模型、数据集与目录
+ */
+public class BgTemplate {
+
+    private Long modelID;
+    private Long bizModel;
+    private Long datasetID;
+    private Long catalog;
+
+    public Long getModelID() {
+        return modelID;
+    }
+
+    public void setModelID(Long modelID) {
+        this.modelID = modelID;
+    }
+
+    public Long getBizModel() {
+        return bizModel;
+    }
+
+    public void setBizModel(Long bizModel) {
+        this.bizModel = bizModel;
+    }
+
+    public Long getDatasetID() {
+        return datasetID;
+    }
+
+    public void setDatasetID(Long datasetID) {
+        this.datasetID = datasetID;
+    }
+
+    public Long getCatalog() {
+        return catalog;
+    }
+
+    public void setCatalog(Long catalog) {
+        this.catalog = catalog;
+    }
+}
