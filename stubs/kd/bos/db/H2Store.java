@@ -142,7 +142,11 @@ public final class H2Store {
         while (rs.next()) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                Object value = rs.getObject(i);
+                if (value instanceof java.sql.Clob) {
+                    value = rs.getString(i);
+                }
+                row.put(md.getColumnLabel(i).toLowerCase(), value);
             }
             rows.add(row);
         }
