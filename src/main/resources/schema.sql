@@ -124,3 +124,28 @@ create table t_eb_predict_result (fid bigint primary key, fname varchar(255), fd
     fconfidencemin varchar(100000), fconfidencemax varchar(100000), fcorr varchar(100000), fstatus varchar(10),
     freason varchar(255), frequestid varchar(100), fautowrite varchar(10), ffactorname varchar(255), fresulttag varchar(100),
     fmodifierid bigint default 0, fmodifydate timestamp);
+
+-- budget control
+create table t_eb_billfield (fid bigint primary key, fnumber varchar(100), fname varchar(255), ffieldalias varchar(255));
+create table t_eb_bgcontroldefault (fid bigint primary key, ffieldtable varchar(100), fsimplefield boolean default false,
+    forgfieldid bigint default 0, fperiodfieldid bigint default 0, fmulticontrol boolean default false);
+create table t_eb_adddimmaterule (fid bigint primary key, fnumber varchar(100), fbillid bigint default 0);
+create table t_eb_adddimmaterule_card (fentryid bigint primary key, fid bigint, fentityfieldid bigint default 0,
+    faccountfieldid bigint default 0, fyearfieldid bigint default 0, fcurrencyfieldid bigint default 0,
+    fentityfieldextid bigint default 0, faccountfieldextid bigint default 0, fcurrencyfieldextid bigint default 0,
+    fuserdefined1fieldid bigint default 0, fuserdefined2fieldid bigint default 0, fuserdefined3fieldid bigint default 0,
+    fuserdefined4fieldid bigint default 0, fuserdefined5fieldid bigint default 0, fuserdefined6fieldid bigint default 0,
+    fuserdefined1fieldextid bigint default 0, fuserdefined2fieldextid bigint default 0, fuserdefined3fieldextid bigint default 0,
+    fuserdefined4fieldextid bigint default 0, fuserdefined5fieldextid bigint default 0, fserqfilter varchar(10000),
+    fqfilter varchar(10000));
+create table t_eb_dimmaterulevalue (fid bigint primary key, fdetailid bigint default 0, ftype varchar(50),
+    foperation varchar(50), fvaluefield varchar(255));
+create table t_eb_bgcontrolprocess (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_bgcontrolprocessentry (fentryid bigint primary key, fid bigint, fbillid bigint default 0,
+    frunoperation varchar(100), frunvalue varchar(255), ftakeoperation varchar(100), ftakevalue varchar(255),
+    fserqfilter varchar(10000), fwriteoffschemeid bigint default 0);
+create table t_eb_bgcontrolprocessorg (fid bigint primary key, forgid bigint default 0, fcontrolprocessid bigint default 0);
+create table t_eb_writeoffscheme_pro (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_writeoffinfo (fentryid bigint primary key, fid bigint, fwriteoffbillid bigint default 0,
+    fwriteofftype varchar(50), fwriteoffsourcebillid bigint default 0, fwriteoffentryid bigint default 0,
+    fwriteoffvalueid bigint default 0, fwriteoffsourcebillentryid bigint default 0);

@@ -64,4 +64,9 @@ public class Row {
         Object v = get(field);
         return v == null || v instanceof Timestamp ? (Timestamp) v : new Timestamp(((Date) v).getTime());
     }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
 }

@@ -11,4 +11,18 @@ public class RowMeta {
     public String[] getFieldNames() {
         return fieldNames.clone();
     }
+
+    /** The position of a field, -1 when absent. */
+    public int getFieldIndex(String fieldName) {
+        for (int i = 0; i < fieldNames.length; i++) {
+            if (fieldNames[i].equalsIgnoreCase(fieldName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getFieldCount() {
+        return fieldNames.length;
+    }
 }

@@ -61,6 +61,52 @@ public final class EntityStore {
         Map<String, String> cols;
         Map<String, String> locCols;
         Map<String, Col> props;
+        boolean entry;
+    }
+
+    /** An entry collection of an entity (mapping entry.<entity>.<property>=<table>): rows keyed by the parent's fid. */
+    static Meta entryMeta(String entity, String prop) {
+        String table = MAPPING.getProperty("entry." + entity + "." + prop);
+        if (table == null) {
+            return null;
+        }
+        return METAS.computeIfAbsent(H2Store.url() + "|" + entity + "." + prop, k -> {
+            Meta m = new Meta();
+            m.entity = entity + "." + prop;
+            m.table = table;
+            m.cols = H2Store.columns(table);
+            m.locCols = new HashMap<>();
+            m.entry = true;
+            m.props = properties(m);
+            return m;
+        });
+    }
+
+    /** The first property path, of the selected fields or the filters, that runs through an entry: "a.entry". */
+    static String entryPrefix(Meta m, String fields, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (String field : fields.split(",")) {
+            paths.add(splitAlias(field)[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    f.collectProperties(paths);
+                }
+            }
+        }
+        for (String path : paths) {
+            Meta cur = m;
+            String[] segs = path.trim().split("\\.");
+            for (int i = 0; i < segs.length - 1 && cur != null; i++) {
+                if (entryMeta(cur.entity, segs[i].toLowerCase()) != null) {
+                    return String.join(".", java.util.Arrays.copyOfRange(segs, 0, i + 1)).toLowerCase();
+                }
+                Col c = column(cur, segs[i]);
+                cur = c != null && c.kind == Kind.REF && c.target != null ? meta(c.target) : null;
+            }
+        }
+        return null;
     }
 
     static Meta meta(String entity) {
@@ -86,6 +132,9 @@ public final class EntityStore {
 
     static Col column(Meta m, String prop) {
         String p = prop.toLowerCase();
+        if ("id".equals(p) && m.entry) {
+            return new Col("fentryid", Kind.PLAIN, null, m.cols.get("fentryid"));
+        }
         if ("id".equals(p)) {
             return new Col("fid", Kind.PLAIN, null, m.cols.get("fid"));
         }
@@ -137,6 +186,48 @@ public final class EntityStore {
     /** Reads the rows of one entity, with their multilingual texts, once per call. */
     static final class Reader {
         private final Map<String, Map<Object, Map<String, Object>>> byId = new HashMap<>();
+        private String entryPrefix;
+        private static final String ENTRY_ROW = "#entry";
+
+        /** Each row once per row of the entry that entryPrefix names (a row without entries stays, with none). */
+        List<Map<String, Object>> expand(Meta m, List<Map<String, Object>> rows) {
+            if (entryPrefix == null) {
+                return rows;
+            }
+            int dot = entryPrefix.lastIndexOf('.');
+            String ownerPath = dot < 0 ? null : entryPrefix.substring(0, dot);
+            String entryProp = entryPrefix.substring(dot + 1);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> row : rows) {
+                Meta owner = m;
+                Object ownerId = row.get("fid");
+                if (ownerPath != null) {
+                    ownerId = value(m, row, ownerPath + ".id");
+                    owner = meta(ownerMeta(m, ownerPath));
+                }
+                Meta em = entryMeta(owner.entity, entryProp);
+                List<Map<String, Object>> entries = ownerId == null ? List.of()
+                        : H2Store.query("select * from " + em.table + " where fid = ? order by fentryid", ownerId);
+                if (entries.isEmpty()) {
+                    out.add(row);
+                }
+                for (Map<String, Object> entry : entries) {
+                    Map<String, Object> copy = new HashMap<>(row);
+                    copy.put(ENTRY_ROW, entry);
+                    copy.put(ENTRY_ROW + "meta", em);
+                    out.add(copy);
+                }
+            }
+            return out;
+        }
+
+        private String ownerMeta(Meta m, String path) {
+            Meta cur = m;
+            for (String seg : path.split("\\.")) {
+                cur = meta(column(cur, seg).target);
+            }
+            return cur.entity;
+        }
 
         List<Map<String, Object>> rows(Meta m) {
             List<Map<String, Object>> rows = H2Store.query("select * from " + m.table);
@@ -172,6 +263,10 @@ public final class EntityStore {
 
         /** The value of a property path ("a", "a.b", "a.id") on a row; references read as their id. */
         Object value(Meta m, Map<String, Object> row, String path) {
+            if (entryPrefix != null && path.trim().toLowerCase().startsWith(entryPrefix + ".")) {
+                Map<String, Object> entry = (Map<String, Object>) row.get(ENTRY_ROW);
+                return entry == null ? null : value((Meta) row.get(ENTRY_ROW + "meta"), entry, path.trim().substring(entryPrefix.length() + 1));
+            }
             int dot = path.indexOf('.');
             String head = dot < 0 ? path : path.substring(0, dot);
             Col c = required(m, head.trim());
@@ -196,7 +291,7 @@ public final class EntityStore {
 
     private static List<Map<String, Object>> select(Reader reader, Meta m, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> row : reader.rows(m)) {
+        for (Map<String, Object> row : reader.expand(m, reader.rows(m))) {
             boolean ok = true;
             if (filters != null) {
                 for (QFilter f : filters) {
@@ -229,6 +324,7 @@ public final class EntityStore {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         Meta m = meta(entity);
         Reader reader = new Reader();
+        reader.entryPrefix = entryPrefix(m, fields, filters);
         List<Map<String, Object>> rows = select(reader, m, filters, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection();
         String[] first = splitAlias(fields.split(",")[0]);
@@ -262,6 +358,17 @@ public final class EntityStore {
         return new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]};
     }
 
+    /** Adds a mapping line at run time, as the host's designer does for the entity of another module. */
+    public static void mapping(String key, String value) {
+        MAPPING.setProperty(key, value);
+        METAS.clear();
+    }
+
+    /** The property names of an entity, by its table's columns. */
+    public static List<String> propertyNames(String entity) {
+        return new ArrayList<>(meta(entity).props.keySet());
+    }
+
     /** The result names of the selected fields. */
     public static List<String> fieldNames(String fields) {
         List<String> names = new ArrayList<>();
@@ -284,6 +391,16 @@ public final class EntityStore {
             if (fields != null) {
                 for (String field : fields.split(",")) {
                     String head = field.trim().split("[.\\s]")[0];
+                    Meta em = head.isEmpty() || obj.containsProperty(head) ? null : entryMeta(m.entity, head.toLowerCase());
+                    if (em != null) {
+                        DynamicObjectCollection entries = new DynamicObjectCollection();
+                        for (Map<String, Object> entryRow : H2Store.query("select * from " + em.table + " where fid = ? order by fentryid", row.get("fid"))) {
+                            DynamicObject entry = new DynamicObject(em.entity);
+                            put(em, entry, entryRow);
+                            entries.add(entry);
+                        }
+                        obj.set(head, entries);
+                    }
                     if (!head.isEmpty() && !obj.containsProperty(head)) {
                         obj.set(head, read(required(m, head), row));
                     }

@@ -33,4 +33,13 @@ public class BusinessDataServiceHelper {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
         return objs.length == 0 ? null : objs[0];
     }
+
+    /** The matching objects by id. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
 }

@@ -137,6 +137,56 @@ public class QFilter implements Serializable {
         return null;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The property paths this filter and its nested filters test. */
+    public void collectProperties(java.util.Collection<String> into) {
+        into.add(property);
+        ands.forEach(f -> f.collectProperties(into));
+    }
+
+    /** The filters joined to this one; deep also lists those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> nests = new ArrayList<>();
+        for (QFilter f : ands) {
+            nests.add(new QFilterNest(this, f));
+            if (deep) {
+                nests.addAll(f.getNests(true));
+            }
+        }
+        return nests;
+    }
+
+    /** One filter joined to another. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final QFilter owner;
+        private final QFilter filter;
+
+        QFilterNest(QFilter owner, QFilter filter) {
+            this.owner = owner;
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+
+        public void remove() {
+            owner.ands.remove(filter);
+        }
+    }
+
     @Override
     public String toString() {
         return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
