@@ -149,3 +149,24 @@ create table t_eb_writeoffscheme_pro (fid bigint primary key, fnumber varchar(10
 create table t_eb_writeoffinfo (fentryid bigint primary key, fid bigint, fwriteoffbillid bigint default 0,
     fwriteofftype varchar(50), fwriteoffsourcebillid bigint default 0, fwriteoffentryid bigint default 0,
     fwriteoffvalueid bigint default 0, fwriteoffsourcebillentryid bigint default 0);
+create table t_eb_structofyear (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofperiod (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_controlversion (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    fversionid bigint default 0, facversionid bigint default 0, faudittrailid bigint default 0, fdatatypeid bigint default 0,
+    fstartdate timestamp, fenddate timestamp);
+create table t_eb_bgcontrolrecord (fid bigint primary key, fentitynumber varchar(100), fbizid varchar(100),
+    fbiznumber varchar(100), famount decimal(23,10), fcreator bigint default 0, fcreatetime timestamp, foperation varchar(50),
+    fsettingid bigint default 0, foccperiod bigint default 0, fmodelid bigint default 0, freqorgunit bigint default 0,
+    freqaccount bigint default 0, fentitymember bigint default 0, faccountmember bigint default 0,
+    fbudgetperiodmember bigint default 0, fyearmember bigint default 0, fperiodmember bigint default 0,
+    fscenariomember bigint default 0, fprocessmember bigint default 0, fcurrencymember bigint default 0,
+    fversionmember bigint default 0, fdatatypemember bigint default 0, fchangetypemember bigint default 0,
+    faudittrailmember bigint default 0, finternalcompanymember bigint default 0, fmetricmember bigint default 0,
+    fuserdefined1 bigint default 0, fuserdefined2 bigint default 0, fuserdefined3 bigint default 0,
+    fuserdefined4 bigint default 0, fuserdefined5 bigint default 0, fuserdefined6 bigint default 0, focctype varchar(50),
+    fbgmemberjson varchar(4000), frefbizid varchar(100), fentryid varchar(100), frequestid varchar(100), fstatus varchar(10),
+    fwriteofftype varchar(50), frefentryid varchar(100), fserialtextjson varchar(4000), freqdate timestamp);

@@ -19,6 +19,13 @@ public class RequestContext {
         CURRENT.set(context);
     }
 
+    private final String traceId = java.util.UUID.randomUUID().toString();
+
+    /** The id of this request's log trail. */
+    public String getTraceId() {
+        return traceId;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

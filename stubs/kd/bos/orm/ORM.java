@@ -35,7 +35,7 @@ public class ORM {
         String[] fields = dataSet.getRowMeta().getFieldNames();
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            DynamicObject obj = new DynamicObject(null);
+            DynamicObject obj = new DynamicObject((String) null);
             for (String field : fields) {
                 obj.set(field, row.get(field));
             }

@@ -24,6 +24,10 @@ public class DynamicObject implements Serializable {
     }
 
     /** A reference to a stored row: its other values are read on first use. */
+    public DynamicObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        this(type.getName());
+    }
+
     public static DynamicObject reference(String entityName, Object id) {
         DynamicObject obj = new DynamicObject(entityName);
         obj.values.put("id", id);

@@ -48,4 +48,9 @@ public interface IModelCacheHelper {
 
     /** 维度编码 -> 业务模型为其指定的视图 */
     Map<String, Long> getViewsByBusModel(Long bizModelId);
+
+    /** 成员：先在业务模型的视图中找，再在维度中找 */
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id);
+
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
 }

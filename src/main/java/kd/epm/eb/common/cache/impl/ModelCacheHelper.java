@@ -257,4 +257,16 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Map<String, Long> getViewsByBusModel(Long bizModelId) {
         return Collections.unmodifiableMap(bizModelViews.getOrDefault(bizModelId, Collections.emptyMap()));
     }
+
+    @Override
+    public Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id) {
+        Member member = getMember(dimNumber, getViewByBusModelAndDimNumber(bizModelId, dimNumber), id);
+        return member != null ? member : getMember(dimNumber, null, id);
+    }
+
+    @Override
+    public Member getMemberByAnyView(Long bizModelId, String dimNumber, String number) {
+        Member member = getMember(dimNumber, getViewByBusModelAndDimNumber(bizModelId, dimNumber), number);
+        return member != null ? member : getMember(dimNumber, null, number);
+    }
 }

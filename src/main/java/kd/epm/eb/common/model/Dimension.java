@@ -1,0 +1,20 @@
+package kd.epm.eb.common.model;
+
+import kd.epm.eb.common.cache.impl.BaseCache;
+
+/**
+ * 控制用的维度：体系、编码、名称
+ */
+public class Dimension extends BaseCache {
+    private static final long serialVersionUID = 1L;
+    private final Long modelId;
+
+    public Dimension(Long modelId, Long id, String number, String name) {
+        super(id, number, name);
+        this.modelId = modelId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+}

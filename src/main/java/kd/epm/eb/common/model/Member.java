@@ -1,0 +1,68 @@
+package kd.epm.eb.common.model;
+
+import java.io.Serializable;
+
+/**
+ * 控制用的维度成员：id、名称、编码、长编码与所属维度
+ */
+public class Member implements Serializable, Cloneable {
+    private static final long serialVersionUID = 1L;
+    private Long id;
+    private String name;
+    private String number;
+    private String longNumber;
+    private Dimension dimension;
+
+    public Member(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
+    public Member(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member cached) {
+        Member member = new Member(cached.getId(), cached.getName(), cached.getNumber());
+        member.setLongNumber(cached.getLongNumber());
+        return member;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    @Override
+    public String toString() {
+        return (dimension == null ? "" : dimension.getNumber() + "_") + number;
+    }
+}
