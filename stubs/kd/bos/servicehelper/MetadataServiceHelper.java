@@ -1,11 +1,12 @@
-// Stand-in for the host platform's metadata helper: the entity type of an entity name.
+// Stand-in for the host platform's metadata service: an entity's type, read from the data store.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
-    public static DynamicObjectType getDataEntityType(String entityName) {
-        return new DynamicObject(entityName).getDataEntityType();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
     }
 }

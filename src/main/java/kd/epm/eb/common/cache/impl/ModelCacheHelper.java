@@ -269,6 +269,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id) {
+        Member member = getMember(dimNumber, getViewByBusModelAndDimNumber(bizModelId, dimNumber), id);
+        return member != null ? member : getMember(dimNumber, null, id);
+    }
+
+    @Override
     public Member getMemberByAnyView(Long bizModelId, String dimNumber, String number) {
         Dimension dimension = dimensionByNumber.get(dimNumber);
         if (dimension == null) {
