@@ -124,3 +124,40 @@ create table t_eb_predict_result (fid bigint primary key, fname varchar(255), fd
     fconfidencemin varchar(100000), fconfidencemax varchar(100000), fcorr varchar(100000), fstatus varchar(10),
     freason varchar(255), frequestid varchar(100), fautowrite varchar(10), ffactorname varchar(255), fresulttag varchar(100),
     fmodifierid bigint default 0, fmodifydate timestamp);
+
+-- rules and examine
+create table t_eb_bizruleset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),
+    fbizctrlrangeid bigint default 0, fdescription varchar(2000), fstatus varchar(10) default '0', fexecuterange varchar(20),
+    fmaindimensionid bigint default 0, fbizmodels varchar(2000), frulebatch bigint default 0, fusescope varchar(100000),
+    fruleview varchar(4000), fnotleafstoredim varchar(4000), fdefinedconfig varchar(4000), fifhasnotparam varchar(10),
+    fformulastring varchar(100000), fformulastringforparse varchar(100000), fformulashow varchar(100000),
+    fperiodoffset int default 0, findex int default 0, fcreater bigint default 0, fcreatedate timestamp,
+    fmodifier bigint default 0, fmodifydate timestamp);
+create table t_eb_bizruleformulaacc (fpkid bigint primary key, fruleid bigint default 0, fmemberkey varchar(100),
+    faccountid bigint default 0, fdimenstionjsonfix varchar(100000), fdimenstionjsonvar varchar(100000),
+    fisleft varchar(10) default '0', fmemberid bigint default 0, faggtype varchar(20), fperiodshift int default 0);
+create table t_eb_rulefunction (fid bigint primary key, fruleid bigint default 0, ffunctiontype varchar(50),
+    ffunctionkey varchar(100), ffunctionshowstr varchar(4000), ffunctioninfostr varchar(100000));
+create table t_eb_rulebatch (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fdataset bigint default 0,
+    fbizctrlrange bigint default 0, fruletemplate varchar(100000), fruleview varchar(4000), fcreater bigint default 0,
+    fcreatedate timestamp, fmodifier bigint default 0, fmodifydate timestamp);
+create table t_eb_rulebatch_l (fpkid varchar(50) primary key, fid bigint, flocaleid varchar(20), fname varchar(255));
+create table t_eb_rulebatchrelation (fid bigint primary key, frulebatch bigint default 0, frule bigint default 0,
+    fscope varchar(100000));
+create table t_eb_examine (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255),
+    fexplain varchar(2000), fremarkcolor varchar(50), fformula varchar(100000), fformulaextend varchar(100000),
+    frangediminfo varchar(100000), fdimsetinfo varchar(4000), fstatus varchar(10) default '0', ffailoverway varchar(20),
+    ffailoverval varchar(100), fcheckinfluence varchar(20), fmaindimension varchar(255), fgroup bigint default 0,
+    fcreater bigint default 0, fcreatedate timestamp, fmodifier bigint default 0, fmodifydate timestamp);
+create table t_eb_examine_relation (fpkid bigint primary key, fid bigint, fbasedataid bigint default 0);
+create table t_eb_examine_temp (fpkid bigint primary key, fid bigint, fbasedataid bigint default 0);
+create table t_eb_examinecategory (fid bigint primary key, fmodelid bigint default 0, fname varchar(255), fcode varchar(100),
+    fparentid bigint default 0, fseq int default 0, flevel int default 0, fisleaf varchar(10), fbusinessmodel bigint default 0,
+    fsyncstatus varchar(10), frangediminfo varchar(100000), fcreatorid bigint default 0, fcreatetime timestamp,
+    fmodifierid bigint default 0, fmodifytime timestamp);
+create table t_eb_examine_memberscope (fentryid bigint primary key, fid bigint, fseq int default 0,
+    fmemberscope varchar(100000), fdimname varchar(255), fdimnumber varchar(100), fscopemodifier bigint default 0,
+    fscopemodifytime timestamp);
+create table t_eb_erp_mappingrelation (fid bigint primary key, fmodel bigint default 0, fentitynumber varchar(100),
+    foriginbizid bigint default 0, foriginbiznumber varchar(100), ftargetbizid bigint default 0,
+    ftargetbiznumber varchar(100));

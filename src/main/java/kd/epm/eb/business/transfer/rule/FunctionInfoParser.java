@@ -219,7 +219,7 @@ public class FunctionInfoParser {
      */
     @Nullable
     private static String getAllValueString(Map<String, Object> funInfo, String key) {
-        Map<String, String> allVals = MapUtils.getMap(funInfo, "allVals");
+        Map<String, String> allVals = (Map<String, String>) MapUtils.getMap(funInfo, "allVals");
         return MapUtils.getString(allVals, key);
     }
 
@@ -244,7 +244,7 @@ public class FunctionInfoParser {
     private static Boolean getBooleanValue(Map<String, Object> funInfo, String key) {
         Boolean value = MapUtils.getBoolean(funInfo, key);
         if (value == null) {
-            Map<String, Object> allVals = MapUtils.getMap(funInfo, "allVals");
+            Map<String, Object> allVals = (Map<String, Object>) MapUtils.getMap(funInfo, "allVals");
             if (allVals != null) {
                 value = MapUtils.getBoolean(allVals, key);
             }

@@ -683,7 +683,7 @@ public class RuleImportHandler implements ImportHandler {
         // An empty top-level string also falls back: "" at the top with "x" in allVals yields "x".
         String value = MapUtils.getString(funInfo, key);
         if (value == null || value.isEmpty()) {
-            Map<String, Object> allVals = MapUtils.getMap(funInfo, "allVals");
+            Map<String, Object> allVals = (Map<String, Object>) MapUtils.getMap(funInfo, "allVals");
             if (allVals != null) {
                 value = MapUtils.getString(allVals, key);
             }
