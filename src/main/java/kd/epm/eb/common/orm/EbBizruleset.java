@@ -1,34 +1,23 @@
 package kd.epm.eb.common.orm;
 
 /**
- * 业务规则（t_eb_bizruleset）行：列 fid、fnumber、fusescope 对应 idLong、numberString、usescopeString
+ * 业务规则集（t_eb_bizruleset）的行：字段名为列名去掉前缀“f”
  */
 public class EbBizruleset {
-    private Long idLong;
-    private String numberString;
-    private String usescopeString;
+
+    private Long id;
+    private String number;
+    private String usescope;
 
     public Long getIdLong() {
-        return idLong;
-    }
-
-    public void setIdLong(Long idLong) {
-        this.idLong = idLong;
+        return id;
     }
 
     public String getNumberString() {
-        return numberString;
-    }
-
-    public void setNumberString(String numberString) {
-        this.numberString = numberString;
+        return number;
     }
 
     public String getUsescopeString() {
-        return usescopeString;
-    }
-
-    public void setUsescopeString(String usescopeString) {
-        this.usescopeString = usescopeString;
+        return usescope;
     }
 }

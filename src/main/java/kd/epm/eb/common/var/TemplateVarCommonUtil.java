@@ -1,17 +1,14 @@
 package kd.epm.eb.common.var;
 
 /**
- * 模板变量的公共判断
+ * 模板变量的公共判断，同 {@link kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil}
  */
 public class TemplateVarCommonUtil {
 
     /**
-     * 成员编码是否为变量：变量编码以 @ 开头（可带偏移量，如 @Year+1）
-     *
-     * @param number 成员编码
-     * @param dimNumber 维度编码
+     * 维度 dimNumber 上的成员编码 number 是否为变量
      */
     public static boolean checkIsVar(String number, String dimNumber) {
-        return number != null && number.startsWith("@");
+        return kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil.checkIsVar(number, dimNumber);
     }
 }

@@ -81,6 +81,11 @@ public class Member extends BaseCache {
         return aggType;
     }
 
+    /** 是否开启聚合：设置了汇总方式 */
+    public boolean hasAgg() {
+        return aggType != null && !aggType.trim().isEmpty();
+    }
+
     /** 存储类型 */
     public String getStorageType() {
         return storageType;

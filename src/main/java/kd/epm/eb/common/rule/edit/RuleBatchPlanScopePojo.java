@@ -1,6 +1,7 @@
 package kd.epm.eb.common.rule.edit;
 
 import java.util.List;
+
 import kd.epm.eb.common.pojo.MemberPojo;
 
 /**
