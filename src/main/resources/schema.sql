@@ -174,3 +174,16 @@ create table t_eb_dimensionrelation_e (fentryid bigint primary key, fid bigint, 
 create table t_eb_dimensionrelation_v (fpkid bigint primary key, fentryid bigint, fbasedataid bigint default 0);
 alter table t_eb_reportprocess add column ftemplate bigint default 0;
 alter table t_eb_reportprocess add column fstatus varchar(10);
+
+-- ERP exchange
+alter table t_eb_dimension add column fshortnumber varchar(50);
+alter table t_eb_dimension add column ffieldmapped varchar(50);
+alter table t_eb_structofmetric add column fdatatype varchar(10);
+alter table t_eb_structofmetric add column fstoragenodetail boolean default false;
+create table t_eb_dimensionview_group (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0);
+alter table t_eb_dimensionview add column fviewgroupid bigint default 0;
+alter table t_eb_dimensionview add column fdseq int default 0;
+alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
+alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
+alter table t_epbs_mcstrategy add column faddsub char(1) default '1';

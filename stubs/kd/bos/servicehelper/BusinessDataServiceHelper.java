@@ -1,6 +1,9 @@
 // Stand-in for the host platform's business-data helper, loading whole objects from the H2 data store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.EntityStore;
@@ -43,5 +46,14 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
         return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The objects that match, by primary key, read from the store (the host reads through its cache). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
+        for (DynamicObject obj : EntityStore.load(entityName, selectProperties, filters, null)) {
+            objs.put(obj.getPkValue(), obj);
+        }
+        return objs;
     }
 }

@@ -37,4 +37,9 @@ public class TX {
     static void pop(TXHandle handle) {
         STACK.get().remove(handle);
     }
+
+    /** A new transaction; the name only labels it. */
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
 }

@@ -18,4 +18,15 @@ public class McStrategyBean {
     public boolean isModify() {
         return modify;
     }
+
+    private boolean addSub = true;
+
+    /** Whether members may be added under controlled members in the target model. */
+    public boolean isAddSub() {
+        return addSub;
+    }
+
+    public void setAddSub(boolean addSub) {
+        this.addSub = addSub;
+    }
 }

@@ -15,9 +15,10 @@ public class ErpMcStrategyHelper {
     public static Map<String, McStrategyBean> getTargetBeans(Long modelId) {
         Map<String, McStrategyBean> beans = new LinkedHashMap<>();
         try (DataSet ds = DB.queryDataSet("getTargetBeans", DBRoute.of("epm"),
-                "select fnumber, fmodify from t_epbs_mcstrategy where fmodelid = ?", new Object[]{modelId})) {
+                "select fnumber, fmodify, faddsub from t_epbs_mcstrategy where fmodelid = ?", new Object[]{modelId})) {
             for (Row row : ds) {
                 beans.put(row.getString("fnumber"), new McStrategyBean(row.getString("fnumber"), "1".equals(row.getString("fmodify"))));
+                beans.get(row.getString("fnumber")).setAddSub(!"0".equals(row.getString("faddsub")));
             }
         }
         return beans;

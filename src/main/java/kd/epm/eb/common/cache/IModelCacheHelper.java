@@ -57,4 +57,7 @@ public interface IModelCacheHelper {
 
     /** 先取业务模型为维度指定的视图中的成员，再取维度自身的成员树，最后取维度的其他视图 */
     Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
+
+    /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
+    Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
 }

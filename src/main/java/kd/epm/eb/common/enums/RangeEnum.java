@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 成员范围
  */
@@ -36,5 +38,25 @@ public enum RangeEnum {
             }
         }
         throw new IllegalArgumentException("range " + index);
+    }
+
+    /** 范围的显示名称 */
+    public String getName() {
+        switch (this) {
+            case ONLY:
+                return ResManager.loadKDString("仅自身", "RangeEnum_0", "epm-eb-common");
+            case DIRECTSUB:
+                return ResManager.loadKDString("自身及直接下级", "RangeEnum_1", "epm-eb-common");
+            case DIRECTSUB_EXCLUDE:
+                return ResManager.loadKDString("直接下级", "RangeEnum_2", "epm-eb-common");
+            case ALL:
+                return ResManager.loadKDString("自身及所有下级", "RangeEnum_3", "epm-eb-common");
+            case ALL_EXCLUDE:
+                return ResManager.loadKDString("所有下级", "RangeEnum_4", "epm-eb-common");
+            case ALL_DETAIL:
+                return ResManager.loadKDString("所有明细成员", "RangeEnum_5", "epm-eb-common");
+            default:
+                return ResManager.loadKDString("自身及所有非明细下级", "RangeEnum_6", "epm-eb-common");
+        }
     }
 }

@@ -4,24 +4,23 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * 读数结果：逐个读取单元格
+ * 读数结果：逐个读取单元格（或读数行）
  */
-public class BgmdOlapReader implements AutoCloseable, Iterator<BGCell> {
+public class BgmdOlapReader implements AutoCloseable {
 
-    private final Iterator<BGCell> cells;
+    private final Iterator<?> cells;
 
-    public BgmdOlapReader(List<BGCell> cells) {
+    public BgmdOlapReader(List<?> cells) {
         this.cells = cells.iterator();
     }
 
-    @Override
     public boolean hasNext() {
         return cells.hasNext();
     }
 
-    @Override
-    public BGCell next() {
-        return cells.next();
+    @SuppressWarnings("unchecked")
+    public <T> T next() {
+        return (T) cells.next();
     }
 
     @Override

@@ -75,4 +75,13 @@ public class DatasetServiceHelper {
         }
         return accounts;
     }
+
+    /** 业务模型下的数据集ID */
+    public static List<Long> getDataSetIdByBusModelIds(Collection<Long> bizModelIds) {
+        List<Long> ids = new ArrayList<>();
+        for (Long bizModelId : bizModelIds) {
+            ids.addAll(INSTANCE.getDataSetIdByBizModelId(bizModelId));
+        }
+        return ids;
+    }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -66,8 +65,8 @@ public abstract class AbstractView extends BaseCache {
     }
 
     /** 树中的全部成员 */
-    public Collection<Member> getAllMembers() {
-        return Collections.unmodifiableCollection(idMap.values());
+    public List<Member> getAllMembers() {
+        return Collections.unmodifiableList(new ArrayList<>(idMap.values()));
     }
 
     public List<Member> getRootMember() {

@@ -46,4 +46,31 @@ public class Dimension extends AbstractView {
     public List<Long> getViewList() {
         return new ArrayList<>(views.keySet());
     }
+
+    private String shortNumber;
+    private String fieldMapped;
+
+    /** 维度缩写 */
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    /** 自定义维度在数据表中的字段（dim1、dim2…） */
+    public String getFieldMapped() {
+        return fieldMapped;
+    }
+
+    void fill(String shortNumber, String fieldMapped) {
+        this.shortNumber = shortNumber;
+        this.fieldMapped = fieldMapped;
+    }
+
+    /** 视图中的成员，视图ID为空或0时取维度自身的成员树 */
+    public Member getMember(Long viewId, String number) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(number);
+        }
+        View view = getView(viewId);
+        return view == null ? null : view.getMember(number);
+    }
 }

@@ -99,4 +99,22 @@ public class Member extends BaseCache {
         this.storageType = storageType;
         this.periodDate = periodDate;
     }
+
+    private String datatype;
+    private boolean noLeafStorage;
+
+    /** 度量的数据类型（MetricDataTypeEnum） */
+    public String getDatatype() {
+        return datatype;
+    }
+
+    /** 度量是否支持非明细存储 */
+    public boolean isNoLeafStorage() {
+        return noLeafStorage;
+    }
+
+    void fillMetric(String datatype, boolean noLeafStorage) {
+        this.datatype = datatype;
+        this.noLeafStorage = noLeafStorage;
+    }
 }

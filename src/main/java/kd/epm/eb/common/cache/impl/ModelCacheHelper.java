@@ -34,6 +34,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     private final Map<Long, Dimension> dimensionById = new HashMap<>();
     private final Map<Long, Dataset> datasets = new HashMap<>();
     private final Map<Long, Map<String, Long>> bizModelViews = new HashMap<>();
+    private final Map<Long, Long> viewGroups = new HashMap<>();
 
     private ModelCacheHelper(Model model) {
         this.model = model;
@@ -56,7 +57,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     private void loadDimensions(Long modelId) {
         QFilter modelFilter = new QFilter("model", "=", modelId);
-        for (DynamicObject dimObj : QueryServiceHelper.query("epm_dimension", "id,number,name,dseq,membermodel",
+        for (DynamicObject dimObj : QueryServiceHelper.query("epm_dimension", "id,number,name,dseq,membermodel,shortnumber,fieldmapped",
                 modelFilter.toArray(), "dseq")) {
             String number = dimObj.getString("number");
             String memberModel = dimObj.getString("membermodel");
@@ -65,16 +66,22 @@ public class ModelCacheHelper implements IModelCacheHelper {
             }
             Dimension dimension = new Dimension(dimObj.getLong("id"), number, dimObj.getString("name"),
                     dimObj.getInt("dseq"), memberModel);
+            dimension.fill(dimObj.getString("shortnumber"), dimObj.getString("fieldmapped"));
+            boolean isMetric = SysDimensionEnum.Metric.getNumber().equals(number);
             boolean isPeriod = SysDimensionEnum.BudgetPeriod.getNumber().equals(number);
             QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimension.getId());
             List<Member> members = new ArrayList<>();
             Map<Member, Long> parentOf = new HashMap<>();
             for (DynamicObject row : QueryServiceHelper.query(memberModel,
-                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype" + (isPeriod ? ",startdate" : ""),
+                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype" + (isPeriod ? ",startdate" : "")
+                            + (isMetric ? ",datatype,storagenodetail" : ""),
                     filter.toArray())) {
                 Member member = new Member(dimension, row.getLong("id"), row.getString("number"), row.getString("name"));
                 member.fill(row.getBoolean("isleaf"), row.getInt("seq"), row.getLong("dataset"), row.getString("aggoprt"),
                         row.getString("storagetype"), isPeriod ? (Date) row.get("startdate") : null);
+                if (isMetric) {
+                    member.fillMetric(row.getString("datatype"), row.getBoolean("storagenodetail"));
+                }
                 members.add(member);
                 parentOf.put(member, row.getLong("parent"));
             }
@@ -90,12 +97,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
     private void loadViews(Long modelId) {
         QFilter modelFilter = new QFilter("model", "=", modelId);
         Map<Long, View> views = new HashMap<>();
-        for (DynamicObject viewObj : QueryServiceHelper.query("eb_dimensionview", "id,number,name,dimension", modelFilter.toArray())) {
+        for (DynamicObject viewObj : QueryServiceHelper.query("eb_dimensionview", "id,number,name,dimension,viewgroup", modelFilter.toArray())) {
             Dimension dimension = dimensionById.get(viewObj.getLong("dimension"));
             if (dimension != null) {
                 View view = new View(dimension, viewObj.getLong("id"), viewObj.getString("number"), viewObj.getString("name"));
                 dimension.addView(view);
                 views.put(view.getId(), view);
+                viewGroups.put(view.getId(), viewObj.getLong("viewgroup"));
             }
         }
         Map<Long, List<Member>> membersOfView = new HashMap<>();
@@ -286,5 +294,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
             member = getMember(dimNumber, viewId, number);
         }
         return member;
+    }
+
+    @Override
+    public Map<String, Long> getViewGroupsByBusModel(Long bizModelId) {
+        Map<String, Long> groups = new LinkedHashMap<>();
+        getViewsByBusModel(bizModelId).forEach((dimNumber, viewId) -> groups.put(dimNumber, viewGroups.getOrDefault(viewId, 0L)));
+        return groups;
     }
 }

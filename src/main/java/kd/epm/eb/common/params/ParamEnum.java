@@ -1,0 +1,19 @@
+package kd.epm.eb.common.params;
+
+/**
+ * 体系参数
+ */
+public enum ParamEnum {
+    /** 单次读写多维数据的单元格数 */
+    BG078("BG078");
+
+    private final String number;
+
+    ParamEnum(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}
