@@ -1,6 +1,9 @@
 // Stand-in for the host platform's business-data helper, loading whole objects from the H2 data store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.EntityStore;
@@ -45,12 +48,12 @@ public class BusinessDataServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
-    /** The matching objects by id. */
-    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
-            map.put(obj.getPkValue(), obj);
+    /** The objects that match, by primary key, read from the store (the host reads through its cache). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
+        for (DynamicObject obj : EntityStore.load(entityName, selectProperties, filters, null)) {
+            objs.put(obj.getPkValue(), obj);
         }
-        return map;
+        return objs;
     }
 }

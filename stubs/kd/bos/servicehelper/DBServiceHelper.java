@@ -1,4 +1,4 @@
-// Stand-in for the host platform's id service: ids from the one in-JVM sequence.
+// Stand-in for the host platform's id service: ids from the one in-JVM sequence of DB.genGlobalLongId.
 package kd.bos.servicehelper;
 
 import kd.bos.db.DB;
@@ -7,5 +7,9 @@ public class DBServiceHelper {
 
     public static long genGlobalLongId() {
         return DB.genGlobalLongId();
+    }
+
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
     }
 }

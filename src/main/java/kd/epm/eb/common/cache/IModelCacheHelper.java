@@ -60,4 +60,7 @@ public interface IModelCacheHelper {
     Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id);
 
     Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
+
+    /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
+    Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
 }

@@ -1,7 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.model.Dimension;
 
 /**
  * 维度服务
@@ -11,7 +11,7 @@ public class BgDimensionServiceHelper {
     /**
      * 是否用户自定义维度（非预置维度）
      */
-    public static boolean hasUserDefinedDimension(Dimension dimension) {
+    public static boolean hasUserDefinedDimension(kd.epm.eb.common.model.Dimension dimension) {
         if (dimension == null) {
             return false;
         }
@@ -21,5 +21,10 @@ public class BgDimensionServiceHelper {
             }
         }
         return true;
+    }
+
+    /** 是否自定义维度（成员存于自定义维度成员树） */
+    public static boolean hasUserDefinedDimension(Dimension dimension) {
+        return dimension != null && SysDimensionEnum.Project.getMemberTreemodel().equals(dimension.getMemberModel());
     }
 }
