@@ -266,3 +266,10 @@ alter table t_eb_dimensionview add column fdseq int default 0;
 alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
+
+-- member quotes: a quoted member (or variable, property, property value, view) of a dimension, and the resources
+-- (templates, views) that quote it with a range, a view and extra data
+create table t_eb_memberquote (fid bigint primary key, fmodelid bigint default 0, fdatasetid bigint default 0,
+    fdimensionid bigint default 0, fmemberid bigint default 0, ftype varchar(10), fstatus char(1) default '0');
+create table t_eb_memberquoteentry (fentryid bigint primary key, fquoteid bigint default 0, fsourceid bigint default 0,
+    fsourcetype int default 0, frange varchar(20), fviewid bigint default 0, fext varchar(2000));

@@ -2,6 +2,7 @@ package kd.epm.eb.common.cache;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -63,4 +64,21 @@ public interface IModelCacheHelper {
 
     /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
     Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
+
+    /** 维度编码 -> 维度 */
+    Map<String, Dimension> getDimensionMap();
+
+    /** 视图中这些编码的成员 */
+    List<Member> getMembers(String dimNumber, Long viewId, Set<String> numbers);
+
+    /** 业务模型为维度指定的视图所在视图组的全部视图；未指定视图时为维度自身（0） */
+    List<Long> getViewGroupViewsByBusModelAndDimNumber(Long bizModelId, String dimNumber);
+
+    List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber);
+
+    /** 各维度的视图：业务模型指定的视图，未指定的维度为0（维度自身） */
+    Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId);
+
+    /** 分析成员所在的视图：成员树中没有分析视图，取基础视图 */
+    Long getAnalyzeMemberViewId(Long baseViewId, Member member);
 }

@@ -19,4 +19,9 @@ public class ModelCacheContext {
     public static void remove(Long modelId) {
         CACHES.remove(modelId);
     }
+
+    /** 清除全部体系缓存 */
+    public static void remove() {
+        CACHES.clear();
+    }
 }

@@ -20,4 +20,8 @@ public class QFBuilder {
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }
+
+    public QFBuilder add(String property, String cp, Object value) {
+        return add(new QFilter(property, cp, value));
+    }
 }

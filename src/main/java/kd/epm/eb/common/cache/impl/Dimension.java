@@ -73,4 +73,18 @@ public class Dimension extends AbstractView {
         View view = getView(viewId);
         return view == null ? null : view.getMember(number);
     }
+
+    /** 视图中的成员，视图ID为空或0时取维度自身的成员树 */
+    public Member getMember(Long viewId, Long id) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(id);
+        }
+        View view = getView(viewId);
+        return view == null ? null : view.getMember(id);
+    }
+
+    /** 维度自身成员树中的成员 */
+    public Member getStructOfMember(Long id) {
+        return getMember(id);
+    }
 }

@@ -44,6 +44,21 @@ public class Member extends BaseCache {
         parent.children.add(this);
     }
 
+    /** 本成员及其全部下级 */
+    public List<Member> getAllMembers() {
+        List<Member> all = new ArrayList<>();
+        all.add(this);
+        for (Member child : children) {
+            all.addAll(child.getAllMembers());
+        }
+        return all;
+    }
+
+    /** 是否分析视图中的成员；成员树中的成员都是基础成员 */
+    public boolean isAnalyzeMember() {
+        return false;
+    }
+
     public List<Member> getChildren() {
         return children;
     }

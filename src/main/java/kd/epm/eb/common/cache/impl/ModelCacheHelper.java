@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -307,5 +308,63 @@ public class ModelCacheHelper implements IModelCacheHelper {
         Map<String, Long> groups = new LinkedHashMap<>();
         getViewsByBusModel(bizModelId).forEach((dimNumber, viewId) -> groups.put(dimNumber, viewGroups.getOrDefault(viewId, 0L)));
         return groups;
+    }
+
+    @Override
+    public Map<String, Dimension> getDimensionMap() {
+        return Collections.unmodifiableMap(dimensionByNumber);
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber, Long viewId, Set<String> numbers) {
+        List<Member> members = new ArrayList<>();
+        for (String number : numbers) {
+            Member member = getMember(dimNumber, viewId, number);
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    @Override
+    public List<Long> getViewGroupViewsByBusModelAndDimNumber(Long bizModelId, String dimNumber) {
+        Long viewId = getViewByBusModelAndDimNumber(bizModelId, dimNumber);
+        Dimension dimension = dimensionByNumber.get(dimNumber);
+        List<Long> views = new ArrayList<>();
+        if (dimension == null) {
+            return views;
+        }
+        if (IDUtils.isNull(viewId)) {
+            views.add(0L);
+            return views;
+        }
+        Long group = viewGroups.getOrDefault(viewId, 0L);
+        for (Long other : dimension.getViewList()) {
+            if (other.equals(viewId) || !IDUtils.isNull(group) && group.equals(viewGroups.get(other))) {
+                views.add(other);
+            }
+        }
+        return views;
+    }
+
+    @Override
+    public List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber) {
+        return getViewGroupViewsByBusModelAndDimNumber(getBusModelByDataSet(datasetId), dimNumber);
+    }
+
+    @Override
+    public Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
+        Map<String, Long> views = new LinkedHashMap<>();
+        Map<String, Long> bizViews = getViewsByBusModel(bizModelId);
+        for (String dimNumber : dimensionByNumber.keySet()) {
+            views.put(dimNumber, bizViews.getOrDefault(dimNumber, 0L));
+        }
+        return views;
+    }
+
+    @Override
+    public Long getAnalyzeMemberViewId(Long baseViewId, Member member) {
+        return baseViewId;
     }
 }

@@ -22,4 +22,8 @@ public class CustomPropertyValue extends BaseCache {
     public String getLongNumber() {
         return property.getNumber() + "!" + getNumber();
     }
+
+    public CustomProperty getProp() {
+        return getProperty();
+    }
 }

@@ -1,11 +1,16 @@
 package kd.epm.eb.spread.template.dimension;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
+import kd.epm.eb.common.enums.RangeEnum;
+
 public class DefaultDimMember implements IDimensionMember {
 
     private Long id;
     private String number;
     private String type;
     private String longNumber;
+    private Integer scope;
 
     @Override
     public Long getId() {
@@ -45,5 +50,21 @@ public class DefaultDimMember implements IDimensionMember {
     @Override
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    public int getScope() {
+        return scope == null ? RangeEnum.ONLY.getIndex() : scope;
+    }
+
+    /** 存储的范围，未设置时不写出 */
+    @JSONField(name = "scope")
+    public Integer getScopeValue() {
+        return scope;
+    }
+
+    public void setScope(Integer scope) {
+        this.scope = scope;
     }
 }

@@ -21,4 +21,7 @@ public interface IDimensionMember {
     String getLongNumber();
 
     void setLongNumber(String longNumber);
+
+    /** 成员的引用范围（RangeEnum 的 index），未设置时为仅本成员 */
+    int getScope();
 }

@@ -67,6 +67,11 @@ public class MemberPropCache {
         return propertiesByDim.getOrDefault(dimensionId(dimNumber), new ArrayList<>());
     }
 
+    /** 维度的全部属性值 */
+    public List<CustomPropertyValue> getPropertyValuesByDim(Long dimensionId) {
+        return new ArrayList<>(valuesByDim.getOrDefault(dimensionId, new HashMap<>()).values());
+    }
+
     /** 维度下该编码的自定义属性，不存在时为空 */
     public CustomProperty getProperty(String dimNumber, String propNumber) {
         for (CustomProperty property : getPropertiesByDim(dimNumber)) {

@@ -37,6 +37,10 @@ public class ECell {
     }
 
     @SuppressWarnings("unchecked")
+    public boolean hasUserObject() {
+        return userObjects != null && !userObjects.isEmpty();
+    }
+
     public <T> T getUserObject(String key) {
         return (T) userObjects.get(key);
     }

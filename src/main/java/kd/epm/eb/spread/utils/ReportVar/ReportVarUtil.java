@@ -1,0 +1,41 @@
+package kd.epm.eb.spread.utils.ReportVar;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.epm.eb.common.utils.period.PeriodLeadUtils;
+
+/**
+ * 报表变量取值：变量的值为报表在该维度上的成员，期间类变量可带偏移（如 @CurrentPeriod-1）
+ */
+public class ReportVarUtil {
+
+    /**
+     * 变量在维度上的成员编码
+     *
+     * @param modelId   模型ID
+     * @param varNumber 变量编码，可带偏移
+     * @param dimNumber 维度编码
+     * @param varValues 已赋的变量值：维度编码 -> {"变量编码!变量名称" 或 "变量编码" -> 成员编码}
+     * @return 成员编码，变量未赋值时为空
+     */
+    public static String getRealDimByVar(Long modelId, String varNumber, String dimNumber, Map<String, Map<String, String>> varValues) {
+        Map<String, String> values = varValues == null ? null : varValues.get(dimNumber);
+        if (values == null || varNumber == null) {
+            return null;
+        }
+        String[] parts = varNumber.split("[+\\- ]");
+        String value = null;
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (entry.getKey().equals(parts[0]) || entry.getKey().startsWith(parts[0] + '!')) {
+                value = entry.getValue();
+                break;
+            }
+        }
+        if (value != null && parts.length > 1 && PeriodLeadUtils.hasPeriodDim(dimNumber)) {
+            String offset = varNumber.indexOf('-') > 0 ? '-' + parts[1] : parts[1];
+            value = PeriodLeadUtils.get(value, PeriodLeadUtils.parse(offset), new HashMap<>());
+        }
+        return value;
+    }
+}
