@@ -208,3 +208,5 @@ create table t_eb_examinecategory (fid bigint primary key, fmodelid bigint defau
 create table t_eb_examine_memberscope (fentryid bigint primary key, fid bigint, fseq int default 0,
     fmemberscope varchar(100000), fdimname varchar(255), fdimnumber varchar(100), fscopemodifier bigint default 0,
     fscopemodifytime timestamp);
+create table t_eb_periodvariable (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255));
