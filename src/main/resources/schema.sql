@@ -174,6 +174,51 @@ create table t_eb_dimensionrelation_e (fentryid bigint primary key, fid bigint, 
 create table t_eb_dimensionrelation_v (fpkid bigint primary key, fentryid bigint, fbasedataid bigint default 0);
 alter table t_eb_reportprocess add column ftemplate bigint default 0;
 alter table t_eb_reportprocess add column fstatus varchar(10);
+-- budget control
+create table t_eb_billfield (fid bigint primary key, fnumber varchar(100), fname varchar(255), ffieldalias varchar(255));
+create table t_eb_bgcontroldefault (fid bigint primary key, ffieldtable varchar(100), fsimplefield boolean default false,
+    forgfieldid bigint default 0, fperiodfieldid bigint default 0, fmulticontrol boolean default false);
+create table t_eb_adddimmaterule (fid bigint primary key, fnumber varchar(100), fbillid bigint default 0);
+create table t_eb_adddimmaterule_card (fentryid bigint primary key, fid bigint, fentityfieldid bigint default 0,
+    faccountfieldid bigint default 0, fyearfieldid bigint default 0, fcurrencyfieldid bigint default 0,
+    fentityfieldextid bigint default 0, faccountfieldextid bigint default 0, fcurrencyfieldextid bigint default 0,
+    fuserdefined1fieldid bigint default 0, fuserdefined2fieldid bigint default 0, fuserdefined3fieldid bigint default 0,
+    fuserdefined4fieldid bigint default 0, fuserdefined5fieldid bigint default 0, fuserdefined6fieldid bigint default 0,
+    fuserdefined1fieldextid bigint default 0, fuserdefined2fieldextid bigint default 0, fuserdefined3fieldextid bigint default 0,
+    fuserdefined4fieldextid bigint default 0, fuserdefined5fieldextid bigint default 0, fserqfilter varchar(10000),
+    fqfilter varchar(10000));
+create table t_eb_dimmaterulevalue (fid bigint primary key, fdetailid bigint default 0, ftype varchar(50),
+    foperation varchar(50), fvaluefield varchar(255));
+create table t_eb_bgcontrolprocess (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_bgcontrolprocessentry (fentryid bigint primary key, fid bigint, fbillid bigint default 0,
+    frunoperation varchar(100), frunvalue varchar(255), ftakeoperation varchar(100), ftakevalue varchar(255),
+    fserqfilter varchar(10000), fwriteoffschemeid bigint default 0);
+create table t_eb_bgcontrolprocessorg (fid bigint primary key, forgid bigint default 0, fcontrolprocessid bigint default 0);
+create table t_eb_writeoffscheme_pro (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_writeoffinfo (fentryid bigint primary key, fid bigint, fwriteoffbillid bigint default 0,
+    fwriteofftype varchar(50), fwriteoffsourcebillid bigint default 0, fwriteoffentryid bigint default 0,
+    fwriteoffvalueid bigint default 0, fwriteoffsourcebillentryid bigint default 0);
+create table t_eb_structofyear (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_structofperiod (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0, flongnumber varchar(1000), flevel int default 1,
+    fisleaf boolean default true, fseq int default 0, fdataset bigint default 0, faggoprt varchar(10), fstoragetype varchar(10));
+create table t_eb_controlversion (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    fversionid bigint default 0, facversionid bigint default 0, faudittrailid bigint default 0, fdatatypeid bigint default 0,
+    fstartdate timestamp, fenddate timestamp);
+create table t_eb_bgcontrolrecord (fid bigint primary key, fentitynumber varchar(100), fbizid varchar(100),
+    fbiznumber varchar(100), famount decimal(23,10), fcreator bigint default 0, fcreatetime timestamp, foperation varchar(50),
+    fsettingid bigint default 0, foccperiod bigint default 0, fmodelid bigint default 0, freqorgunit bigint default 0,
+    freqaccount bigint default 0, fentitymember bigint default 0, faccountmember bigint default 0,
+    fbudgetperiodmember bigint default 0, fyearmember bigint default 0, fperiodmember bigint default 0,
+    fscenariomember bigint default 0, fprocessmember bigint default 0, fcurrencymember bigint default 0,
+    fversionmember bigint default 0, fdatatypemember bigint default 0, fchangetypemember bigint default 0,
+    faudittrailmember bigint default 0, finternalcompanymember bigint default 0, fmetricmember bigint default 0,
+    fuserdefined1 bigint default 0, fuserdefined2 bigint default 0, fuserdefined3 bigint default 0,
+    fuserdefined4 bigint default 0, fuserdefined5 bigint default 0, fuserdefined6 bigint default 0, focctype varchar(50),
+    fbgmemberjson varchar(4000), frefbizid varchar(100), fentryid varchar(100), frequestid varchar(100), fstatus varchar(10),
+    fwriteofftype varchar(50), frefentryid varchar(100), fserialtextjson varchar(4000), freqdate timestamp);
 
 -- rules and examine
 create table t_eb_bizruleset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),
@@ -210,3 +255,16 @@ create table t_eb_examine_memberscope (fentryid bigint primary key, fid bigint, 
     fscopemodifytime timestamp);
 create table t_eb_periodvariable (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
     fnumber varchar(100), fname varchar(255));
+
+-- ERP exchange
+alter table t_eb_dimension add column fshortnumber varchar(50);
+alter table t_eb_dimension add column ffieldmapped varchar(50);
+alter table t_eb_structofmetric add column fdatatype varchar(10);
+alter table t_eb_structofmetric add column fstoragenodetail boolean default false;
+create table t_eb_dimensionview_group (fid bigint primary key, fmodelid bigint default 0, fdimensionid bigint default 0,
+    fnumber varchar(100), fname varchar(255), fparentid bigint default 0);
+alter table t_eb_dimensionview add column fviewgroupid bigint default 0;
+alter table t_eb_dimensionview add column fdseq int default 0;
+alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
+alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
+alter table t_epbs_mcstrategy add column faddsub char(1) default '1';

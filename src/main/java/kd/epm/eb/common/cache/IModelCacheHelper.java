@@ -56,5 +56,11 @@ public interface IModelCacheHelper {
     String[] getDimensionNums(Long datasetId);
 
     /** 先取业务模型为维度指定的视图中的成员，再取维度自身的成员树，最后取维度的其他视图 */
+    /** 成员：先在业务模型的视图中找，再在维度中找 */
+    Member getMemberByAnyView(Long bizModelId, String dimNumber, Long id);
+
     Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
+
+    /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
+    Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
 }
