@@ -174,3 +174,13 @@ create table t_eb_dimensionrelation_e (fentryid bigint primary key, fid bigint, 
 create table t_eb_dimensionrelation_v (fpkid bigint primary key, fentryid bigint, fbasedataid bigint default 0);
 alter table t_eb_reportprocess add column ftemplate bigint default 0;
 alter table t_eb_reportprocess add column fstatus varchar(10);
+
+-- permissions
+create table t_meta_bizapp (fid varchar(36) primary key, fnumber varchar(100));
+create table t_perm_permitem (fid varchar(36) primary key, fnumber varchar(100));
+create table t_perm_userperm (fid varchar(36) primary key, fuserid bigint default 0, forgid bigint default 0);
+create table t_perm_userpermdetail (fentryid varchar(36) primary key, fid varchar(36), fseq int default 0,
+    fcontrolmode varchar(10), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fsource varchar(10),
+    fbizroleid bigint default 0, fuserid bigint default 0, fdimtype varchar(100), fdimid bigint default 0,
+    fisincludesub char(1) default '0', fcreatorid bigint default 0, fcreatetime timestamp, fmodifierid bigint default 0,
+    fmodifytime timestamp);

@@ -132,6 +132,11 @@ public final class EntityStore {
         return props;
     }
 
+    /** The property names of an entity, by the naming rule. */
+    public static List<String> propertyNames(String entity) {
+        return new ArrayList<>(meta(entity).props.keySet());
+    }
+
     // ---------------------------------------------------------------- reading rows
 
     /** Reads the rows of one entity, with their multilingual texts, once per call. */

@@ -18,4 +18,13 @@ public class GlobalIdUtil {
     public static String genStringId() {
         return String.valueOf(DB.genGlobalLongId());
     }
+
+    public static String[] genStringIds(int count) {
+        long[] ids = DB.genGlobalLongIds(count);
+        String[] stringIds = new String[count];
+        for (int i = 0; i < count; i++) {
+            stringIds[i] = String.valueOf(ids[i]);
+        }
+        return stringIds;
+    }
 }

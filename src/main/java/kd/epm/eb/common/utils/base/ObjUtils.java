@@ -24,4 +24,16 @@ public class ObjUtils {
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
+
+    /** 转为Integer，空值或不是整数时为null */
+    public static Integer getInteger(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return value == null ? null : Integer.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }
