@@ -184,3 +184,20 @@ create table t_perm_userpermdetail (fentryid varchar(36) primary key, fid varcha
     fbizroleid bigint default 0, fuserid bigint default 0, fdimtype varchar(100), fdimid bigint default 0,
     fisincludesub char(1) default '0', fcreatorid bigint default 0, fcreatetime timestamp, fmodifierid bigint default 0,
     fmodifytime timestamp);
+alter table t_eb_modelpermentry add column fetype varchar(20) default 'user';
+create table t_sec_usergroup (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_viewgroup (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255),
+    fdefaultview bigint default 0);
+alter table t_eb_dimensionview add column fviewgroupid bigint default 0;
+create table t_eb_applytemplate (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255));
+create table t_eb_membpermrecord (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    fdimension varchar(500), fuserid bigint default 0, fpermgroup varchar(20), fmodifierid bigint default 0, fmodifytime timestamp);
+create table t_eb_membpermdetail (fentryid bigint primary key, fid bigint, fmemberid bigint default 0, fviewid bigint default 0,
+    fpermval int default 0, fseq int default 0, fismember char(1) default '1', fdimindex int default 0);
+create table t_eb_membpermlog (fid bigint primary key, fmodelid bigint default 0, fuserid bigint default 0,
+    fdimension varchar(500), foptype varchar(20), frowcount int default 0, fcreatorid bigint default 0, fcreatetime timestamp);
+create table t_eb_templateperm (fid bigint primary key, fmodelid bigint default 0, fusertype varchar(20), fuserid bigint default 0,
+    ftemplatetype varchar(10), ftemplateid bigint default 0, fapplytemplateid bigint default 0, fviewgroupid bigint default 0,
+    fviewid bigint default 0, fentitytype varchar(100), fentityid bigint default 0, fentity_range int default 10,
+    fisexclude char(1) default '0', fsign_key varchar(200), fversion varchar(10), fcreator bigint default 0,
+    fcreatetime timestamp, fmodifier bigint default 0, fmodifydate timestamp);

@@ -289,6 +289,9 @@ public final class EntityStore {
             if (fields != null) {
                 for (String field : fields.split(",")) {
                     String head = field.trim().split("[.\\s]")[0];
+                    if (entryField(m, obj, head)) {
+                        continue;
+                    }
                     if (!head.isEmpty() && !obj.containsProperty(head)) {
                         obj.set(head, read(required(m, head), row));
                     }
@@ -297,6 +300,30 @@ public final class EntityStore {
             out.add(obj);
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * An entry collection (entry.<entity>.<property>=<table>, rows keyed by the parent's fid) is read into the
+     * object; a field of an entry is no column of the parent. An entry column reads under its own name without
+     * the leading f, or as col.<table>.<column> names it, and as a reference where ref.<table>.<name> says so.
+     */
+    private static boolean entryField(Meta m, DynamicObject obj, String head) {
+        String table = MAPPING.getProperty("entry." + m.entity + "." + head);
+        if (table == null) {
+            return column(m, head) == null && MAPPING.stringPropertyNames().stream().anyMatch(k -> k.startsWith("entry." + m.entity + "."));
+        }
+        DynamicObjectCollection entries = new DynamicObjectCollection();
+        for (Map<String, Object> row : H2Store.query("select * from " + table + " where fid = ?", obj.getPkValue())) {
+            DynamicObject entry = new DynamicObject(table);
+            row.forEach((c, v) -> {
+                String name = MAPPING.getProperty("col." + table + "." + c, c.substring(1));
+                String target = MAPPING.getProperty("ref." + table + "." + name);
+                entry.set(name, target == null ? v : DynamicObject.reference(target, v));
+            });
+            entries.add(entry);
+        }
+        obj.set(head, entries);
+        return true;
     }
 
     private static void put(Meta m, DynamicObject obj, Map<String, Object> row) {

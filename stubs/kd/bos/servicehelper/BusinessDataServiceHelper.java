@@ -44,4 +44,8 @@ public class BusinessDataServiceHelper {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
         return objs.length == 0 ? null : objs[0];
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, null, filters);
+    }
 }

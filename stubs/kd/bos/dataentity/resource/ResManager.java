@@ -5,8 +5,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
+    /** Fills the placeholders %s, %1$s, … with the arguments, as String.format does. */
     public static String loadKDString(String text, String key, String app, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
     /** Fills the placeholders %1, %2, … with the arguments in order. */

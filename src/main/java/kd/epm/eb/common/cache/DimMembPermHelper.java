@@ -1,5 +1,13 @@
 package kd.epm.eb.common.cache;
 
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
+import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.MembPermRecordUtil;
+import java.util.Map;
+import java.util.List;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,5 +61,17 @@ public class DimMembPermHelper {
         try (DataSet dataSet = DB.queryDataSet("isModelAdmin", BgBaseConstant.epm, sql)) {
             return dataSet.hasNext();
         }
+    }
+
+    /**
+     * 用户在维度组合上的某项数据权限校验器
+     *
+     * @param includeChildren 授权成员的下级也有该权限
+     */
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List<String> dimNums, boolean includeChildren,
+                                                      Long userId, DimMembPermType permType) {
+        Map<Long, DimMembPermRecord> records = MembPermRecordUtil.getUsersPermRecord(modelId, bizModelId, dimNums,
+                Collections.singleton(userId), PermGroupEnum.DATA);
+        return new DimMemberPermChecker(ModelCacheContext.getOrCreate(modelId), dimNums, records.values(), permType, includeChildren);
     }
 }

@@ -57,4 +57,10 @@ public interface IModelCacheHelper {
 
     /** 先取业务模型为维度指定的视图中的成员，再取维度自身的成员树，最后取维度的其他视图 */
     Member getMemberByAnyView(Long bizModelId, String dimNumber, String number);
+
+    /** 业务模型下各维度可用的视图 */
+    Map<String, List<Long>> getViewGroupViewsByBusModel(Long bizModelId);
+
+    /** 成员的全部下级，includeSelf时含自身 */
+    List<Member> getChildren(Member member, boolean includeSelf);
 }

@@ -37,4 +37,33 @@ public enum RangeEnum {
         }
         throw new IllegalArgumentException("range " + index);
     }
+
+    public String getName() {
+        switch (this) {
+            case ONLY:
+                return "仅自身";
+            case DIRECTSUB:
+                return "自身及直接下级";
+            case DIRECTSUB_EXCLUDE:
+                return "直接下级";
+            case ALL:
+                return "自身及所有下级";
+            case ALL_EXCLUDE:
+                return "所有下级";
+            case ALL_DETAIL:
+                return "所有明细成员";
+            default:
+                return "自身及所有非明细下级";
+        }
+    }
+
+    /** 按名称取范围，没有时为null */
+    public static RangeEnum getRangeByName(String name) {
+        for (RangeEnum range : values()) {
+            if (range.getName().equals(name)) {
+                return range;
+            }
+        }
+        return null;
+    }
 }

@@ -37,4 +37,8 @@ public class IDUtils {
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : Long.valueOf(text);
     }
+
+    public static boolean equals(Long a, Long b) {
+        return toLong(a).equals(toLong(b));
+    }
 }

@@ -52,7 +52,7 @@ class BgTaskSchemeHelperTest extends DataStoreTest {
 
     private void admin() {
         save("eb_modelperm", "id", 500L, "model", f.model);
-        H2Store.update("insert into t_eb_modelpermentry values (501, 500, 7)");
+        H2Store.update("insert into t_eb_modelpermentry (fentryid, fid, fusers) values (501, 500, 7)");
     }
 
     @Test

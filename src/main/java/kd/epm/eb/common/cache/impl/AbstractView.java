@@ -34,6 +34,7 @@ public abstract class AbstractView extends BaseCache {
         members.sort(Comparator.comparingInt(Member::getSeq));
         for (Member member : members) {
             numberMap.put(member.getNumber(), member);
+            member.setViewOrDim(this);
             idMap.put(member.getId(), member);
         }
         for (Member member : members) {

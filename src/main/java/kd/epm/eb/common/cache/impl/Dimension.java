@@ -46,4 +46,34 @@ public class Dimension extends AbstractView {
     public List<Long> getViewList() {
         return new ArrayList<>(views.keySet());
     }
+
+    /** 视图为空或0时取维度自身的成员 */
+    public Member getMember(Long viewId, String number) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(number);
+        }
+        View view = views.get(viewId);
+        return view == null ? null : view.getMember(number);
+    }
+
+    /** 维度自身成员树中的成员 */
+    public Member getStructOfMember(String number) {
+        return getMember(number);
+    }
+
+    /** 维度的简码：数据中为维度编码 */
+    public String getShortNumber() {
+        return getNumber();
+    }
+
+    /** 属于该数据集的维度成员 */
+    public List<Member> getAllMembersByDataSetId(Long datasetId) {
+        List<Member> members = new ArrayList<>();
+        for (Member member : getAllMembers()) {
+            if (datasetId != null && datasetId.equals(member.getDatasetId())) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
 }

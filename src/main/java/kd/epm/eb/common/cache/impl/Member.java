@@ -99,4 +99,31 @@ public class Member extends BaseCache {
         this.storageType = storageType;
         this.periodDate = periodDate;
     }
+
+    private AbstractView viewOrDim;
+    private String source;
+
+    /** 成员所在的树：视图或维度 */
+    public AbstractView getViewOrDim() {
+        return viewOrDim;
+    }
+
+    void setViewOrDim(AbstractView viewOrDim) {
+        this.viewOrDim = viewOrDim;
+    }
+
+    /** 成员来源（MemberSourceEnum），数据中未记录时为空 */
+    public String getSource() {
+        return source;
+    }
+
+    /** 成员自身及其全部下级 */
+    public List<Member> getAllMembers() {
+        List<Member> members = new ArrayList<>();
+        members.add(this);
+        for (Member child : children) {
+            members.addAll(child.getAllMembers());
+        }
+        return members;
+    }
 }

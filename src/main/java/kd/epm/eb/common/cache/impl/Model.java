@@ -25,4 +25,18 @@ public class Model extends BaseCache {
     public List<Dimension> getDimension() {
         return dimension;
     }
+
+    /** 费用预算（EB）体系 */
+    public boolean isModelByEB() {
+        return "6".equals(reportType);
+    }
+
+    public boolean isModelByNewEB() {
+        return "6".equals(reportType);
+    }
+
+    /** 预算（BGMD）体系 */
+    public boolean isModelByBGMD() {
+        return "7".equals(reportType);
+    }
 }

@@ -287,4 +287,20 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         return member;
     }
+
+    @Override
+    public Map<String, List<Long>> getViewGroupViewsByBusModel(Long bizModelId) {
+        Map<String, List<Long>> views = new LinkedHashMap<>();
+        getViewsByBusModel(bizModelId).forEach((dim, viewId) -> views.computeIfAbsent(dim, k -> new ArrayList<>()).add(viewId));
+        return views;
+    }
+
+    @Override
+    public List<Member> getChildren(Member member, boolean includeSelf) {
+        List<Member> members = member.getAllMembers();
+        if (!includeSelf) {
+            members.remove(0);
+        }
+        return members;
+    }
 }

@@ -16,4 +16,9 @@ public class ViewMember extends Member {
     public Long getViewMemberId() {
         return viewMemberId;
     }
+
+    /** 所在视图的ID */
+    public Long getViewId() {
+        return getViewOrDim() == null ? 0L : getViewOrDim().getId();
+    }
 }

@@ -109,4 +109,21 @@ public class MemberPropCache {
         }
         return cache.getMembersByPropValues(value.getProperty().getDimensionId(), viewId, value.getId());
     }
+
+    /** 按属性编码与属性值编码取属性值 */
+    public CustomPropertyValue getPropertyValue(String dimNumber, String propNumber, String valueNumber) {
+        return getPropertyValue(dimNumber, propNumber + "!" + valueNumber);
+    }
+
+    /** 按ID取属性值，不存在时为空 */
+    public CustomPropertyValue getPropertyValueById(Long id) {
+        for (Map<String, CustomPropertyValue> values : valuesByDim.values()) {
+            for (CustomPropertyValue value : values.values()) {
+                if (value.getId().equals(id)) {
+                    return value;
+                }
+            }
+        }
+        return null;
+    }
 }

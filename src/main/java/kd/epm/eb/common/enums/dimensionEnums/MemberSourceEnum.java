@@ -1,0 +1,19 @@
+package kd.epm.eb.common.enums.dimensionEnums;
+
+/**
+ * 成员来源
+ */
+public enum MemberSourceEnum {
+    /** 来自平台且不可见的成员 */
+    COSMIC_INVISIBLE("4");
+
+    private final String index;
+
+    MemberSourceEnum(String index) {
+        this.index = index;
+    }
+
+    public String getIndex() {
+        return index;
+    }
+}
