@@ -60,4 +60,8 @@ public class BusinessDataServiceHelper {
         }
         return objs;
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, null, filters);
+    }
 }

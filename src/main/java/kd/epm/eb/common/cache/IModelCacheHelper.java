@@ -81,4 +81,10 @@ public interface IModelCacheHelper {
 
     /** 分析成员所在的视图：成员树中没有分析视图，取基础视图 */
     Long getAnalyzeMemberViewId(Long baseViewId, Member member);
+
+    /** 业务模型下各维度可用的视图 */
+    Map<String, List<Long>> getViewGroupViewsByBusModel(Long bizModelId);
+
+    /** 成员的全部下级，includeSelf时含自身 */
+    List<Member> getChildren(Member member, boolean includeSelf);
 }

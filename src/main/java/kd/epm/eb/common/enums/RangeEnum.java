@@ -59,4 +59,14 @@ public enum RangeEnum {
                 return ResManager.loadKDString("自身及所有非明细下级", "RangeEnum_6", "epm-eb-common");
         }
     }
+
+    /** 按名称取范围，没有时为null */
+    public static RangeEnum getRangeByName(String name) {
+        for (RangeEnum range : values()) {
+            if (range.getName().equals(name)) {
+                return range;
+            }
+        }
+        return null;
+    }
 }

@@ -137,4 +137,21 @@ public class Member extends BaseCache {
         this.datatype = datatype;
         this.noLeafStorage = noLeafStorage;
     }
+
+    private AbstractView viewOrDim;
+    private String source;
+
+    /** 成员所在的树：视图或维度 */
+    public AbstractView getViewOrDim() {
+        return viewOrDim;
+    }
+
+    void setViewOrDim(AbstractView viewOrDim) {
+        this.viewOrDim = viewOrDim;
+    }
+
+    /** 成员来源（MemberSourceEnum），数据中未记录时为空 */
+    public String getSource() {
+        return source;
+    }
 }

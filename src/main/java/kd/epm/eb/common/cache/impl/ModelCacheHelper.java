@@ -367,4 +367,20 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Long getAnalyzeMemberViewId(Long baseViewId, Member member) {
         return baseViewId;
     }
+
+    @Override
+    public Map<String, List<Long>> getViewGroupViewsByBusModel(Long bizModelId) {
+        Map<String, List<Long>> views = new LinkedHashMap<>();
+        getViewsByBusModel(bizModelId).forEach((dim, viewId) -> views.put(dim, getViewGroupViewsByBusModelAndDimNumber(bizModelId, dim)));
+        return views;
+    }
+
+    @Override
+    public List<Member> getChildren(Member member, boolean includeSelf) {
+        List<Member> members = member.getAllMembers();
+        if (!includeSelf) {
+            members.remove(0);
+        }
+        return members;
+    }
 }

@@ -5,13 +5,13 @@ package kd.epm.eb.common.enums.dimensionEnums;
  */
 public enum RangeF7PropertyCataEnum {
     /** 成员 */
-    Member("0"),
+    Member("1"),
     /** 属性值 */
-    Property("1"),
+    Property("2"),
     /** 变量 */
-    Var("2"),
+    Var("3"),
     /** 系统变量 */
-    SysVar("3");
+    SysVar("4");
 
     private final String index;
 
