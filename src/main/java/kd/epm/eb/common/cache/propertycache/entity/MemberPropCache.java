@@ -11,6 +11,8 @@ import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.PropDetailCacheService;
+import kd.epm.eb.common.cache.PropRangeCacheService;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
@@ -79,7 +81,9 @@ public class MemberPropCache {
 
     /** 按长编码“属性编码!属性值编码”取属性值 */
     public CustomPropertyValue getPropertyValue(String dimNumber, String longNumber) {
-        return valuesByDim.getOrDefault(dimensionId(dimNumber), new HashMap<>()).get(longNumber);
+        Long dimensionId = dimensionId(dimNumber);
+        return PropDetailCacheService.get().getOrLoad(modelId, dimensionId, longNumber,
+                () -> valuesByDim.getOrDefault(dimensionId, new HashMap<>()).get(longNumber));
     }
 
     /** 视图中带有该属性值的成员（视图为空或0时为维度成员） */
@@ -87,7 +91,9 @@ public class MemberPropCache {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         Dimension dimension = modelCache.getDimension(dimensionId);
         List<Member> members = new ArrayList<>();
-        for (Long memberId : membersByValue.getOrDefault(propValueId, new ArrayList<>())) {
+        List<Long> memberIds = PropRangeCacheService.get().getOrLoad(modelId, dimensionId, viewId + "!" + propValueId,
+                () -> membersByValue.getOrDefault(propValueId, new ArrayList<>()));
+        for (Long memberId : memberIds) {
             Member member = dimension == null ? null : modelCache.getMember(dimension.getNumber(), viewId, memberId);
             if (member != null) {
                 members.add(member);
