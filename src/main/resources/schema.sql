@@ -266,3 +266,11 @@ alter table t_eb_dimensionview add column fdseq int default 0;
 alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
+
+-- rules, examine checks, integration, canvas
+create table t_eb_analysiscanvas_box (fid bigint primary key, fcanvasid bigint default 0, fname varchar(255),
+    fstatus varchar(10) default '0', ftype varchar(10), fbseq int default 0);
+create table t_eb_analysiscanvas_boxdata (fid bigint primary key, fboxid bigint default 0, fdata varchar(100000));
+create table t_eb_analysiscanvas_comment (fid bigint primary key, fboxid bigint default 0, fcontent varchar(4000));
+create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigint default 0, fdatasetid bigint default 0,
+    fcubenumber varchar(100), fseq int default 0);

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's query helper, reading the H2 data store through the entity store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,5 +36,11 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> ids = new ArrayList<>();
+        EntityStore.query(entityName, "id", filters, orderBys, top).forEach(row -> ids.add(row.get("id")));
+        return ids;
     }
 }

@@ -2,18 +2,25 @@ package kd.epm.eb.business.forecast;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.query.dto.QueryDto;
+import kd.epm.eb.business.analysiscanvas.query.dto.QueryDtoHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
@@ -29,10 +36,20 @@ public class QueryService {
     }
 
     /**
-     * 读取各维度所给成员的已有数据，以数据集维度顺序的成员组合为键（沙盘数据不在此读取）
+     * 读取各维度所给成员的已有数据，以数据集维度顺序的成员组合为键；给出非基础沙盘时读该沙盘的数据
      */
     public Map<MembersKey, BGCell> queryCurrData(long modelId, long datasetId, Long sandboxId,
                                                  Map<String, Set<String>> queryDim, Map<String, Long> dimViewMap) {
+        if (IDUtils.isNotNull(sandboxId)) {
+            AnalysisCanvasBox box = AnalysisCanvasBoxService.getInstance().load(sandboxId);
+            if (!ModelHelper.isBaseBox(box)) {
+                List<QueryDto> queryList = new ArrayList<>(1);
+                QueryDto queryDto = QueryDtoHelper.getQueryDto(modelId, datasetId, dimViewMap, queryList);
+                QueryDtoHelper.mergeQueryDim(queryDto, queryDim);
+                kd.epm.eb.business.analysiscanvas.query.QueryService.getInstance().querySandboxData(box, queryList, null);
+                return queryDto.getQueryResult();
+            }
+        }
         List<String> dimList = ModelCacheContext.getOrCreate(modelId).getDimensionList(datasetId).stream()
                 .map(Dimension::getNumber).collect(Collectors.toList());
         Map<MembersKey, BGCell> result = new HashMap<>(16);

@@ -17,8 +17,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
+import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
@@ -31,6 +33,9 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 public class OlapManager {
 
     private static final OlapManager INSTANCE = new OlapManager();
+
+    /** 分析立方体中区分沙盘的维度 */
+    public static final String SANDBOX_DIM = "Sandbox";
 
     public static OlapManager getInstance() {
         return INSTANCE;
@@ -45,8 +50,20 @@ public class OlapManager {
     }
 
     private static OlapConnection connection(IModelCacheHelper modelCache, Long datasetId) {
+        AnalysisContext analysis = analysisContext(datasetId);
+        if (analysis != null) {
+            return new OlapConnection(analysis.getAnalysisCubeMap().get(datasetId));
+        }
         Dataset dataset = modelCache.getDataSet(datasetId);
         return ShrekCubeServiceHelper.getConnection(modelCache.getModelobj(), dataset);
+    }
+
+    /**
+     * 当前线程的分析上下文登记了该数据集时，读写其分析立方体：数据集的维度外加沙盘维，成员为沙盘ID
+     */
+    private static AnalysisContext analysisContext(Long datasetId) {
+        AnalysisContext analysis = OlapContext.getAnalysisContext();
+        return analysis != null && analysis.getAnalysisCubeMap().containsKey(datasetId) ? analysis : null;
     }
 
     /**
@@ -55,9 +72,16 @@ public class OlapManager {
     public void saveList(SaveRequest request, OlapWriteOption option) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
         String[] dims = dimensionNumbers(modelCache, request.getDatasetId());
+        AnalysisContext analysis = analysisContext(request.getDatasetId());
         SaveCommandInfo save = new SaveCommandInfo().addDims(dims).addMeasures(ShrekOlapUtils.MEASURE_MONEY);
+        if (analysis != null) {
+            save.addDims(SANDBOX_DIM);
+        }
         for (BGCell cell : request.getCells()) {
-            String[] members = new String[dims.length];
+            String[] members = new String[analysis == null ? dims.length : dims.length + 1];
+            if (analysis != null) {
+                members[dims.length] = String.valueOf(analysis.getSandboxId());
+            }
             for (int i = 0; i < dims.length; i++) {
                 members[i] = cell.getMemberMap().get(dims[i]);
                 if (members[i] == null) {
@@ -80,6 +104,10 @@ public class OlapManager {
         SelectCommandInfo select = new SelectCommandInfo().addDims(dims).addMeasures(ShrekOlapUtils.MEASURE_MONEY);
         for (Map.Entry<String, Set<String>> entry : request.getMemberInfo().entrySet()) {
             select.addFilter(entry.getKey(), entry.getValue().toArray(new String[0]));
+        }
+        AnalysisContext analysis = analysisContext(request.getDatasetId());
+        if (analysis != null) {
+            select.addFilter(SANDBOX_DIM, String.valueOf(analysis.getSandboxId()));
         }
         List<BGCell> cells = new ArrayList<>();
         try (OlapConnection connection = connection(modelCache, request.getDatasetId())) {
