@@ -139,6 +139,10 @@ public final class EntityStore {
             return new Col("fid", Kind.PLAIN, null, m.cols.get("fid"));
         }
         String target = target(m.entity, p);
+        String mapped = MAPPING.getProperty("col." + m.table + "." + p);
+        if (mapped != null && m.cols.containsKey(mapped)) {
+            return new Col(mapped, target != null ? Kind.REF : Kind.PLAIN, target, m.cols.get(mapped));
+        }
         if (target != null && m.cols.containsKey("f" + p + "id")) {
             return new Col("f" + p + "id", Kind.REF, target, "BIGINT");
         }
@@ -166,8 +170,15 @@ public final class EntityStore {
     /** Every property of the entity, by the naming rule. */
     static Map<String, Col> properties(Meta m) {
         Map<String, Col> props = new LinkedHashMap<>();
+        Map<String, String> named = new HashMap<>();
+        String colPrefix = "col." + m.table + ".";
+        for (String key : MAPPING.stringPropertyNames()) {
+            if (key.startsWith(colPrefix)) {
+                named.put(MAPPING.getProperty(key), key.substring(colPrefix.length()));
+            }
+        }
         for (String c : m.cols.keySet()) {
-            String name = c.substring(1);
+            String name = named.getOrDefault(c, c.substring(1));
             if (name.endsWith("id") && name.length() > 2 && target(m.entity, name.substring(0, name.length() - 2)) != null) {
                 name = name.substring(0, name.length() - 2);
             }
@@ -179,6 +190,11 @@ public final class EntityStore {
             }
         }
         return props;
+    }
+
+    /** The property names of an entity, by the naming rule. */
+    public static List<String> propertyNames(String entity) {
+        return new ArrayList<>(meta(entity).props.keySet());
     }
 
     // ---------------------------------------------------------------- reading rows
@@ -364,10 +380,6 @@ public final class EntityStore {
         METAS.clear();
     }
 
-    /** The property names of an entity, by its table's columns. */
-    public static List<String> propertyNames(String entity) {
-        return new ArrayList<>(meta(entity).props.keySet());
-    }
 
     /** The result names of the selected fields. */
     public static List<String> fieldNames(String fields) {
@@ -400,6 +412,10 @@ public final class EntityStore {
                             entries.add(entry);
                         }
                         obj.set(head, entries);
+                        continue;
+                    }
+                    if (column(m, head) == null && entryHolds(m, head)) {
+                        continue;
                     }
                     if (!head.isEmpty() && !obj.containsProperty(head)) {
                         obj.set(head, read(required(m, head), row));
@@ -409,6 +425,17 @@ public final class EntityStore {
             out.add(obj);
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /** Whether one of the entity's entries has the property: a field of an entry, named without its entry. */
+    private static boolean entryHolds(Meta m, String head) {
+        String prefix = "entry." + m.entity + ".";
+        for (String key : MAPPING.stringPropertyNames()) {
+            if (key.startsWith(prefix) && column(entryMeta(m.entity, key.substring(prefix.length())), head) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void put(Meta m, DynamicObject obj, Map<String, Object> row) {

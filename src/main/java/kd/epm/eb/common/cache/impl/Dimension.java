@@ -50,9 +50,9 @@ public class Dimension extends AbstractView {
     private String shortNumber;
     private String fieldMapped;
 
-    /** 维度缩写 */
+    /** 维度缩写，未设置时为维度编码 */
     public String getShortNumber() {
-        return shortNumber;
+        return shortNumber == null || shortNumber.isEmpty() ? getNumber() : shortNumber;
     }
 
     /** 自定义维度在数据表中的字段（dim1、dim2…） */
@@ -72,5 +72,35 @@ public class Dimension extends AbstractView {
         }
         View view = getView(viewId);
         return view == null ? null : view.getMember(number);
+    }
+
+    /** 视图中的成员，视图ID为空或0时取维度自身的成员树 */
+    public Member getMember(Long viewId, Long id) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(id);
+        }
+        View view = getView(viewId);
+        return view == null ? null : view.getMember(id);
+    }
+
+    /** 维度自身成员树中的成员 */
+    public Member getStructOfMember(Long id) {
+        return getMember(id);
+    }
+
+    /** 维度自身成员树中的成员 */
+    public Member getStructOfMember(String number) {
+        return getMember(number);
+    }
+
+    /** 属于该数据集的维度成员 */
+    public List<Member> getAllMembersByDataSetId(Long datasetId) {
+        List<Member> members = new ArrayList<>();
+        for (Member member : getAllMembers()) {
+            if (datasetId != null && datasetId.equals(member.getDatasetId())) {
+                members.add(member);
+            }
+        }
+        return members;
     }
 }

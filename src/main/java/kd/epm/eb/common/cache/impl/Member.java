@@ -44,6 +44,21 @@ public class Member extends BaseCache {
         parent.children.add(this);
     }
 
+    /** 本成员及其全部下级 */
+    public List<Member> getAllMembers() {
+        List<Member> all = new ArrayList<>();
+        all.add(this);
+        for (Member child : children) {
+            all.addAll(child.getAllMembers());
+        }
+        return all;
+    }
+
+    /** 是否分析视图中的成员；成员树中的成员都是基础成员 */
+    public boolean isAnalyzeMember() {
+        return false;
+    }
+
     public List<Member> getChildren() {
         return children;
     }
@@ -121,5 +136,22 @@ public class Member extends BaseCache {
     void fillMetric(String datatype, boolean noLeafStorage) {
         this.datatype = datatype;
         this.noLeafStorage = noLeafStorage;
+    }
+
+    private AbstractView viewOrDim;
+    private String source;
+
+    /** 成员所在的树：视图或维度 */
+    public AbstractView getViewOrDim() {
+        return viewOrDim;
+    }
+
+    void setViewOrDim(AbstractView viewOrDim) {
+        this.viewOrDim = viewOrDim;
+    }
+
+    /** 成员来源（MemberSourceEnum），数据中未记录时为空 */
+    public String getSource() {
+        return source;
     }
 }

@@ -4,12 +4,14 @@ package kd.epm.eb.common.enums.dimensionEnums;
  * 成员选择器中成员的类别
  */
 public enum RangeF7PropertyCataEnum {
+    /** 成员 */
+    Member("1"),
     /** 属性值 */
-    Property("1"),
+    Property("2"),
     /** 变量 */
-    Var("2"),
+    Var("3"),
     /** 系统变量 */
-    SysVar("3");
+    SysVar("4");
 
     private final String index;
 

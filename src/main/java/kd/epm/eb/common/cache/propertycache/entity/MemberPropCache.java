@@ -69,6 +69,11 @@ public class MemberPropCache {
         return propertiesByDim.getOrDefault(dimensionId(dimNumber), new ArrayList<>());
     }
 
+    /** 维度的全部属性值 */
+    public List<CustomPropertyValue> getPropertyValuesByDim(Long dimensionId) {
+        return new ArrayList<>(valuesByDim.getOrDefault(dimensionId, new HashMap<>()).values());
+    }
+
     /** 维度下该编码的自定义属性，不存在时为空 */
     public CustomProperty getProperty(String dimNumber, String propNumber) {
         for (CustomProperty property : getPropertiesByDim(dimNumber)) {
@@ -114,5 +119,22 @@ public class MemberPropCache {
             return new ArrayList<>();
         }
         return cache.getMembersByPropValues(value.getProperty().getDimensionId(), viewId, value.getId());
+    }
+
+    /** 按属性编码与属性值编码取属性值 */
+    public CustomPropertyValue getPropertyValue(String dimNumber, String propNumber, String valueNumber) {
+        return getPropertyValue(dimNumber, propNumber + "!" + valueNumber);
+    }
+
+    /** 按ID取属性值，不存在时为空 */
+    public CustomPropertyValue getPropertyValueById(Long id) {
+        for (Map<String, CustomPropertyValue> values : valuesByDim.values()) {
+            for (CustomPropertyValue value : values.values()) {
+                if (value.getId().equals(id)) {
+                    return value;
+                }
+            }
+        }
+        return null;
     }
 }
