@@ -300,3 +300,11 @@ create table t_eb_templateperm (fid bigint primary key, fmodelid bigint default 
     fviewid bigint default 0, fentitytype varchar(100), fentityid bigint default 0, fentity_range int default 10,
     fisexclude char(1) default '0', fsign_key varchar(200), fversion varchar(10), fcreator bigint default 0,
     fcreatetime timestamp, fmodifier bigint default 0, fmodifydate timestamp);
+
+-- rules, examine checks, integration, canvas
+create table t_eb_analysiscanvas_box (fid bigint primary key, fcanvasid bigint default 0, fname varchar(255),
+    fstatus varchar(10) default '0', ftype varchar(10), fbseq int default 0);
+create table t_eb_analysiscanvas_boxdata (fid bigint primary key, fboxid bigint default 0, fdata varchar(100000));
+create table t_eb_analysiscanvas_comment (fid bigint primary key, fboxid bigint default 0, fcontent varchar(4000));
+create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigint default 0, fdatasetid bigint default 0,
+    fcubenumber varchar(100), fseq int default 0);
