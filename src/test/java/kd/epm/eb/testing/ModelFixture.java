@@ -19,6 +19,20 @@ public class ModelFixture {
         model = DataStoreTest.save("epm_model", "number", number, "name", number, "reporttype", "7").getLong("id");
     }
 
+    /** Dimensions Entity (member E01) and Account, business model BM1, dataset DS1 holding the given accounts; ids kept as "BM1", "DS1". */
+    public static ModelFixture withAccounts(String number, String... accounts) {
+        ModelFixture f = new ModelFixture(number);
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.member("Entity", "E01", null);
+        f.ids.put("BM1", f.businessModel("BM1"));
+        f.ids.put("DS1", f.dataset("DS1", f.ids.get("BM1"), "Entity", "Account"));
+        for (String account : accounts) {
+            f.member("Account", account, null, "dataset", f.ids.get("DS1"));
+        }
+        return f;
+    }
+
     public long dimension(String number, int seq) {
         long id = DataStoreTest.save("epm_dimension", "model", model, "number", number, "name", number, "dseq", seq).getLong("id");
         ids.put(number, id);

@@ -39,17 +39,7 @@ class TemplateTransferTest extends DataStoreTest {
     private long t2;
 
     private static ModelFixture model(String number, boolean withCost) {
-        ModelFixture f = new ModelFixture(number);
-        f.dimension("Entity", 1);
-        f.dimension("Account", 2);
-        f.member("Entity", "E01", null);
-        long dataset = f.dataset("DS1", f.businessModel("BM1"), "Entity", "Account");
-        f.ids.put("DS1", dataset);
-        f.member("Account", "A01", null, "dataset", dataset);
-        if (withCost) {
-            f.member("Account", "A02", null, "dataset", dataset);
-        }
-        return f;
+        return withCost ? ModelFixture.withAccounts(number, "A01", "A02") : ModelFixture.withAccounts(number, "A01");
     }
 
     private static String fdata(long dataset, String account) {
