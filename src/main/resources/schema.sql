@@ -127,10 +127,10 @@ create table t_eb_predict_result (fid bigint primary key, fname varchar(255), fd
 
 -- model transfer: import records, control strategies and ERP mapping relations
 create table t_eb_bizimport (fid bigint primary key, fbiztype varchar(50), fcreatedate timestamp, fstatus varchar(10),
-    fcreaterid bigint default 0, fmodelid bigint default 0, fbizmodelid bigint default 0, fimporttype varchar(10),
+    fcreaterid bigint default 0, fmodelid bigint default 0, fbizmodel bigint default 0, fimporttype varchar(10),
     fmetadata clob, fbackup boolean default false);
 create table t_eb_bizimport_record (fid bigint primary key, fnumber varchar(100), fname varchar(300), fcategory varchar(10),
-    ftardatastatustxt varchar(255), fchangetype varchar(10), ffailtype varchar(10), fbizimportid bigint default 0,
+    ftardatastatustxt varchar(255), fchangetype varchar(10), ffailtype varchar(10), fbizimport bigint default 0,
     frawdata clob, fimportstatus varchar(10), ferror_mask varchar(2000), fbackupdata clob);
 create table t_eb_bizimport_msg (fid bigint primary key, fimportrecordid bigint default 0, fmessage varchar(800));
 create table t_epbs_mcstrategy (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(50), fmodify char(1) default '0');

@@ -66,7 +66,7 @@ class RuleAndExamineTransferTest extends DataStoreTest {
 
     private static void importAll(TransImportContext ctx, String type) {
         List<Long> records = new ArrayList<>();
-        H2Store.query("select fid from t_eb_bizimport_record where fbizimportid = ?", ctx.getBizImportId()).forEach(r -> records.add((Long) r.get("fid")));
+        H2Store.query("select fid from t_eb_bizimport_record where fbizimport = ?", ctx.getBizImportId()).forEach(r -> records.add((Long) r.get("fid")));
         TransferImportService.getInstance().importData(ctx.getBizImportId(), records, ImportHandler.createByBizType(type));
     }
 
@@ -76,7 +76,7 @@ class RuleAndExamineTransferTest extends DataStoreTest {
 
     private static List<Map<String, Object>> records(TransImportContext ctx) {
         return H2Store.query("select r.fnumber, r.fchangetype, r.fimportstatus, m.fmessage from t_eb_bizimport_record r left join t_eb_bizimport_msg m"
-                + " on m.fimportrecordid = r.fid where r.fbizimportid = ? order by r.fnumber", ctx.getBizImportId());
+                + " on m.fimportrecordid = r.fid where r.fbizimport = ? order by r.fnumber", ctx.getBizImportId());
     }
 
     @Test
@@ -105,7 +105,7 @@ class RuleAndExamineTransferTest extends DataStoreTest {
 
         assertEquals(List.of(Map.of("fid", imported, "fname", "Renamed", "acc", 3L)), target("select r.fid, r.fname,"
                 + " (select count(*) from t_eb_bizruleformulaacc a where a.fruleid = r.fid) acc from t_eb_bizruleset r where r.fmodel = ?"));
-        String backup = (String) H2Store.query("select fbackupdata from t_eb_bizimport_record where fbizimportid = ?", second.getBizImportId())
+        String backup = (String) H2Store.query("select fbackupdata from t_eb_bizimport_record where fbizimport = ?", second.getBizImportId())
                 .get(0).get("fbackupdata");
         assertNotNull(backup);
         assertEquals(true, backup.contains("\"FNAME\":\"Rule R1\""), backup);
@@ -160,6 +160,26 @@ class RuleAndExamineTransferTest extends DataStoreTest {
         H2Store.update("insert into t_eb_examine_relation (fpkid, fid, fbasedataid) values (?, ?, ?)", DB.genGlobalLongId(), id, category);
         H2Store.update("insert into t_eb_examine_temp (fpkid, fid, fbasedataid) values (?, ?, ?)", DB.genGlobalLongId(), id, template);
         return id;
+    }
+
+    @Test
+    void anOverwrittenEnabledExamineSchemeIsRestoredFromItsBackup() {
+        long category = DB.genGlobalLongId();
+        H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
+                category, src.model, src.ids.get("BM1"));
+        template(tar, "T01");
+        List<Long> schemes = List.of(examine("X1", category, template(src, "T01")));
+        H2Store.update("update t_eb_examine set fstatus = '1' where fid = ?", schemes.get(0));
+        importAll(export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes), "EXAMINE");
+
+        H2Store.update("update t_eb_examine set fname = 'Renamed' where fid = ?", schemes.get(0));
+        TransImportContext second = export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes);
+        importAll(second, "EXAMINE");
+        assertEquals("Renamed", target("select fname from t_eb_examine where fmodelid = ?").get(0).get("fname"));
+
+        long record = (Long) H2Store.query("select fid from t_eb_bizimport_record where fbizimport = ?", second.getBizImportId()).get(0).get("fid");
+        assertEquals(true, ImportHandler.createByBizType("EXAMINE").restoreFromBackup(record));
+        assertEquals(List.of(Map.of("fname", "Check X1", "fstatus", "1")), target("select fname, fstatus from t_eb_examine where fmodelid = ?"));
     }
 
     @Test

@@ -90,7 +90,7 @@ class TemplateTransferTest extends DataStoreTest {
 
     private static List<Long> records(long bizImportId) {
         List<Long> ids = new ArrayList<>();
-        H2Store.query("select fid from t_eb_bizimport_record where fbizimportid = ?", bizImportId).forEach(r -> ids.add((Long) r.get("fid")));
+        H2Store.query("select fid from t_eb_bizimport_record where fbizimport = ?", bizImportId).forEach(r -> ids.add((Long) r.get("fid")));
         return ids;
     }
 
@@ -139,7 +139,7 @@ class TemplateTransferTest extends DataStoreTest {
         TransferImportService.getInstance().importData(second.getBizImportId(), secondRecords, ImportHandler.createByBizType("TEMPLATE"));
         assertEquals("Renamed", targetValue("select l.fname from t_eb_template_l l join t_eb_template t on t.fid = l.fid where t.fmodelid = ?"));
 
-        long overwritten = (Long) H2Store.query("select fid from t_eb_bizimport_record where fbizimportid = ? and fnumber = 'T01'",
+        long overwritten = (Long) H2Store.query("select fid from t_eb_bizimport_record where fbizimport = ? and fnumber = 'T01'",
                 second.getBizImportId()).get(0).get("fid");
         assertTrue(ImportHandler.createByBizType("TEMPLATE").restoreFromBackup(overwritten));
         assertEquals("Name T01", targetValue("select l.fname from t_eb_template_l l join t_eb_template t on t.fid = l.fid where t.fmodelid = ?"));
