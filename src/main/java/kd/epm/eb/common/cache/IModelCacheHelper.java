@@ -41,6 +41,9 @@ public interface IModelCacheHelper {
 
     Member getRootMember(String dimNumber, Long viewId);
 
+    /** 成员范围内的成员（树的顺序），可修改的新列表；编码为空时没有成员 */
+    List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range);
+
     Dataset getDataSet(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);

@@ -40,6 +40,16 @@ public enum RangeEnum {
         throw new IllegalArgumentException("range " + index);
     }
 
+    /** 按范围值的文本取范围，没有时为null */
+    public static RangeEnum getRangeByVal(String index) {
+        for (RangeEnum range : values()) {
+            if (String.valueOf(range.index).equals(index)) {
+                return range;
+            }
+        }
+        return null;
+    }
+
     /** 范围的显示名称 */
     public String getName() {
         switch (this) {

@@ -14,6 +14,15 @@ public class Dimension extends BaseCache {
         this.modelId = modelId;
     }
 
+    public Dimension() {
+        this(0L, 0L, null, null);
+    }
+
+    @Override
+    public void setNumber(String number) {
+        super.setNumber(number);
+    }
+
     public Long getModelId() {
         return modelId;
     }

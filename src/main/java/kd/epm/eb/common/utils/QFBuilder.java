@@ -12,6 +12,13 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>(4);
 
+    public QFBuilder() {
+    }
+
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
     public QFBuilder add(QFilter filter) {
         filters.add(filter);
         return this;
@@ -23,5 +30,9 @@ public class QFBuilder {
 
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
+    }
+
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
     }
 }

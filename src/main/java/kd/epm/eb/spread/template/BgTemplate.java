@@ -9,6 +9,9 @@ public class BgTemplate {
     private Long bizModel;
     private Long datasetID;
     private Long catalog;
+    private Long id;
+    private String number;
+    private String name;
 
     public Long getModelID() {
         return modelID;
@@ -40,5 +43,29 @@ public class BgTemplate {
 
     public void setCatalog(Long catalog) {
         this.catalog = catalog;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

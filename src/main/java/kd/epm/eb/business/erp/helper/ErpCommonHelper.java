@@ -13,6 +13,8 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -331,5 +333,11 @@ public class ErpCommonHelper {
 			}
 		}
 		return show.toString();
+	}
+
+	/** 对象的多语言文本，未设置时为空文本 */
+	public static ILocaleString getLocaleString(DynamicObject obj, String property) {
+		ILocaleString value = obj.getLocaleString(property);
+		return value == null ? new LocaleString() : value;
 	}
 }

@@ -26,6 +26,10 @@ public class BaseCache implements Serializable {
         return number;
     }
 
+    protected void setNumber(String number) {
+        this.number = number;
+    }
+
     public String getName() {
         return name;
     }

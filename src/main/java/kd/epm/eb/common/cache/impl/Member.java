@@ -150,6 +150,18 @@ public class Member extends BaseCache {
         this.viewOrDim = viewOrDim;
     }
 
+    private Long refViewId = 0L;
+
+    /** 视图成员引用的来源视图，0为不引用 */
+    public Long getRefViewId() {
+        return refViewId;
+    }
+
+    void fillSource(String source, Long refViewId) {
+        this.source = source;
+        this.refViewId = refViewId;
+    }
+
     /** 成员来源（MemberSourceEnum），数据中未记录时为空 */
     public String getSource() {
         return source;

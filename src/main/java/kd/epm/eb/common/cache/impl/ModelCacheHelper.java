@@ -74,12 +74,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
             List<Member> members = new ArrayList<>();
             Map<Member, Long> parentOf = new HashMap<>();
             for (DynamicObject row : QueryServiceHelper.query(memberModel,
-                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype" + (isPeriod ? ",startdate" : "")
+                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype,membersource" + (isPeriod ? ",startdate" : "")
                             + (isMetric ? ",datatype,storagenodetail" : ""),
                     filter.toArray())) {
                 Member member = new Member(dimension, row.getLong("id"), row.getString("number"), row.getString("name"));
                 member.fill(row.getBoolean("isleaf"), row.getInt("seq"), row.getLong("dataset"), row.getString("aggoprt"),
                         row.getString("storagetype"), isPeriod ? (Date) row.get("startdate") : null);
+                member.fillSource(row.getString("membersource"), 0L);
                 if (isMetric) {
                     member.fillMetric(row.getString("datatype"), row.getBoolean("storagenodetail"));
                 }
@@ -111,7 +112,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         Map<Member, Long> parentOf = new HashMap<>();
         Map<Long, Map<Long, Member>> treeIds = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("eb_viewmember",
-                "id,view,memberid,number,name,parent,isleaf,dseq,aggoprt,storagetype", modelFilter.toArray())) {
+                "id,view,memberid,number,name,parent,isleaf,dseq,aggoprt,storagetype,membersource,refview", modelFilter.toArray())) {
             View view = views.get(row.getLong("view"));
             if (view == null) {
                 continue;
@@ -121,6 +122,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                     row.getString("number"), row.getString("name"));
             member.fill(row.getBoolean("isleaf"), row.getInt("dseq"), dimMember == null ? 0L : dimMember.getDatasetId(),
                     row.getString("aggoprt"), row.getString("storagetype"), dimMember == null ? null : dimMember.getPeriodDate());
+            member.fillSource(row.getString("membersource"), row.getLong("refview"));
             membersOfView.computeIfAbsent(view.getId(), k -> new ArrayList<>()).add(member);
             parentOf.put(member, row.getLong("parent"));
             treeIds.computeIfAbsent(view.getId(), k -> new HashMap<>()).put(row.getLong("id"), member);
@@ -238,6 +240,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public List<Member> getMember(String dimNumber, Long viewId, Long id, int range) {
         AbstractView tree = tree(dimNumber, viewId);
         return tree == null ? new ArrayList<>() : tree.getMember(tree.getMember(id), range);
+    }
+
+    @Override
+    public List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range) {
+        return number == null ? new ArrayList<>() : new ArrayList<>(getMember(dimNumber, viewId, number, range));
     }
 
     @Override

@@ -42,4 +42,13 @@ public class JsonUtils {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
+
+    /** 经JSON复制出同类的新对象 */
+    @SuppressWarnings("unchecked")
+    public static <T> T deepClone(T value) {
+        if (value == null) {
+            return null;
+        }
+        return (T) readValue(getJsonString(value), value.getClass());
+    }
 }

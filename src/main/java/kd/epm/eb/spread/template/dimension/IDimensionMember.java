@@ -24,4 +24,6 @@ public interface IDimensionMember {
 
     /** 成员的引用范围（RangeEnum 的 index），未设置时为仅本成员 */
     int getScope();
+
+    void setScope(Integer scope);
 }

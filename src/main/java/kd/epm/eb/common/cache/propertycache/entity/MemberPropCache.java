@@ -120,6 +120,16 @@ public class MemberPropCache {
         return getPropertyValue(dimNumber, propNumber + "!" + valueNumber);
     }
 
+    /** 维度下按ID取属性值，不存在时为空 */
+    public CustomPropertyValue getPropertyValue(String dimNumber, Long id) {
+        for (CustomPropertyValue value : valuesByDim.getOrDefault(dimensionId(dimNumber), new HashMap<>()).values()) {
+            if (value.getId().equals(id)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     /** 按ID取属性值，不存在时为空 */
     public CustomPropertyValue getPropertyValueById(Long id) {
         for (Map<String, CustomPropertyValue> values : valuesByDim.values()) {
