@@ -308,3 +308,5 @@ create table t_eb_analysiscanvas_boxdata (fid bigint primary key, fboxid bigint 
 create table t_eb_analysiscanvas_comment (fid bigint primary key, fboxid bigint default 0, fcontent varchar(4000));
 create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigint default 0, fdatasetid bigint default 0,
     fcubenumber varchar(100), fseq int default 0);
+alter table t_eb_periodvariable add column fgrouptype varchar(10) default '1';
+alter table t_eb_periodvariable add column fparentid bigint default 0;

@@ -41,4 +41,9 @@ public class IDUtils {
     public static boolean equals(Long a, Long b) {
         return toLong(a).equals(toLong(b));
     }
+
+    /** 文本形式的ID，空值为空文本 */
+    public static String toString(Long id) {
+        return id == null ? "" : String.valueOf(id);
+    }
 }
