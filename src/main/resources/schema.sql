@@ -266,3 +266,11 @@ alter table t_eb_dimensionview add column fdseq int default 0;
 alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
+
+-- adjustment, central approval, version copy
+create table t_eb_versioncopyrecord (fid bigint primary key, fmodelid bigint default 0, fexecutorid bigint default 0,
+    fexecutetime timestamp, fiscancel boolean default false, fexecuteparam varchar(2000), fdimmemberjson varchar(100000),
+    fentitytext varchar(255), fentitynum varchar(100));
+create table t_eb_versioncopyrecord_ent (fentryid bigint primary key, fid bigint, fseq int default 0, fentityid bigint default 0);
+create table t_eb_bgmddatalock (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    flockscope varchar(100000));

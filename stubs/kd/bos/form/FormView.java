@@ -44,6 +44,11 @@ public class FormView implements IFormView {
             public String get(String key) {
                 return pageCache.get(key);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 
@@ -59,5 +64,60 @@ public class FormView implements IFormView {
 
     public List<String> getTips() {
         return tips;
+    }
+
+    private final Map<String, Boolean> rowEnabled = new HashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Object> controls = new HashMap<>();
+    private final List<String> updatedViews = new ArrayList<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private String pageId = java.util.UUID.randomUUID().toString();
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            rowEnabled.put(key + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row is enabled (true until set). */
+    public boolean isEnabled(String key, int row) {
+        return rowEnabled.getOrDefault(key + "#" + row, true);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    /** The forms shown from this view, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    /** A control of the form; an entry grid is made on first use. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> new kd.bos.form.control.EntryGrid());
     }
 }

@@ -9,4 +9,17 @@ public interface IFormView {
     void showTipNotification(String message);
 
     IPageCache getPageCache();
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    FormShowParameter getFormShowParameter();
+
+    void updateView(String key);
+
+    <T> T getControl(String key);
 }

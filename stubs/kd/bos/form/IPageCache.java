@@ -5,4 +5,6 @@ public interface IPageCache {
     void put(String key, String value);
 
     String get(String key);
+
+    void remove(String key);
 }

@@ -476,6 +476,40 @@ public final class EntityStore {
                     + ") values (?" + ", ?".repeat(cols.size()) + ")", params.toArray());
         }
         saveLocales(m, id, locs);
+        saveEntries(m, id, obj);
+    }
+
+    /** Writes the entry collections that have a table: the stored rows of the entry are replaced by the object's. */
+    private static void saveEntries(Meta m, Object id, DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            Meta em = e.getValue() instanceof DynamicObjectCollection ? entryMeta(m.entity, e.getKey().toLowerCase()) : null;
+            if (em == null) {
+                continue;
+            }
+            H2Store.update("delete from " + em.table + " where fid = ?", id);
+            int seq = 0;
+            for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                Object entryId = row.getPkValue();
+                if (entryId == null || entryId instanceof Number && ((Number) entryId).longValue() == 0L) {
+                    entryId = DB.genGlobalLongId();
+                    row.set("id", entryId);
+                }
+                Map<String, Object> cols = new LinkedHashMap<>();
+                cols.put("fentryid", entryId);
+                cols.put("fid", id);
+                if (em.cols.containsKey("fseq")) {
+                    cols.put("fseq", seq++);
+                }
+                for (Map.Entry<String, Object> v : row.values().entrySet()) {
+                    Col c = "id".equals(v.getKey()) ? null : column(em, v.getKey());
+                    if (c != null && !cols.containsKey(c.name)) {
+                        cols.put(c.name, toDb(v.getValue(), c));
+                    }
+                }
+                H2Store.update("insert into " + em.table + " (" + String.join(", ", cols.keySet()) + ") values (?"
+                        + ", ?".repeat(cols.size() - 1) + ")", cols.values().toArray());
+            }
+        }
     }
 
     private static void saveLocales(Meta m, Object id, Map<String, ILocaleString> locs) {

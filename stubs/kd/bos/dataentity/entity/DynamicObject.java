@@ -152,7 +152,7 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {
-            v = new DynamicObjectCollection();
+            v = new DynamicObjectCollection(entityName + "." + name);
             values.put(name, v);
         }
         return (DynamicObjectCollection) v;

@@ -29,9 +29,10 @@ public class SerializationUtils {
         }
     }
 
-    public static Object deSerializeFromBase64(String base64) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String base64) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

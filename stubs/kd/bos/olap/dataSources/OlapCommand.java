@@ -102,4 +102,67 @@ public class OlapCommand {
         }
         return b;
     }
+
+    /**
+     * Runs a compute command's value('dim@member,…') expressions: within the filtered members, every target cell (the
+     * left coordinates) takes the value of the cell at the source coordinates; a target without a source is cleared.
+     */
+    public void executeCompute() {
+        ComputingCommandInfo compute = (ComputingCommandInfo) commandInfo;
+        OlapServer.Cube cube = OlapServer.existing(connection.getCubeName());
+        if (cube == null) {
+            return;
+        }
+        String measure = compute.getMainMeaName();
+        for (FelLambdaExpressionItem item : compute.getExpressionItems()) {
+            String source = item.getExpression().replaceFirst("^\\s*value\\('(.*)'\\)\\s*$", "$1");
+            Map<String, String> target = coordinates(item.getExpressLeft());
+            Map<String, String> from = coordinates(source);
+            Map<String, Set<String>> scope = new HashMap<>(compute.getFilters());
+            scope.keySet().removeAll(target.keySet());
+            scope.keySet().removeAll(from.keySet());
+            synchronized (cube) {
+                Map<List<String>, Object> copies = new LinkedHashMap<>();
+                for (Map.Entry<List<String>, Map<String, Object>> cell : cube.cells.entrySet()) {
+                    if (matches(cube, cell.getKey(), scope) && at(cube, cell.getKey(), from) && cell.getValue().get(measure) != null) {
+                        List<String> key = new java.util.ArrayList<>(cell.getKey());
+                        target.forEach((dim, member) -> key.set(cube.dimensions.indexOf(dim), member));
+                        copies.put(key, cell.getValue().get(measure));
+                    }
+                }
+                java.util.Iterator<Map.Entry<List<String>, Map<String, Object>>> cells = cube.cells.entrySet().iterator();
+                while (cells.hasNext()) {
+                    Map.Entry<List<String>, Map<String, Object>> cell = cells.next();
+                    if (matches(cube, cell.getKey(), scope) && at(cube, cell.getKey(), target)) {
+                        cell.getValue().remove(measure);
+                        if (cell.getValue().isEmpty()) {
+                            cells.remove();
+                        }
+                    }
+                }
+                copies.forEach((key, value) -> cube.cells.computeIfAbsent(key, k -> new HashMap<>()).put(measure, value));
+            }
+        }
+    }
+
+    private static Map<String, String> coordinates(String text) {
+        Map<String, String> coordinates = new LinkedHashMap<>();
+        for (String part : text.split(",")) {
+            int at = part.indexOf('@');
+            if (at > 0) {
+                coordinates.put(part.substring(0, at).trim(), part.substring(at + 1).trim());
+            }
+        }
+        return coordinates;
+    }
+
+    private static boolean at(OlapServer.Cube cube, List<String> key, Map<String, String> coordinates) {
+        for (Map.Entry<String, String> c : coordinates.entrySet()) {
+            int index = cube.dimensions.indexOf(c.getKey());
+            if (index < 0 || !c.getValue().equals(key.get(index))) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -180,7 +180,7 @@ public class AdjustRuleServiceHelper {
                 String memNum = dimMemArr[0];
                 String memType;
                 String range;
-                if (dimMemArr.length > 3) {
+                if (dimMemArr.length >= 3) {
                     memType = dimMemArr[1];
                     range = dimMemArr[2];
                 } else {

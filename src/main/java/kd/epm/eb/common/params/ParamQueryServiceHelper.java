@@ -11,4 +11,9 @@ public class ParamQueryServiceHelper {
     public static int getInt(Long modelId, ParamEnum param) {
         return BgParamUtils.loadIntParam(param.getNumber(), 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
+
+    /** 开关参数，未设置时为否 */
+    public static boolean getBoolean(Long modelId, ParamEnum param) {
+        return BgParamUtils.loadBooleanParam(param.getNumber());
+    }
 }

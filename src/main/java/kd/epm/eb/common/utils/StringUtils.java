@@ -12,4 +12,9 @@ public class StringUtils {
     public static boolean isNotEmpty(String str) {
         return !isEmpty(str);
     }
+
+    /** 依次以分隔符连接 */
+    public static String join(Iterable<String> items, char separator) {
+        return String.join(String.valueOf(separator), items);
+    }
 }

@@ -73,4 +73,14 @@ public class Dimension extends AbstractView {
         View view = getView(viewId);
         return view == null ? null : view.getMember(number);
     }
+
+    /** 是否系统预置维度（自定义维度为否） */
+    public boolean isPreset() {
+        for (kd.epm.eb.common.enums.SysDimensionEnum sys : kd.epm.eb.common.enums.SysDimensionEnum.values()) {
+            if (sys != kd.epm.eb.common.enums.SysDimensionEnum.Project && sys.getNumber().equals(getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

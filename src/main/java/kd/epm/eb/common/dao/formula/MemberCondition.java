@@ -5,4 +5,19 @@ package kd.epm.eb.common.dao.formula;
  */
 public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
     private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** 视图ID */
+    public Long getViewId() {
+        return getViewIdLong();
+    }
 }

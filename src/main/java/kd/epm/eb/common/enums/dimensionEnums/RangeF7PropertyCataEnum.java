@@ -4,6 +4,8 @@ package kd.epm.eb.common.enums.dimensionEnums;
  * 成员选择器中成员的类别
  */
 public enum RangeF7PropertyCataEnum {
+    /** 成员 */
+    Member("0"),
     /** 属性值 */
     Property("1"),
     /** 变量 */

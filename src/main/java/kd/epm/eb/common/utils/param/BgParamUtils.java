@@ -25,4 +25,10 @@ public class BgParamUtils {
             return defaultValue;
         }
     }
+
+    /** 开关参数：值为 true 或 1 时为是，未设置时为否 */
+    public static boolean loadBooleanParam(String number) {
+        DynamicObject param = QueryServiceHelper.queryOne(ENTITY_PARAM, "value", new QFilter("number", "=", number).toArray());
+        return param != null && ("true".equalsIgnoreCase(param.getString("value")) || "1".equals(param.getString("value")));
+    }
 }
