@@ -274,3 +274,18 @@ create table t_eb_versioncopyrecord (fid bigint primary key, fmodelid bigint def
 create table t_eb_versioncopyrecord_ent (fentryid bigint primary key, fid bigint, fseq int default 0, fentityid bigint default 0);
 create table t_eb_bgmddatalock (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
     flockscope varchar(100000));
+alter table t_eb_reportprocess add column fentity bigint default 0;
+alter table t_eb_reportprocess add column fperiod bigint default 0;
+alter table t_eb_reportprocess add column fversion bigint default 0;
+alter table t_eb_reportprocess add column fdatatype bigint default 0;
+create table t_eb_reportprocessquote (fid bigint primary key, fmodelid bigint default 0, freportprocess bigint default 0,
+    fprocesstype varchar(10), freportortask bigint default 0, fsource bigint default 0, fsource2 bigint default 0,
+    fsource3 bigint default 0, fassigntime timestamp, finvalid boolean default false);
+create table t_eb_templateperm (fid bigint primary key, fmodelid bigint default 0, fuserid bigint default 0,
+    ftemplateid bigint default 0, fentityid bigint default 0);
+create table t_meta_bizapp (fid varchar(36) primary key, fnumber varchar(100));
+create table t_perm_userpermdetail (fentryid varchar(36) primary key, fid varchar(36), fseq int default 0,
+    fcontrolmode varchar(10), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fsource varchar(10),
+    fbizroleid bigint default 0, fuserid bigint default 0, fdimtype varchar(100), fdimid bigint default 0,
+    fisincludesub char(1) default '0', fcreatorid bigint default 0, fcreatetime timestamp, fmodifierid bigint default 0,
+    fmodifytime timestamp);

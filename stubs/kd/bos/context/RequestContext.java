@@ -65,4 +65,13 @@ public class RequestContext {
     public void setLang(String lang) {
         this.lang = lang;
     }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    /** The current user's id as text. */
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
 }

@@ -100,4 +100,17 @@ public class DB {
         }
         return fields;
     }
+
+    /** Runs a query and hands its result set to the handler. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return H2Store.run(conn -> {
+            try (java.sql.PreparedStatement ps = H2Store.prepare(conn, sql, params); java.sql.ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            } catch (java.sql.SQLException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
 }

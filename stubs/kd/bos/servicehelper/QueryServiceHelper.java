@@ -34,4 +34,9 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
+
+    /** Whether a row with this id exists. */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
+    }
 }

@@ -63,4 +63,23 @@ public interface IModelCacheHelper {
 
     /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
     Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
+
+    /** 全部视图中按编码找成员：先维度自身的成员树，再维度的各视图 */
+    default Member getMember(String dimNumber, String number) {
+        Member member = getMember(dimNumber, 0L, number);
+        Dimension dimension = getDimension(dimNumber);
+        if (member == null && dimension != null) {
+            for (Long viewId : dimension.getViewList()) {
+                member = member == null ? getMember(dimNumber, viewId, number) : member;
+            }
+        }
+        return member;
+    }
+
+    /** 业务模型为维度指定的视图（所在视图分组下的视图），未指定时为维度自身的成员树（0） */
+    default List<Long> getViewGroupViewsByBusModelAndDimNumber(Long bizModelId, String dimNumber) {
+        List<Long> views = new java.util.ArrayList<>();
+        views.add(getViewByBusModelAndDimNumber(bizModelId, dimNumber));
+        return views;
+    }
 }

@@ -84,4 +84,14 @@ public class DatasetServiceHelper {
         }
         return ids;
     }
+
+    /** 科目所属数据集的业务模型，科目不存在时为空 */
+    public Long queryBizModelByAccountId(Long accountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("epm_accountmembertree", "model,dataset", new QFilter("id", "=", accountId).toArray());
+        if (account == null) {
+            return null;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(account.getLong("model"));
+        return modelCache.getBusModelByDataSet(account.getLong("dataset"));
+    }
 }
