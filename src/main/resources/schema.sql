@@ -269,6 +269,21 @@ alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
 
+-- adjustment, central approval, version copy
+create table t_eb_versioncopyrecord (fid bigint primary key, fmodelid bigint default 0, fexecutorid bigint default 0,
+    fexecutetime timestamp, fiscancel boolean default false, fexecuteparam varchar(2000), fdimmemberjson varchar(100000),
+    fentitytext varchar(255), fentitynum varchar(100));
+create table t_eb_versioncopyrecord_ent (fentryid bigint primary key, fid bigint, fseq int default 0, fentityid bigint default 0);
+create table t_eb_bgmddatalock (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    flockscope varchar(100000));
+alter table t_eb_reportprocess add column fentity bigint default 0;
+alter table t_eb_reportprocess add column fperiod bigint default 0;
+alter table t_eb_reportprocess add column fversion bigint default 0;
+alter table t_eb_reportprocess add column fdatatype bigint default 0;
+create table t_eb_reportprocessquote (fid bigint primary key, fmodelid bigint default 0, freportprocess bigint default 0,
+    fprocesstype varchar(10), freportortask bigint default 0, fsource bigint default 0, fsource2 bigint default 0,
+    fsource3 bigint default 0, fassigntime timestamp, finvalid boolean default false);
+
 -- member quotes: a quoted member (or variable, property, property value, view) of a dimension, and the resources
 -- (templates, views) that quote it with a range, a view and extra data
 create table t_eb_memberquote (fid bigint primary key, fmodelid bigint default 0, fdatasetid bigint default 0,
