@@ -269,6 +269,21 @@ alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
 
+-- adjustment, central approval, version copy
+create table t_eb_versioncopyrecord (fid bigint primary key, fmodelid bigint default 0, fexecutorid bigint default 0,
+    fexecutetime timestamp, fiscancel boolean default false, fexecuteparam varchar(2000), fdimmemberjson varchar(100000),
+    fentitytext varchar(255), fentitynum varchar(100));
+create table t_eb_versioncopyrecord_ent (fentryid bigint primary key, fid bigint, fseq int default 0, fentityid bigint default 0);
+create table t_eb_bgmddatalock (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    flockscope varchar(100000));
+alter table t_eb_reportprocess add column fentity bigint default 0;
+alter table t_eb_reportprocess add column fperiod bigint default 0;
+alter table t_eb_reportprocess add column fversion bigint default 0;
+alter table t_eb_reportprocess add column fdatatype bigint default 0;
+create table t_eb_reportprocessquote (fid bigint primary key, fmodelid bigint default 0, freportprocess bigint default 0,
+    fprocesstype varchar(10), freportortask bigint default 0, fsource bigint default 0, fsource2 bigint default 0,
+    fsource3 bigint default 0, fassigntime timestamp, finvalid boolean default false);
+
 -- member quotes: a quoted member (or variable, property, property value, view) of a dimension, and the resources
 -- (templates, views) that quote it with a range, a view and extra data
 create table t_eb_memberquote (fid bigint primary key, fmodelid bigint default 0, fdatasetid bigint default 0,
@@ -300,6 +315,16 @@ create table t_eb_templateperm (fid bigint primary key, fmodelid bigint default 
     fviewid bigint default 0, fentitytype varchar(100), fentityid bigint default 0, fentity_range int default 10,
     fisexclude char(1) default '0', fsign_key varchar(200), fversion varchar(10), fcreator bigint default 0,
     fcreatetime timestamp, fmodifier bigint default 0, fmodifydate timestamp);
+
+-- rules, examine checks, integration, canvas
+create table t_eb_analysiscanvas_box (fid bigint primary key, fcanvasid bigint default 0, fname varchar(255),
+    fstatus varchar(10) default '0', ftype varchar(10), fbseq int default 0);
+create table t_eb_analysiscanvas_boxdata (fid bigint primary key, fboxid bigint default 0, fdata varchar(100000));
+create table t_eb_analysiscanvas_comment (fid bigint primary key, fboxid bigint default 0, fcontent varchar(4000));
+create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigint default 0, fdatasetid bigint default 0,
+    fcubenumber varchar(100), fseq int default 0);
+alter table t_eb_periodvariable add column fgrouptype varchar(10) default '1';
+alter table t_eb_periodvariable add column fparentid bigint default 0;
 
 -- ERP distribution
 create table t_epbs_mcsnapshot (fid bigint primary key, fbatchid bigint default 0, fschemeid bigint default 0,

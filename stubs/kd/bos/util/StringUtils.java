@@ -1,13 +1,13 @@
-// Stand-in for the host platform's string utilities.
+// Stand-in for the host platform's string helper.
 package kd.bos.util;
 
 public class StringUtils {
 
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+    public static boolean isNotEmpty(String str) {
+        return str != null && !str.isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+    public static boolean isEmpty(String str) {
+        return !isNotEmpty(str);
     }
 }
