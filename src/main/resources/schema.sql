@@ -219,6 +219,13 @@ create table t_eb_bgcontrolrecord (fid bigint primary key, fentitynumber varchar
     fuserdefined4 bigint default 0, fuserdefined5 bigint default 0, fuserdefined6 bigint default 0, focctype varchar(50),
     fbgmemberjson varchar(4000), frefbizid varchar(100), fentryid varchar(100), frequestid varchar(100), fstatus varchar(10),
     fwriteofftype varchar(50), frefentryid varchar(100), fserialtextjson varchar(4000), freqdate timestamp);
+create table t_eb_bgcontrolsetting (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    faccountid bigint default 0, fcontroltype varchar(20) default 'MONTH', fisaddup boolean default false,
+    fisbeyond boolean default false, fgroupno int default 0, fgroupid bigint default 0, fgroupname varchar(255),
+    frulenumber varchar(100));
+alter table t_eb_adddimmaterule_card add column fonlycontrolsuit boolean default false;
+create table t_eb_bgcontroldim (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    fdimensionid bigint default 0);
 
 -- rules and examine
 create table t_eb_bizruleset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),

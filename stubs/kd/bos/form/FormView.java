@@ -60,4 +60,16 @@ public class FormView implements IFormView {
     public List<String> getTips() {
         return tips;
     }
+
+    private FormShowParameter shownForm;
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForm = parameter;
+    }
+
+    /** The form last shown from this view, or null. */
+    public FormShowParameter getShownForm() {
+        return shownForm;
+    }
 }

@@ -9,4 +9,6 @@ public interface IFormView {
     void showTipNotification(String message);
 
     IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
 }

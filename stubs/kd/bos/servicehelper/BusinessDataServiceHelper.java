@@ -43,6 +43,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName, null);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = EntityStore.load(entityName, selectProperties, filters, null);
         return objs.length == 0 ? null : objs[0];

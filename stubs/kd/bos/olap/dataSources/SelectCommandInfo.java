@@ -40,4 +40,12 @@ public class SelectCommandInfo {
     Map<String, Set<String>> getFilters() {
         return filters;
     }
+
+    public String[] getDimArray() {
+        return dims.toArray(new String[0]);
+    }
+
+    public java.util.Map<String, Set<String>> getFilterMap() {
+        return filters;
+    }
 }

@@ -63,4 +63,22 @@ public interface IModelCacheHelper {
 
     /** 维度编码 -> 业务模型为其指定的视图所在的视图分组 */
     Map<String, Long> getViewGroupsByBusModel(Long bizModelId);
+
+    /** 维度编码 -> 维度 */
+    Map<String, Dimension> getDimensionMap();
+
+    /** 数据集的维度：编码 -> 维度 */
+    Map<String, Dimension> getDimensionMap(Long datasetId);
+
+    /** 所给编码的维度 */
+    List<Dimension> getDimensionList(String[] numbers);
+
+    /** 成员的各级上级，由近及远；includeRoot 为false时不含根成员 */
+    List<Member> getParents(Long viewId, Member member, boolean includeRoot);
+
+    /** 业务模型为维度指定的视图，未指定的维度取0（维度自身的成员树） */
+    Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId);
+
+    /** 成员：先在维度自身的成员树中找，再在维度的各视图中找 */
+    Member getMemberByAnyView(String dimNumber, String number);
 }

@@ -48,4 +48,14 @@ public enum SysDimensionEnum {
         }
         return Project.memberTreemodel;
     }
+
+    /** 是否预置维度（自定义维度以外）的编码 */
+    public static boolean include(String number) {
+        for (SysDimensionEnum dimension : values()) {
+            if (dimension != Project && dimension.number.equals(number)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -26,6 +26,7 @@ public class Member implements Serializable, Cloneable {
     public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member cached) {
         Member member = new Member(cached.getId(), cached.getName(), cached.getNumber());
         member.setLongNumber(cached.getLongNumber());
+        member.setLeaf(cached.isLeaf());
         return member;
     }
 
@@ -64,5 +65,20 @@ public class Member implements Serializable, Cloneable {
     @Override
     public String toString() {
         return (dimension == null ? "" : dimension.getNumber() + "_") + number;
+    }
+
+    private boolean leaf;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** 明细成员 */
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

@@ -75,4 +75,11 @@ public class CacheServiceHelper {
         }
         return models;
     }
+
+    /**
+     * 非明细成员的预算口径映射：维度编码 -> 成员id -> 映射成员id；本插件不维护此映射，为空
+     */
+    public static Map<String, Map<Long, Long>> queryCacheNotLeafMemberMapping(Long modelId, Long bizModelId) {
+        return new java.util.HashMap<>();
+    }
 }

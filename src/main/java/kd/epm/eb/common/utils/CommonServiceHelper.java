@@ -32,4 +32,11 @@ public class CommonServiceHelper {
         }
         return result;
     }
+
+    /** 异常的堆栈文本 */
+    public static String getStackTraceStr(Exception ex) {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        ex.printStackTrace(new java.io.PrintWriter(writer));
+        return writer.toString();
+    }
 }

@@ -84,4 +84,9 @@ public class DatasetServiceHelper {
         }
         return ids;
     }
+
+    /** 数据集对象（id、编码、体系） */
+    public static DynamicObject loadDatasets(Long datasetId) {
+        return QueryServiceHelper.queryOne("eb_dataset", "id,number,model", new QFilter("id", "=", datasetId).toArray());
+    }
 }

@@ -16,4 +16,10 @@ public class JSONUtils {
     public static <T> T parse(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
     }
+
+    /** 写出后截到最多 maxLength 个字符（maxLength 不大于0时不截） */
+    public static String toString(Object value, int maxLength) {
+        String text = toString(value);
+        return maxLength > 0 && text.length() > maxLength ? text.substring(0, maxLength) : text;
+    }
 }

@@ -20,4 +20,8 @@ public class QFBuilder {
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }
+
+    public QFilter[] toArrays() {
+        return toArray();
+    }
 }

@@ -12,4 +12,24 @@ public class StringUtils {
     public static boolean isNotEmpty(String str) {
         return !isEmpty(str);
     }
+
+    /** 各元素的文本以分隔符连接，空元素为空文本 */
+    public static String join(Iterable<?> items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : items) {
+            if (text.length() > 0) {
+                text.append(separator);
+            }
+            text.append(item == null ? "" : item);
+        }
+        return text.toString();
+    }
+
+    public static String join(Object[] items, String separator) {
+        return join(java.util.Arrays.asList(items), separator);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -100,4 +100,51 @@ public class BgControlUtils {
         }
         return new LinkedHashSet<>(keys);
     }
+
+    /** 负数占用标识：单据id!模型键 */
+    public static String getNegativeOccKey(String bizId, Long bizModelKey) {
+        return bizId + "!" + bizModelKey;
+    }
+
+    /** 控制记录按模型与成员组合汇总，合计小于0的模型记下负数占用标识 */
+    public static void buildHasNegativeOcc(List<kd.epm.eb.control.impl.model.BgControlRecord> records, Set<String> negativeOcc) {
+        java.util.Map<String, java.math.BigDecimal> sums = new java.util.HashMap<>();
+        for (kd.epm.eb.control.impl.model.BgControlRecord record : records) {
+            if (record.getAmount() != null && record.getBizModel() != null) {
+                String key = getNegativeOccKey(record.getBizId(), record.getBizModel().getKey());
+                sums.merge(key + "!" + record.getMemberKey(), record.getAmount(), java.math.BigDecimal::add);
+            }
+        }
+        sums.forEach((key, sum) -> {
+            if (sum.signum() < 0) {
+                negativeOcc.add(key.substring(0, key.indexOf('!', key.indexOf('!') + 1)));
+            }
+        });
+    }
+
+    /** 业务模型的控制维度（eb_bgcontroldim）；按模型控制或没有设置时为null */
+    public static void queryControlDimension(kd.epm.eb.common.model.BizModel bizModel) {
+        Set<Long> dims = new LinkedHashSet<>();
+        Long managerId = null;
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("eb_bgcontroldim", "id,dimension",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", bizModel.getId()),
+                        new kd.bos.orm.query.QFilter("bussmodel", "=", bizModel.getControlBusModelId())})) {
+            dims.add(row.getLong("dimension"));
+            managerId = row.getLong("id");
+        }
+        bizModel.setControlDims(dims.isEmpty() ? null : dims);
+        bizModel.setControlManagerId(managerId);
+    }
+
+    /** 自定义维度成员的名称，以“,”连接 */
+    public static String getMemberString(kd.epm.eb.control.face.IBudgetBalance balance, boolean isBudget, java.util.Collection<Dimension> dimensions) {
+        StringBuilder text = new StringBuilder();
+        for (Dimension dimension : dimensions) {
+            Member member = balance.getMember(isBudget, dimension.getNumber());
+            if (member != null) {
+                text.append(text.length() > 0 ? "," : "").append(member.getName());
+            }
+        }
+        return text.toString();
+    }
 }

@@ -38,4 +38,22 @@ public class BgPeriodUtils {
     private static String digits(String text) {
         return text == null ? "" : text.replaceAll("\\D", "");
     }
+
+    private kd.epm.eb.common.cache.IModelCacheHelper cache;
+
+    public BgPeriodUtils(kd.epm.eb.common.cache.IModelCacheHelper cache) {
+        this.cache = cache;
+    }
+
+    /** 预算期间成员带起始日期（自定义期间） */
+    public boolean isPeriodUserDefine() {
+        kd.epm.eb.common.cache.impl.Dimension dimension = cache.getDimension(SysDimensionEnum.BudgetPeriod.getNumber());
+        return dimension != null && dimension.getAllMembers().stream().anyMatch(m -> m.getPeriodDate() != null);
+    }
+
+    /** 自定义期间的起始日期 */
+    public Date parseBizTime(String periodNumber) {
+        kd.epm.eb.common.cache.impl.Member member = cache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, periodNumber);
+        return member == null || member.getPeriodDate() == null ? new Date() : member.getPeriodDate();
+    }
 }

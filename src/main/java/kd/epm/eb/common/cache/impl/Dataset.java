@@ -30,4 +30,9 @@ public class Dataset extends BaseCache {
     public List<String> getDimensionList() {
         return dimensions.stream().map(Dimension::getNumber).collect(Collectors.toList());
     }
+
+    /** 数据集对象在体系缓存中的数据集 */
+    public static Dataset of(kd.bos.dataentity.entity.DynamicObject obj) {
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(obj.getLong("model")).getDataSet(obj.getLong("id"));
+    }
 }

@@ -73,4 +73,9 @@ public class Dimension extends AbstractView {
         View view = getView(viewId);
         return view == null ? null : view.getMember(number);
     }
+
+    /** 系统预置维度（非自定义维度） */
+    public boolean isPreset() {
+        return !kd.epm.eb.common.enums.SysDimensionEnum.Project.getMemberTreemodel().equals(memberModel);
+    }
 }

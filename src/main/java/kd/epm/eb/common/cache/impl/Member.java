@@ -122,4 +122,15 @@ public class Member extends BaseCache {
         this.datatype = datatype;
         this.noLeafStorage = noLeafStorage;
     }
+
+    /** 下级中的明细成员（自身为明细时为自身） */
+    public List<Member> getLeaf() {
+        List<Member> leaves = new ArrayList<>();
+        if (isLeaf() || children.isEmpty()) {
+            leaves.add(this);
+        } else {
+            children.forEach(child -> leaves.addAll(child.getLeaf()));
+        }
+        return leaves;
+    }
 }

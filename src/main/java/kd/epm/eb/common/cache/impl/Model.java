@@ -25,4 +25,14 @@ public class Model extends BaseCache {
     public List<Dimension> getDimension() {
         return dimension;
     }
+
+    /** 预算体系（按模型控制） */
+    public boolean isModelByEB() {
+        return "7".equals(reportType);
+    }
+
+    /** 控制的业务模型所在的体系 */
+    public static Model of(kd.epm.eb.common.model.BizModel bizModel) {
+        return bizModel.getModelCache().getModelobj();
+    }
 }

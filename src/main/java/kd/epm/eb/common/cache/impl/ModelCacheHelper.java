@@ -308,4 +308,59 @@ public class ModelCacheHelper implements IModelCacheHelper {
         getViewsByBusModel(bizModelId).forEach((dimNumber, viewId) -> groups.put(dimNumber, viewGroups.getOrDefault(viewId, 0L)));
         return groups;
     }
+
+    @Override
+    public Map<String, Dimension> getDimensionMap() {
+        return new LinkedHashMap<>(dimensionByNumber);
+    }
+
+    @Override
+    public Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        getDimensionList(datasetId).forEach(d -> map.put(d.getNumber(), d));
+        return map;
+    }
+
+    @Override
+    public List<Dimension> getDimensionList(String[] numbers) {
+        List<Dimension> dimensions = new ArrayList<>();
+        for (String number : numbers) {
+            if (dimensionByNumber.containsKey(number)) {
+                dimensions.add(dimensionByNumber.get(number));
+            }
+        }
+        return dimensions;
+    }
+
+    @Override
+    public List<Member> getParents(Long viewId, Member member, boolean includeRoot) {
+        List<Member> parents = new ArrayList<>();
+        for (Member p = member == null ? null : member.getParent(); p != null; p = p.getParent()) {
+            if (includeRoot || p.getParent() != null) {
+                parents.add(p);
+            }
+        }
+        return parents;
+    }
+
+    @Override
+    public Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
+        Map<String, Long> views = new LinkedHashMap<>();
+        dimensionByNumber.keySet().forEach(number -> views.put(number, 0L));
+        views.putAll(getViewsByBusModel(bizModelId));
+        return views;
+    }
+
+    @Override
+    public Member getMemberByAnyView(String dimNumber, String number) {
+        Dimension dimension = dimensionByNumber.get(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        Member member = dimension.getMember(0L, number);
+        for (java.util.Iterator<Long> views = dimension.getViewList().iterator(); member == null && views.hasNext(); ) {
+            member = dimension.getMember(views.next(), number);
+        }
+        return member;
+    }
 }
