@@ -73,8 +73,8 @@ public interface IModelCacheHelper {
     /** 所给编码的维度 */
     List<Dimension> getDimensionList(String[] numbers);
 
-    /** 成员的各级上级，由近及远；includeRoot 为false时不含根成员 */
-    List<Member> getParents(Long viewId, Member member, boolean includeRoot);
+    /** 成员的各级上级，由近及远；includeSelf 时以成员自身开头 */
+    List<Member> getParents(Long viewId, Member member, boolean includeSelf);
 
     /** 业务模型为维度指定的视图，未指定的维度取0（维度自身的成员树） */
     Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId);

@@ -65,9 +65,9 @@ public class BgData implements Serializable, Cloneable {
         this.ignore = ignore;
     }
 
-    /** 各维度“维度_成员!”；ignVersionAndPeriod 时不含变动类型、版本与期间 */
+    /** 体系id!各维度“维度_成员!”；ignVersionAndPeriod 时不含变动类型、版本与期间 */
     public String getDataKey(List<Dimension> dimensions, boolean ignVersionAndPeriod) {
-        StringBuilder key = new StringBuilder();
+        StringBuilder key = new StringBuilder().append(modelId).append('!');
         for (Dimension dimension : dimensions) {
             if (ignVersionAndPeriod && KEY_IGN_DIMS.contains(dimension.getNumber())) {
                 continue;

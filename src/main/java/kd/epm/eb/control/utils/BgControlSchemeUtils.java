@@ -29,7 +29,7 @@ public class BgControlSchemeUtils {
      */
     public static Map<String, Collection<BgControlScheme>> query(BgControlData controlData, String entityNumber, Boolean isBudget) {
         Map<String, Collection<BgControlScheme>> schemes = new LinkedHashMap<>();
-        DynamicObject[] rules = BusinessDataServiceHelper.load("eb_adddimmaterule", null,
+        DynamicObject[] rules = BusinessDataServiceHelper.load("eb_adddimmaterule", "id,number,bill,cardentity",
                 new QFilter("bill.fieldtable", "=", entityNumber).toArray());
         if (rules.length == 0) {
             return schemes;

@@ -333,12 +333,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
-    public List<Member> getParents(Long viewId, Member member, boolean includeRoot) {
+    public List<Member> getParents(Long viewId, Member member, boolean includeSelf) {
         List<Member> parents = new ArrayList<>();
+        if (member != null && includeSelf) {
+            parents.add(member);
+        }
         for (Member p = member == null ? null : member.getParent(); p != null; p = p.getParent()) {
-            if (includeRoot || p.getParent() != null) {
-                parents.add(p);
-            }
+            parents.add(p);
         }
         return parents;
     }

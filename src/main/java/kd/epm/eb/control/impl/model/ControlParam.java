@@ -188,10 +188,10 @@ public class ControlParam extends BudgetBalance implements IControlParam, Serial
     private boolean queryBalanceAndBudOccFlag;
     private transient LogStats stats;
 
-    /** 成员组合的数据键：维度_成员!…；setting 给出时科目取其（归集）科目 */
+    /** 成员组合的数据键：体系id!维度_成员!…；setting 给出时科目取其（归集）科目 */
     private static String dataKey(IControlParam param, boolean isBudget, List<Dimension> dimensions, BgControlSetting setting,
                                   Set<String> ignDims) {
-        StringBuilder key = new StringBuilder();
+        StringBuilder key = new StringBuilder().append(param.getBizModel().getId()).append('!');
         for (Dimension dimension : dimensions) {
             String number = dimension.getNumber();
             if (ignDims.contains(number)) {

@@ -1,0 +1,89 @@
+package kd.epm.eb.control.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.control.eums.ControlResultEnum;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IControlParam;
+import kd.epm.eb.testing.BillParameter;
+import kd.epm.eb.testing.ControlFixture;
+import kd.epm.eb.testing.DataStoreTest;
+
+class QueryBalanceImplTest extends DataStoreTest {
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
+    }
+
+    @Test
+    void aBillGetsTheBudgetLessInFlightAndActualOccupationOfItsControlledAccount() {
+        ControlFixture fixture = new ControlFixture(true);
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A01", "300"));
+        Collection<IBudgetBalance> balances = new QueryBalanceImpl(parameter).queryBalance();
+        assertEquals(1, balances.size());
+        IBudgetBalance balance = balances.iterator().next();
+        assertAmount("1000", balance.getBudget());
+        assertAmount("200", balance.getBudgetOccupation());
+        assertAmount("150", balance.getOccupation());
+        assertAmount("650", balance.getBalance());
+        assertEquals(ControlResultEnum.PASS, parameter.getResult().getResult());
+    }
+
+    @Test
+    void aBillOnAnUncontrolledAccountGetsNoBalanceAndNoError() {
+        ControlFixture fixture = new ControlFixture(true);
+        assertTrue(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "10"))).queryBalance().isEmpty());
+    }
+
+    @Test
+    void aBillWithNoRegistrationOrNoProcessSchemeIsRefused() {
+        ControlFixture fixture = new ControlFixture(false);
+        assertThrows(KDBizException.class, () -> new QueryBalanceImpl(new BillParameter("other_bill", 1L)).queryBalance());
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A01", "300"));
+        KDBizException error = assertThrows(KDBizException.class, () -> new QueryBalanceImpl(parameter).queryBalance());
+        assertEquals("dont-control-process-scheme", error.getErrorCode().getCode());
+        assertEquals(ControlResultEnum.DONTCONTROL, parameter.getResult().getResult());
+    }
+
+    @Test
+    void memberCombinationsGetTheirBalancesByTheirControlType() {
+        ControlFixture fixture = new ControlFixture(true);
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, null);
+        List<Map<String, String>> members = new ArrayList<>();
+        for (String account : new String[]{"A01", "A02"}) {
+            members.add(new HashMap<>(Map.of("Entity", "E01", "Account", account, "Year", "FY2024", "Period", "M_M03", "Currency", "CNY",
+                    "Project", "P01", "Version", "V1", "AuditTrail", "EntityInput")));
+        }
+        parameter.calcParameter = new CalcMemberParameter(fixture.model.model, members);
+        List<IBudgetBalance> balances = new ArrayList<>(new QueryBalanceImpl(parameter).queryMemberBalance());
+        assertAmount("650", balances.get(0).getBalance());
+        assertAmount("500", balances.get(1).getBalance());
+    }
+
+    @Test
+    void orgNumbersAndDimensionMembersComeFromTheBillByItsMatchRule() {
+        ControlFixture fixture = new ControlFixture(true);
+        long bill = fixture.bill(9001L, "A01", "300");
+        Map<String, Map<String, Map<String, String>>> orgs = new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, bill)).queryOrgNumbers();
+        assertEquals("E01", orgs.get("R1").values().iterator().next().get("orgNumber"));
+
+        IControlParam param = new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, bill)).queryDimenMember().iterator().next();
+        assertEquals("P01", param.getMember(true, "Project").getNumber());
+        assertEquals("V1", param.getMember(true, "Version").getNumber());
+        assertEquals("ACTUAL", param.getMember(false, "Version").getNumber());
+        assertEquals("Occupation", param.getMember(false, "ChangeType").getNumber());
+        assertAmount("300", param.getAmount());
+    }
+}
