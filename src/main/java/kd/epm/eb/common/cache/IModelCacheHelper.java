@@ -103,4 +103,15 @@ public interface IModelCacheHelper {
         return member;
     }
 
+    /** 数据集的维度：编码 -> 维度 */
+    Map<String, Dimension> getDimensionMap(Long datasetId);
+
+    /** 所给编码的维度 */
+    List<Dimension> getDimensionList(String[] numbers);
+
+    /** 成员的各级上级，由近及远；includeSelf 时以成员自身开头 */
+    List<Member> getParents(Long viewId, Member member, boolean includeSelf);
+
+    /** 成员：先在维度自身的成员树中找，再在维度的各视图中找 */
+    Member getMemberByAnyView(String dimNumber, String number);
 }
