@@ -41,6 +41,9 @@ public interface IModelCacheHelper {
 
     Member getRootMember(String dimNumber, Long viewId);
 
+    /** 成员范围内的成员（树的顺序），可修改的新列表；编码为空时没有成员 */
+    List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range);
+
     Dataset getDataSet(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);
@@ -87,4 +90,28 @@ public interface IModelCacheHelper {
 
     /** 成员的全部下级，includeSelf时含自身 */
     List<Member> getChildren(Member member, boolean includeSelf);
+
+    /** 全部视图中按编码找成员：先维度自身的成员树，再维度的各视图 */
+    default Member getMember(String dimNumber, String number) {
+        Member member = getMember(dimNumber, 0L, number);
+        Dimension dimension = getDimension(dimNumber);
+        if (member == null && dimension != null) {
+            for (Long viewId : dimension.getViewList()) {
+                member = member == null ? getMember(dimNumber, viewId, number) : member;
+            }
+        }
+        return member;
+    }
+
+    /** 数据集的维度：编码 -> 维度 */
+    Map<String, Dimension> getDimensionMap(Long datasetId);
+
+    /** 所给编码的维度 */
+    List<Dimension> getDimensionList(String[] numbers);
+
+    /** 成员的各级上级，由近及远；includeSelf 时以成员自身开头 */
+    List<Member> getParents(Long viewId, Member member, boolean includeSelf);
+
+    /** 成员：先在维度自身的成员树中找，再在维度的各视图中找 */
+    Member getMemberByAnyView(String dimNumber, String number);
 }

@@ -1,7 +1,7 @@
 package kd.epm.eb.business.expr.face;
 
 /**
- * 表达式
+ * 多维计算的表达式
  */
 public interface IExpress {
 }

@@ -39,4 +39,8 @@ public class Model extends BaseCache {
     public boolean isModelByBGMD() {
         return "7".equals(reportType);
     }
+    /** 控制的业务模型所在的体系 */
+    public static Model of(kd.epm.eb.common.model.BizModel bizModel) {
+        return bizModel.getModelCache().getModelobj();
+    }
 }

@@ -74,12 +74,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
             List<Member> members = new ArrayList<>();
             Map<Member, Long> parentOf = new HashMap<>();
             for (DynamicObject row : QueryServiceHelper.query(memberModel,
-                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype" + (isPeriod ? ",startdate" : "")
+                    "id,number,name,parent,isleaf,seq,dataset,aggoprt,storagetype,membersource" + (isPeriod ? ",startdate" : "")
                             + (isMetric ? ",datatype,storagenodetail" : ""),
                     filter.toArray())) {
                 Member member = new Member(dimension, row.getLong("id"), row.getString("number"), row.getString("name"));
                 member.fill(row.getBoolean("isleaf"), row.getInt("seq"), row.getLong("dataset"), row.getString("aggoprt"),
                         row.getString("storagetype"), isPeriod ? (Date) row.get("startdate") : null);
+                member.fillSource(row.getString("membersource"), 0L);
                 if (isMetric) {
                     member.fillMetric(row.getString("datatype"), row.getBoolean("storagenodetail"));
                 }
@@ -111,7 +112,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         Map<Member, Long> parentOf = new HashMap<>();
         Map<Long, Map<Long, Member>> treeIds = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("eb_viewmember",
-                "id,view,memberid,number,name,parent,isleaf,dseq,aggoprt,storagetype", modelFilter.toArray())) {
+                "id,view,memberid,number,name,parent,isleaf,dseq,aggoprt,storagetype,membersource,refview", modelFilter.toArray())) {
             View view = views.get(row.getLong("view"));
             if (view == null) {
                 continue;
@@ -121,6 +122,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                     row.getString("number"), row.getString("name"));
             member.fill(row.getBoolean("isleaf"), row.getInt("dseq"), dimMember == null ? 0L : dimMember.getDatasetId(),
                     row.getString("aggoprt"), row.getString("storagetype"), dimMember == null ? null : dimMember.getPeriodDate());
+            member.fillSource(row.getString("membersource"), row.getLong("refview"));
             membersOfView.computeIfAbsent(view.getId(), k -> new ArrayList<>()).add(member);
             parentOf.put(member, row.getLong("parent"));
             treeIds.computeIfAbsent(view.getId(), k -> new HashMap<>()).put(row.getLong("id"), member);
@@ -241,6 +243,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Member> getMemberSort(String dimNumber, Long viewId, String number, int range) {
+        return number == null ? new ArrayList<>() : new ArrayList<>(getMember(dimNumber, viewId, number, range));
+    }
+
+    @Override
     public Member getRootMember(String dimNumber, Long viewId) {
         AbstractView tree = tree(dimNumber, viewId);
         return tree == null || tree.getRootMember().isEmpty() ? null : tree.getRootMember().get(0);
@@ -354,6 +361,36 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        getDimensionList(datasetId).forEach(d -> map.put(d.getNumber(), d));
+        return map;
+    }
+
+    @Override
+    public List<Dimension> getDimensionList(String[] numbers) {
+        List<Dimension> dimensions = new ArrayList<>();
+        for (String number : numbers) {
+            if (dimensionByNumber.containsKey(number)) {
+                dimensions.add(dimensionByNumber.get(number));
+            }
+        }
+        return dimensions;
+    }
+
+    @Override
+    public List<Member> getParents(Long viewId, Member member, boolean includeSelf) {
+        List<Member> parents = new ArrayList<>();
+        if (member != null && includeSelf) {
+            parents.add(member);
+        }
+        for (Member p = member == null ? null : member.getParent(); p != null; p = p.getParent()) {
+            parents.add(p);
+        }
+        return parents;
+    }
+
+    @Override
     public Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
         Map<String, Long> views = new LinkedHashMap<>();
         Map<String, Long> bizViews = getViewsByBusModel(bizModelId);
@@ -382,5 +419,18 @@ public class ModelCacheHelper implements IModelCacheHelper {
             members.remove(0);
         }
         return members;
+    }
+
+    @Override
+    public Member getMemberByAnyView(String dimNumber, String number) {
+        Dimension dimension = dimensionByNumber.get(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        Member member = dimension.getMember(0L, number);
+        for (java.util.Iterator<Long> views = dimension.getViewList().iterator(); member == null && views.hasNext(); ) {
+            member = dimension.getMember(views.next(), number);
+        }
+        return member;
     }
 }
