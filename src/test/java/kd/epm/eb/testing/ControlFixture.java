@@ -28,7 +28,7 @@ public class ControlFixture {
     public ControlFixture(boolean withProcess) {
         H2Store.update("update t_eb_model set freporttype = '6' where fid = ?", model.model);
         String[][] dims = {{"Entity", "E_ROOT", "E01"}, {"Account", "A_ROOT", "A01", "A02", "A03"}, {"Year", "FY2024"}, {"Period", "M_M03"},
-                {"Version", "V1", "ACTUAL"}, {"DataType", "Budget", "Actual"}, {"ChangeType", "CurrentPeriod", "Occupation"},
+                {"Version", "V1", "ACTUAL"}, {"DataType", "Budget", "Actual"}, {"ChangeType", "CurrentPeriod", "Occupation", "Execute"},
                 {"AuditTrail", "EntityInput", "BudgetOccupation"}, {"Currency", "CNY"}, {"Project", "P01"}};
         List<String> dimNumbers = new ArrayList<>();
         for (int d = 0; d < dims.length; d++) {

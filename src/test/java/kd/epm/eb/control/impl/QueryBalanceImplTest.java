@@ -13,10 +13,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.H2Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
+import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.testing.BillParameter;
 import kd.epm.eb.testing.ControlFixture;
 import kd.epm.eb.testing.DataStoreTest;
@@ -85,5 +89,34 @@ class QueryBalanceImplTest extends DataStoreTest {
         assertEquals("ACTUAL", param.getMember(false, "Version").getNumber());
         assertEquals("Occupation", param.getMember(false, "ChangeType").getNumber());
         assertAmount("300", param.getAmount());
+    }
+
+    @Test
+    void aWriteOffBillTakesTheWrittenOffAmountOffTheSourceBillsMembers() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("alter table t_ctl_expense add fsourcebill varchar(100)");
+        IControlParam source = new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A01", "300")))
+                .queryDimenMember().iterator().next();
+        SaveServiceHelper.save(new DynamicObject[]{BgControlRecord.createFromControlParam(source, ControlFixture.BILL,
+                source.getBizModel().getDimensions(), new java.util.Date(), "submit").getObject()});
+        fixture.bill(9003L, "A02", "100");
+        H2Store.update("update t_ctl_expense set fsourcebill = '9001' where fid = 9003");
+        long scheme = save("eb_writeoffscheme_pro", "number", "W1").getLong("id");
+        H2Store.update("insert into t_eb_writeoffinfo (fentryid, fid, fwriteoffbillid, fwriteoffsourcebillid, fwriteoffvalueid) values (?, ?, ?, ?, ?)",
+                801L, scheme, save("eb_billfield", "number", ControlFixture.BILL).getLong("id"),
+                save("eb_billfield", "number", "sourcebill").getLong("id"), save("eb_billfield", "number", "amount").getLong("id"));
+        H2Store.update("update t_eb_bgcontrolprocessentry set fwriteoffschemeid = ?", scheme);
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, 9003L);
+        parameter.getControlManager().setOccupation(false);
+        parameter.getControlManager().setExecute(true);
+
+        List<IBudgetBalance> balances = new ArrayList<>(new QueryBalanceImpl(parameter).queryBalance());
+        assertEquals(2, balances.size());
+        IControlParam writeOff = (IControlParam) balances.get(1);
+        assertTrue(writeOff.isWriteOffs());
+        assertEquals("9001", writeOff.getRefBizId());
+        assertEquals("A01", writeOff.getMember(false, "Account").getNumber());
+        assertAmount("-100", writeOff.getAmount());
+        assertAmount("0", writeOff.getBudget());
     }
 }
