@@ -310,3 +310,20 @@ create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigi
     fcubenumber varchar(100), fseq int default 0);
 alter table t_eb_periodvariable add column fgrouptype varchar(10) default '1';
 alter table t_eb_periodvariable add column fparentid bigint default 0;
+
+-- data integration
+create table t_eb_integration (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus char(1) default '1',
+    fintegrationtype varchar(10), fscheme varchar(10), fmodelid bigint default 0, fdatasetid bigint default 0,
+    fbizmodelid bigint default 0, ftriggerid bigint default 0, fsrcmetrictype varchar(10), fsrcsinglemetric varchar(255),
+    fexeruletype varchar(10), fsrcmodelid bigint default 0, fsrcdatasetid bigint default 0);
+create table t_eb_integration_dimmap (fentryid bigint primary key, fid bigint, fsource varchar(100), ftarget varchar(100),
+    fmembermapid bigint default 0);
+create table t_eb_integration_metmap (fentryid bigint primary key, fid bigint, fmetricsource varchar(255), fmetrictarget varchar(100));
+create table t_eb_integration_range (fentryid bigint primary key, fid bigint, fdimnumber varchar(100));
+create table t_eb_integration_membmap (fid bigint primary key, fmapid bigint default 0, fsource varchar(100), ftarget varchar(100));
+create table t_eb_integrationlog (fid bigint primary key, factionid bigint default 0, fintegrationid bigint default 0,
+    fstatus varchar(10), fscope varchar(4000), fexeruletype varchar(10), fsuccesscount int default 0, ffailcount int default 0,
+    fisynccount int default 0, fmessage varchar(4000), fcreaterfield bigint default 0, fcreatedatefield timestamp,
+    fmodifydatefield timestamp);
+create table t_eb_integration_logdet (fid bigint primary key, fintegrationid bigint default 0, flogid bigint default 0,
+    ffailmsg varchar(255), fdatajson varchar(4000), fcreatedatefield timestamp);

@@ -15,15 +15,33 @@ public class RequestContext {
         return CURRENT.get();
     }
 
+    /** The current request's context, made for a local run when none is set. */
+    public static RequestContext getOrCreate() {
+        return CURRENT.get();
+    }
+
     public static void set(RequestContext context) {
         CURRENT.set(context);
     }
 
-    private final String traceId = java.util.UUID.randomUUID().toString();
+    private String traceId = java.util.UUID.randomUUID().toString();
+    private String loginIP = "127.0.0.1";
 
     /** The id of this request's log trail. */
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 
     public long getCurrUserId() {

@@ -37,8 +37,15 @@ public class DLock implements AutoCloseable {
         return HELD.putIfAbsent(key, this) == null || HELD.get(key) == this;
     }
 
+    /** Waits until the lock is free, then takes it. */
     public void lock() {
-        reentrant.lock();
+        if (reentrant != null) {
+            reentrant.lock();
+            return;
+        }
+        while (!tryLock()) {
+            Thread.onSpinWait();
+        }
     }
 
     public void unlock() {

@@ -31,6 +31,10 @@ public enum RangeEnum {
         return index;
     }
 
+    public String getIndStr() {
+        return String.valueOf(index);
+    }
+
     public static RangeEnum getRangeByVal(int index) {
         for (RangeEnum range : values()) {
             if (range.index == index) {

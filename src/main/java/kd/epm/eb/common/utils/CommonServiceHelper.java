@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.logging.Log;
 
 /**
  * 通用服务
@@ -31,5 +32,10 @@ public class CommonServiceHelper {
             result.add(map);
         }
         return result;
+    }
+
+    /** 按日志标识输出的诊断日志 */
+    public static void handleLog(Log log, String key, String message) {
+        log.info(key + ":" + message);
     }
 }

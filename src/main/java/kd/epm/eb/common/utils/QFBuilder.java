@@ -21,6 +21,10 @@ public class QFBuilder {
         return filters.toArray(new QFilter[0]);
     }
 
+    public QFilter[] toArrays() {
+        return toArray();
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
     }

@@ -96,7 +96,7 @@ public class DataIntegrationDataService {
 	 * "Amt,qty" the lookups are "fAmt", "famt", "FAMT", then "fqty". If nothing matches it returns
 	 * "", not null.
 	 */
-	private String getFieldValue(Map<String, String> row, String fieldStr) {
+	public String getFieldValue(Map<String, String> row, String fieldStr) {
 		String[] fieldArr = StringUtils.split(fieldStr, ",");
 		for (String field : fieldArr) {
 			field = "f" + field;

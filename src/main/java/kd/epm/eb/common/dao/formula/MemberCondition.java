@@ -5,4 +5,9 @@ package kd.epm.eb.common.dao.formula;
  */
 public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
     private static final long serialVersionUID = 1L;
+
+    /** 成员ID的文本 */
+    public void setId(String id) {
+        setId(Long.valueOf(id));
+    }
 }

@@ -27,6 +27,12 @@ public class Cache {
         return values.get(key);
     }
 
+    /** 不过期 */
+    public void set(String key, String value) {
+        values.put(key, value);
+        expireAt.remove(key);
+    }
+
     public void set(String key, String value, long time, TimeUnit unit) {
         values.put(key, value);
         expireAt.put(key, System.currentTimeMillis() + unit.toMillis(time));
