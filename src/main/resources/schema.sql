@@ -219,6 +219,13 @@ create table t_eb_bgcontrolrecord (fid bigint primary key, fentitynumber varchar
     fuserdefined4 bigint default 0, fuserdefined5 bigint default 0, fuserdefined6 bigint default 0, focctype varchar(50),
     fbgmemberjson varchar(4000), frefbizid varchar(100), fentryid varchar(100), frequestid varchar(100), fstatus varchar(10),
     fwriteofftype varchar(50), frefentryid varchar(100), fserialtextjson varchar(4000), freqdate timestamp);
+create table t_eb_bgcontrolsetting (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    faccountid bigint default 0, fcontroltype varchar(20) default 'MONTH', fisaddup boolean default false,
+    fisbeyond boolean default false, fgroupno int default 0, fgroupid bigint default 0, fgroupname varchar(255),
+    frulenumber varchar(100));
+alter table t_eb_adddimmaterule_card add column fonlycontrolsuit boolean default false;
+create table t_eb_bgcontroldim (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    fdimensionid bigint default 0);
 
 -- rules and examine
 create table t_eb_bizruleset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),
@@ -269,6 +276,21 @@ alter table t_eb_erp_mappingrelation add column foriginbizid bigint default 0;
 alter table t_eb_erp_mappingrelation add column foriginbiznumber varchar(100);
 alter table t_epbs_mcstrategy add column faddsub char(1) default '1';
 
+-- adjustment, central approval, version copy
+create table t_eb_versioncopyrecord (fid bigint primary key, fmodelid bigint default 0, fexecutorid bigint default 0,
+    fexecutetime timestamp, fiscancel boolean default false, fexecuteparam varchar(2000), fdimmemberjson varchar(100000),
+    fentitytext varchar(255), fentitynum varchar(100));
+create table t_eb_versioncopyrecord_ent (fentryid bigint primary key, fid bigint, fseq int default 0, fentityid bigint default 0);
+create table t_eb_bgmddatalock (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0,
+    flockscope varchar(100000));
+alter table t_eb_reportprocess add column fentity bigint default 0;
+alter table t_eb_reportprocess add column fperiod bigint default 0;
+alter table t_eb_reportprocess add column fversion bigint default 0;
+alter table t_eb_reportprocess add column fdatatype bigint default 0;
+create table t_eb_reportprocessquote (fid bigint primary key, fmodelid bigint default 0, freportprocess bigint default 0,
+    fprocesstype varchar(10), freportortask bigint default 0, fsource bigint default 0, fsource2 bigint default 0,
+    fsource3 bigint default 0, fassigntime timestamp, finvalid boolean default false);
+
 -- member quotes: a quoted member (or variable, property, property value, view) of a dimension, and the resources
 -- (templates, views) that quote it with a range, a view and extra data
 create table t_eb_memberquote (fid bigint primary key, fmodelid bigint default 0, fdatasetid bigint default 0,
@@ -310,6 +332,119 @@ create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigi
     fcubenumber varchar(100), fseq int default 0);
 alter table t_eb_periodvariable add column fgrouptype varchar(10) default '1';
 alter table t_eb_periodvariable add column fparentid bigint default 0;
+
+-- ERP distribution
+create table t_epbs_mcsnapshot (fid bigint primary key, fbatchid bigint default 0, fschemeid bigint default 0,
+    fstrategynum varchar(50), fentitynumber varchar(100), fbizid bigint default 0, fdata clob, fbigtext clob);
+alter table t_eb_viewmember add column fmembersource varchar(10);
+alter table t_eb_viewmember add column frefview bigint default 0;
+alter table t_eb_viewmember add column flongnumber varchar(1000);
+alter table t_eb_viewmember add column flevel int default 1;
+alter table t_eb_viewmember add column fstatus char(1) default 'C';
+alter table t_eb_viewmember add column fenable char(1) default '1';
+alter table t_eb_viewmember add column fmergernode char(1) default '0';
+alter table t_eb_viewmember add column fisinnerorg char(1) default '0';
+alter table t_eb_viewmember add column fisouterorg char(1) default '0';
+alter table t_eb_viewmember add column fisoffsetentry char(1) default '0';
+alter table t_eb_viewmember add column fsimplename varchar(255);
+alter table t_eb_viewmember add column fdisable char(1) default '0';
+alter table t_eb_viewmember add column fshownumber varchar(100);
+alter table t_eb_viewmember add column fcurrency bigint default 0;
+alter table t_eb_viewmember add column fshowchildren char(1) default '1';
+alter table t_eb_viewmember add column fshowself char(1) default '1';
+alter table t_eb_viewmember add column fmodifier bigint default 0;
+alter table t_eb_viewmember add column fmodifydate timestamp;
+alter table t_eb_structofaccount add column fmembersource varchar(10);
+alter table t_eb_structofaccount add column fshownumber varchar(100);
+alter table t_eb_structofaccount add column fstatus char(1) default 'C';
+alter table t_eb_structofaccount add column fenable char(1) default '1';
+alter table t_eb_structofaccount add column fdescription varchar(500);
+alter table t_eb_structofaccount add column fdseq int default 0;
+alter table t_eb_structofaccount add column fsimplename varchar(255);
+alter table t_eb_structofaccount add column fdisable char(1) default '0';
+alter table t_eb_structofaccount add column faccounttype varchar(10);
+alter table t_eb_structofaccount add column fdrcrdirect varchar(10);
+alter table t_eb_structofaccount add column fisrelated char(1) default '0';
+alter table t_eb_structofaccount add column frelatedaccountid bigint default 0;
+alter table t_eb_structofaccount add column fpartindex varchar(50);
+alter table t_eb_structofaccount add column fctformula varchar(1000);
+alter table t_eb_structofaccount add column fctview bigint default 0;
+alter table t_eb_structofaccount add column fctmember bigint default 0;
+alter table t_eb_structofaccount add column fdatatype varchar(10);
+create table t_eb_accountmetric (fentryid bigint primary key, fid bigint, fmetric bigint default 0,
+    fmetricdescription varchar(500), fskip char(1) default '0', fdatabytime char(1) default '0',
+    fistopoly char(1) default '0', fchange char(1) default '0');
+create table t_eb_accountdimmember (fentryid bigint primary key, fid bigint, fdimnumber varchar(100),
+    fmembernumber varchar(100), fsource varchar(10), fdimid bigint default 0, fmemberid bigint default 0);
+create table t_eb_accountdefdim (fentryid bigint primary key, fid bigint, fdefindimsensionid bigint default 0);
+alter table t_eb_structofdatetype add column fmembersource varchar(10);
+alter table t_eb_structofdatetype add column fshownumber varchar(100);
+alter table t_eb_structofdatetype add column fstatus char(1) default 'C';
+alter table t_eb_structofdatetype add column fenable char(1) default '1';
+alter table t_eb_structofdatetype add column fdescription varchar(500);
+alter table t_eb_structofdatetype add column fdseq int default 0;
+alter table t_eb_structofdatetype add column fsimplename varchar(255);
+alter table t_eb_structofdatetype add column fdisable char(1) default '0';
+alter table t_eb_structofdatetype add column fedittype varchar(10);
+alter table t_eb_structofdatetype add column fdataversion bigint default 0;
+alter table t_eb_structofdatetype add column fdatestart timestamp;
+alter table t_eb_structofdatetype add column fbizmodelid bigint default 0;
+alter table t_eb_structoficentity add column fmembersource varchar(10);
+alter table t_eb_structoficentity add column fshownumber varchar(100);
+alter table t_eb_structoficentity add column fstatus char(1) default 'C';
+alter table t_eb_structoficentity add column fenable char(1) default '1';
+alter table t_eb_structoficentity add column fdescription varchar(500);
+alter table t_eb_structoficentity add column fdseq int default 0;
+alter table t_eb_structoficentity add column fsimplename varchar(255);
+alter table t_eb_structoficentity add column fdisable char(1) default '0';
+alter table t_eb_structoficentity add column fshowchildren char(1) default '1';
+alter table t_eb_structofbudgetperiod add column fmembersource varchar(10);
+alter table t_eb_structofbudgetperiod add column fshownumber varchar(100);
+alter table t_eb_structofbudgetperiod add column fstatus char(1) default 'C';
+alter table t_eb_structofbudgetperiod add column fenable char(1) default '1';
+alter table t_eb_structofbudgetperiod add column fdescription varchar(500);
+alter table t_eb_structofbudgetperiod add column fdseq int default 0;
+alter table t_eb_structofbudgetperiod add column fsimplename varchar(255);
+alter table t_eb_structofbudgetperiod add column fdisable char(1) default '0';
+alter table t_eb_structofbudgetperiod add column feffmonth int default 0;
+alter table t_eb_structofbudgetperiod add column feffday int default 0;
+alter table t_eb_structofbudgetperiod add column fexpmonth int default 0;
+alter table t_eb_structofbudgetperiod add column fexpday int default 0;
+alter table t_eb_structofbudgetperiod add column feffdate timestamp;
+alter table t_eb_structofbudgetperiod add column fexpdate timestamp;
+alter table t_eb_structofent add column fmembersource varchar(10);
+alter table t_eb_structofent add column fcurrencyid bigint default 0;
+alter table t_eb_structofversion add column fmembersource varchar(10);
+alter table t_eb_structofversion add column fshownumber varchar(100);
+alter table t_eb_structofversion add column fstatus char(1) default 'C';
+alter table t_eb_structofversion add column fenable char(1) default '1';
+alter table t_eb_structofversion add column fdescription varchar(500);
+alter table t_eb_structofversion add column fdseq int default 0;
+alter table t_eb_structofversion add column fsimplename varchar(255);
+alter table t_eb_structofversion add column fdisable char(1) default '0';
+alter table t_eb_structofversion add column fvtype varchar(10);
+alter table t_eb_structofversion add column fisactual char(1) default '0';
+alter table t_eb_structofcurrency add column fmembersource varchar(10);
+alter table t_eb_structofchangetype add column fmembersource varchar(10);
+alter table t_eb_structofaudittrial add column fmembersource varchar(10);
+alter table t_eb_structofmetric add column fmembersource varchar(10);
+alter table t_eb_structofdefined add column fmembersource varchar(10);
+alter table t_eb_structofyear add column fmembersource varchar(10);
+alter table t_eb_structofperiod add column fmembersource varchar(10);
+alter table t_eb_memberpropertyvalue add column fseq int invisible default 0;
+alter table t_eb_templatecatalog add column fmodelorg bigint default 0;
+alter table t_eb_templatecatalog add column fmasterid bigint default 0;
+alter table t_eb_templatecatalog add column fenable char(1) default '1';
+alter table t_eb_templatecatalog add column fstatus char(1) default 'C';
+create table t_eb_mobreportconfig (fid bigint primary key, ftemplate bigint default 0, fnumber varchar(100), fmobconfig clob);
+alter table t_eb_templatepart add column fmodelid bigint default 0;
+alter table t_eb_templatepart add column fstatus char(1) default 'C';
+alter table t_eb_templatepart add column fenable char(1) default '1';
+alter table t_eb_dimpropertysetting add column fnumber varchar(100);
+alter table t_eb_dimpropertysetting add column fstatus char(1) default 'C';
+alter table t_eb_dimpropertysetting add column fenable char(1) default '1';
+alter table t_eb_dimpropertysetting add column farearange varchar(100);
+create table t_eb_setexclusive (fid bigint primary key, fmodel bigint default 0, ftemplate bigint default 0, fdimension bigint default 0);
 
 -- data integration
 create table t_eb_integration (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus char(1) default '1',

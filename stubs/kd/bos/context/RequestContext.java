@@ -15,11 +15,6 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    /** The current request's context, made for a local run when none is set. */
-    public static RequestContext getOrCreate() {
-        return CURRENT.get();
-    }
-
     public static void set(RequestContext context) {
         CURRENT.set(context);
     }
@@ -82,5 +77,14 @@ public class RequestContext {
 
     public void setLang(String lang) {
         this.lang = lang;
+    }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    /** The current user's id as text. */
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
     }
 }

@@ -34,6 +34,13 @@ public class CommonServiceHelper {
         return result;
     }
 
+    /** 异常的堆栈文本 */
+    public static String getStackTraceStr(Exception ex) {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        ex.printStackTrace(new java.io.PrintWriter(writer));
+        return writer.toString();
+    }
+
     /** 按日志标识输出的诊断日志 */
     public static void handleLog(Log log, String key, String message) {
         log.info(key + ":" + message);

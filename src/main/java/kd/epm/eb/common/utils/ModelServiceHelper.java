@@ -14,6 +14,11 @@ import kd.epm.eb.common.constant.BgBaseConstant;
  */
 public class ModelServiceHelper {
 
+    /** 当前用户是否体系管理员 */
+    public static boolean isModelManager(Long modelId) {
+        return isUserHasRootPermByModel(UserUtils.getUserId(), modelId);
+    }
+
     /** 用户是否体系管理员 */
     public static boolean isUserHasRootPermByModel(Long userId, Long modelId) {
         return getManagersByModel(modelId, true, true).contains(userId);

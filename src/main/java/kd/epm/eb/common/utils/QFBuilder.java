@@ -12,6 +12,13 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>(4);
 
+    public QFBuilder() {
+    }
+
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
     public QFBuilder add(QFilter filter) {
         filters.add(filter);
         return this;
@@ -21,11 +28,15 @@ public class QFBuilder {
         return filters.toArray(new QFilter[0]);
     }
 
-    public QFilter[] toArrays() {
-        return toArray();
-    }
-
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
+    }
+
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
+    public QFilter[] toArrays() {
+        return toArray();
     }
 }

@@ -150,8 +150,31 @@ public class Member extends BaseCache {
         this.viewOrDim = viewOrDim;
     }
 
+    private Long refViewId = 0L;
+
+    /** 视图成员引用的来源视图，0为不引用 */
+    public Long getRefViewId() {
+        return refViewId;
+    }
+
+    void fillSource(String source, Long refViewId) {
+        this.source = source;
+        this.refViewId = refViewId;
+    }
+
     /** 成员来源（MemberSourceEnum），数据中未记录时为空 */
     public String getSource() {
         return source;
+    }
+
+    /** 下级中的明细成员（自身为明细时为自身） */
+    public List<Member> getLeaf() {
+        List<Member> leaves = new ArrayList<>();
+        if (isLeaf() || children.isEmpty()) {
+            leaves.add(this);
+        } else {
+            children.forEach(child -> leaves.addAll(child.getLeaf()));
+        }
+        return leaves;
     }
 }

@@ -6,6 +6,21 @@ package kd.epm.eb.common.dao.formula;
 public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
     private static final long serialVersionUID = 1L;
 
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** 视图ID */
+    public Long getViewId() {
+        return getViewIdLong();
+    }
+
     /** 成员ID的文本 */
     public void setId(String id) {
         setId(Long.valueOf(id));

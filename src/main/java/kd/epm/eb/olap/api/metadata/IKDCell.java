@@ -3,7 +3,7 @@ package kd.epm.eb.olap.api.metadata;
 import kd.epm.eb.olap.impl.base.KDValue;
 
 /**
- * 多维数据单元格：坐标（各维度的成员编码，按数据集的维度顺序）与值
+ * 单元格：各维度的成员编码与值
  */
 public interface IKDCell {
 
@@ -13,7 +13,7 @@ public interface IKDCell {
 
     void setValue(KDValue value);
 
-    /** 单元格的坐标 */
+    /** 单元格的成员编码（按请求的维度顺序） */
     interface Meta {
         String[] getNumber();
     }

@@ -4,11 +4,10 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * 单元格的值：数值、文本或日期（OA日期数）
+ * 多维请求与单元格的值
  */
 public class KDValue implements Serializable {
     private static final long serialVersionUID = 1L;
-
     private final Object value;
 
     private KDValue(Object value) {
@@ -19,16 +18,12 @@ public class KDValue implements Serializable {
         return new KDValue(value);
     }
 
-    public Object getValue() {
-        return value;
+    public BigDecimal getDecimal() {
+        return value == null ? null : new BigDecimal(value.toString());
     }
 
-    /** 数值，非数值为空 */
-    public BigDecimal getDecimal() {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return value instanceof Number ? new BigDecimal(value.toString()) : null;
+    public Object getValue() {
+        return value;
     }
 
     @Override
