@@ -11,6 +11,7 @@ import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.base.KDValue;
+import kd.epm.eb.olap.impl.metadata.KDCell;
 
 /**
  * 在请求的立方体上执行查询，结果为单元格
@@ -24,18 +25,9 @@ public class OlapServiceCaller implements IOlapServiceCaller {
             CellSet cellSet = new OlapCommand(connection, request.getSelect()).executeCellSet(StringMetadataBuilder.INSTANCE);
             for (int r = 0; r < cellSet.getRowCount(); r++) {
                 String[] members = cellSet.getMembers(r);
-                KDValue value = KDValue.valueOf(cellSet.getValue(r, ShrekOlapUtils.MEASURE_MONEY));
-                cells.add(new IKDCell() {
-                    @Override
-                    public Meta getMeta() {
-                        return () -> members;
-                    }
-
-                    @Override
-                    public KDValue getValue() {
-                        return value;
-                    }
-                });
+                KDCell cell = KDCell.of(members);
+                cell.setValue(KDValue.valueOf(cellSet.getValue(r, ShrekOlapUtils.MEASURE_MONEY)));
+                cells.add(cell);
             }
         }
         return cells;

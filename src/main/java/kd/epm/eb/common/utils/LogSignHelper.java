@@ -1,5 +1,10 @@
 package kd.epm.eb.common.utils;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -13,5 +18,15 @@ public class LogSignHelper {
     public static boolean needLog(String sign, String value) {
         DynamicObject param = QueryServiceHelper.queryOne("eb_bgparam", "value", new QFilter("number", "=", sign).toArray());
         return param != null && value.equals(param.getString("value"));
+    }
+
+    /** 参数 group 设置的各开关值（以逗号分隔） */
+    public static Set<String> getLogSignByGropNum(String group) {
+        DynamicObject param = QueryServiceHelper.queryOne("eb_bgparam", "value", new QFilter("number", "=", group).toArray());
+        Set<String> signs = new HashSet<>(8);
+        for (String sign : StringUtils.split(param == null ? "" : param.getString("value"), ",")) {
+            signs.add(sign.trim());
+        }
+        return signs;
     }
 }
