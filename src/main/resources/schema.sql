@@ -310,3 +310,11 @@ create table t_eb_analysiscanvas_dataset (fid bigint primary key, fcanvasid bigi
     fcubenumber varchar(100), fseq int default 0);
 alter table t_eb_periodvariable add column fgrouptype varchar(10) default '1';
 alter table t_eb_periodvariable add column fparentid bigint default 0;
+
+-- examine checks and report bills
+alter table t_eb_reportprocess add column fentityid bigint default 0;
+alter table t_eb_reportprocess add column fperiodid bigint default 0;
+alter table t_eb_reportprocess add column fdatatypeid bigint default 0;
+alter table t_eb_reportprocess add column fversionid bigint default 0;
+create table t_eb_reportvarvalue (fid bigint primary key, fmodelid bigint default 0, fprocesstype varchar(10),
+    fsourceid bigint default 0, fdimnumber varchar(100), fvarnumber varchar(100), fvarname varchar(255), fvalue varchar(100));

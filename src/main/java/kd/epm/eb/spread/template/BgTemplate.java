@@ -5,6 +5,7 @@ package kd.epm.eb.spread.template;
  */
 public class BgTemplate {
 
+    private Long id;
     private Long modelID;
     private Long bizModel;
     private Long datasetID;
@@ -40,5 +41,13 @@ public class BgTemplate {
 
     public void setCatalog(Long catalog) {
         this.catalog = catalog;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 }

@@ -1,8 +1,10 @@
 package kd.epm.eb.spread.template;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
@@ -35,4 +37,14 @@ public interface ITemplateModel {
 
     /** 动态报表的分区设置；固定报表为 null */
     IPartitionSetting getPartitionSetting();
+
+    /** 数据集的业务模型为维度指定了视图、而模板未指定视图的维度，取业务模型的视图 */
+    void initDimensionViewsFromDataSet();
+
+    /**
+     * 模板引用的各维度成员编码：视角、页面维度与行列分区（固定报表为各区域的视角与浮动分区）中的成员按其范围展开，
+     * 变量按变量取值、系统变量按 sysVarValueMap（视图为 sysVarViewMap 所给）取成员，属性值取带该属性值的成员
+     */
+    Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, MemberPropCache memberPropCache,
+            Map<String, Map<String, String>> varValues, Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap);
 }

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.eb.business.examinev2.service.ExamineCheckService;
-import kd.epm.eb.business.examinev2.service.ExamineCheckServiceImpl;
+import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
 import kd.epm.eb.business.reportbill.bo.ReportSubmitRecordBO;
 import kd.epm.eb.business.reportbill.context.ReportBillSubmitContext;
 import kd.epm.eb.business.reportbill.factory.ReportBillServiceFactory;
@@ -145,7 +145,7 @@ public class ReportBillApiService {
     }
 
     private void examineReports(ReportBillSubmitContext context, List<ReportSubmitRecordBO> submitRecordList, List<Long> reportIds, Map<Long, String> templateMap) {
-        ExamineCheckService examineCheckService = ExamineCheckServiceImpl.getInstance();
+        ExamineCheckService examineCheckService = ExamineServiceImpl.getInstance();
         List<SingleExamineCheckRequest> examineCheckRequestList = examineCheckService.buildCheckRequest(context.getModelId(),
                 context.getSchemeAssignId(), ProcessTypeEnum.REPORT, reportIds);
         Set<Long> removeTemplateIds = new HashSet<>();

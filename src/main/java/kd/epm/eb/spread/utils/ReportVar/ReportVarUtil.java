@@ -3,6 +3,10 @@ package kd.epm.eb.spread.utils.ReportVar;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.period.PeriodLeadUtils;
 
 /**
@@ -37,5 +41,26 @@ public class ReportVarUtil {
             value = PeriodLeadUtils.get(value, PeriodLeadUtils.parse(offset), new HashMap<>());
         }
         return value;
+    }
+
+    /**
+     * 方案分配（REPORT）或任务（TASK）给变量赋的值
+     *
+     * @param processType ProcessTypeEnum 的序号
+     * @param modelId     模型ID
+     * @param sourceId    方案分配ID或任务ID
+     * @return 维度编码 -> {"变量编码!变量名称"（无名称时为变量编码） -> 成员编码}
+     */
+    public static Map<String, Map<String, String>> getVarValues(Integer processType, Long modelId, Long sourceId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("processtype", "=", String.valueOf(processType));
+        filter.and("sourceid", "=", sourceId);
+        Map<String, Map<String, String>> varValues = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportvarvalue", "dimnumber,varnumber,varname,value", filter.toArray())) {
+            String name = row.getString("varname");
+            String key = StringUtils.isEmpty(name) ? row.getString("varnumber") : row.getString("varnumber") + '!' + name;
+            varValues.computeIfAbsent(row.getString("dimnumber"), k -> new HashMap<>()).put(key, row.getString("value"));
+        }
+        return varValues;
     }
 }
