@@ -43,4 +43,9 @@ public class QueryServiceHelper {
         EntityStore.query(entityName, "id", filters, orderBys, top).forEach(row -> ids.add(row.get("id")));
         return ids;
     }
+
+    /** Whether a row with this id exists. */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
+    }
 }

@@ -9,10 +9,21 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
+    /** A data entity is written as its property values, a referenced one nested the same way. */
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(((DynamicObject) object).values()));
+    }
+
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, CONFIG);
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {
@@ -29,9 +40,10 @@ public class SerializationUtils {
         }
     }
 
-    public static Object deSerializeFromBase64(String base64) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String base64) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

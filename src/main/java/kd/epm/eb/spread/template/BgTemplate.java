@@ -5,11 +5,13 @@ package kd.epm.eb.spread.template;
  */
 public class BgTemplate {
 
-    private Long id;
     private Long modelID;
     private Long bizModel;
     private Long datasetID;
     private Long catalog;
+    private Long id;
+    private String number;
+    private String name;
 
     public Long getModelID() {
         return modelID;
@@ -49,5 +51,21 @@ public class BgTemplate {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

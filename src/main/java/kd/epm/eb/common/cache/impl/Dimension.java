@@ -103,4 +103,14 @@ public class Dimension extends AbstractView {
         }
         return members;
     }
+
+    /** 是否系统预置维度（自定义维度为否） */
+    public boolean isPreset() {
+        for (kd.epm.eb.common.enums.SysDimensionEnum sys : kd.epm.eb.common.enums.SysDimensionEnum.values()) {
+            if (sys != kd.epm.eb.common.enums.SysDimensionEnum.Project && sys.getNumber().equals(getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
