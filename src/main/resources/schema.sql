@@ -442,3 +442,28 @@ create table t_eb_setexclusive (fid bigint primary key, fmodel bigint default 0,
 -- examine checks and report bills
 create table t_eb_reportvarvalue (fid bigint primary key, fmodelid bigint default 0, fprocesstype varchar(10),
     fsourceid bigint default 0, fdimnumber varchar(100), fvarnumber varchar(100), fvarname varchar(255), fvalue varchar(100));
+alter table t_sec_user add column fdepartmentid bigint default 0;
+alter table t_sec_user add column fposition varchar(100);
+alter table t_sec_user add column fcompany bigint default 0;
+create table t_org_org (fid bigint primary key, fnumber varchar(100), fname varchar(255));
+create table t_eb_approvaltypeentity (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100),
+    fname varchar(255), fisdefault char(1) default '0', fcentralsplit char(1) default '0');
+create table t_eb_approvetypeallot (fid bigint primary key, fmodelid bigint default 0, fbizmodelid bigint default 0);
+create table t_eb_approvetypeallotentry (fentryid bigint primary key, fid bigint, fapprovetypeid bigint default 0,
+    fentityid bigint default 0, fentityrange int default 10, ftemplateid bigint default 0);
+create table t_eb_bailorg (fid bigint primary key, fmodelid bigint default 0, forgnumber varchar(100),
+    fdefaultbailid bigint default 0);
+create table t_eb_approvebill (fid bigint primary key, fbillno varchar(100), fmodelidid bigint default 0,
+    fbizmodelidid bigint default 0, feborgidid bigint default 0, forgviewidid bigint default 0, fdim_periodid bigint default 0,
+    fdim_datatypeid bigint default 0, fdim_versionid bigint default 0, fsource bigint default 0, frptprocesstype varchar(10),
+    fapprovetype bigint default 0, fcommittype varchar(10), fselectorg bigint default 0, feborgmasterid bigint default 0,
+    fcreaterid bigint default 0, fcreatedate timestamp, fmodifier bigint default 0, fmodifydate timestamp,
+    fhandler bigint default 0, fdealdate timestamp, fapproveinfo varchar(2000), fbillstatus char(1),
+    fcreateorgid bigint default 0, fdepartment bigint default 0, fposition varchar(100), fbilltype varchar(10),
+    fsplitbilltype varchar(10), fcentralbilltype varchar(10), fsortval varchar(1000));
+create table t_eb_approvebillentry (fentryid bigint primary key, fid bigint, fseq int default 0, ftempid bigint default 0);
+create table t_eb_approvebill_bailorg (fentryid bigint primary key, fid bigint, fseq int default 0, fbail_org bigint default 0);
+create table t_eb_rptsubmitrecord (fid bigint primary key, fbatchno varchar(100), fsubmitresult char(1),
+    fsubmitmsg varchar(1000), freportid bigint default 0, fbillnumber varchar(100), ftemplatenumber varchar(100),
+    forgnumber varchar(100), fperiodnumber varchar(100), fversionnumber varchar(100), fdatatypenumber varchar(100),
+    fschemenumber varchar(100), freportstate varchar(10), fsubmituser bigint default 0, fsubmitdate timestamp);

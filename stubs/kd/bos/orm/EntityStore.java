@@ -397,11 +397,13 @@ public final class EntityStore {
         Meta m = meta(entity);
         Reader reader = new Reader();
         List<DynamicObject> out = new ArrayList<>();
+        // a whole object (no fields named) is loaded with its entry collections
+        String named = fields != null ? fields : entryNames(entity);
         for (Map<String, Object> row : select(reader, m, filters, orderBy)) {
             DynamicObject obj = new DynamicObject(entity);
             put(m, obj, row);
-            if (fields != null) {
-                for (String field : fields.split(",")) {
+            if (named != null) {
+                for (String field : named.split(",")) {
                     String head = field.trim().split("[.\\s]")[0];
                     Meta em = head.isEmpty() || obj.containsProperty(head) ? null : entryMeta(m.entity, head.toLowerCase());
                     if (em != null) {
@@ -425,6 +427,18 @@ public final class EntityStore {
             out.add(obj);
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /** The entry collections of an entity, as a field list; null when it has none. */
+    private static String entryNames(String entity) {
+        List<String> names = new ArrayList<>();
+        for (String key : MAPPING.stringPropertyNames()) {
+            String prop = key.startsWith("entry." + entity + ".") ? key.substring(entity.length() + 7) : null;
+            if (prop != null && !prop.contains(".")) {
+                names.add(prop);
+            }
+        }
+        return names.isEmpty() ? null : String.join(",", names);
     }
 
     /** Whether one of the entity's entries has the property: a field of an entry, named without its entry. */

@@ -7,7 +7,15 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum BgTaskStateEnum {
     /** 只读 */
-    READONLY("readonly", "只读");
+    READONLY("readonly", "只读"),
+    /** 未编制 */
+    UNPREPARED("0", "未编制"),
+    /** 暂存 */
+    TEMPSAVE("1", "暂存"),
+    /** 未完成 */
+    INCOMPLETE("2", "未完成"),
+    /** 审批中 */
+    UNDERWAY("4", "审批中");
 
     private final String number;
     private final String name;
