@@ -127,10 +127,10 @@ create table t_eb_predict_result (fid bigint primary key, fname varchar(255), fd
 
 -- model transfer: import records, control strategies and ERP mapping relations
 create table t_eb_bizimport (fid bigint primary key, fbiztype varchar(50), fcreatedate timestamp, fstatus varchar(10),
-    fcreaterid bigint default 0, fmodelid bigint default 0, fbizmodelid bigint default 0, fimporttype varchar(10),
+    fcreaterid bigint default 0, fmodelid bigint default 0, fbizmodel bigint default 0, fimporttype varchar(10),
     fmetadata clob, fbackup boolean default false);
 create table t_eb_bizimport_record (fid bigint primary key, fnumber varchar(100), fname varchar(300), fcategory varchar(10),
-    ftardatastatustxt varchar(255), fchangetype varchar(10), ffailtype varchar(10), fbizimportid bigint default 0,
+    ftardatastatustxt varchar(255), fchangetype varchar(10), ffailtype varchar(10), fbizimport bigint default 0,
     frawdata clob, fimportstatus varchar(10), ferror_mask varchar(2000), fbackupdata clob);
 create table t_eb_bizimport_msg (fid bigint primary key, fimportrecordid bigint default 0, fmessage varchar(800));
 create table t_epbs_mcstrategy (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(50), fmodify char(1) default '0');
@@ -219,6 +219,13 @@ create table t_eb_bgcontrolrecord (fid bigint primary key, fentitynumber varchar
     fuserdefined4 bigint default 0, fuserdefined5 bigint default 0, fuserdefined6 bigint default 0, focctype varchar(50),
     fbgmemberjson varchar(4000), frefbizid varchar(100), fentryid varchar(100), frequestid varchar(100), fstatus varchar(10),
     fwriteofftype varchar(50), frefentryid varchar(100), fserialtextjson varchar(4000), freqdate timestamp);
+create table t_eb_bgcontrolsetting (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    faccountid bigint default 0, fcontroltype varchar(20) default 'MONTH', fisaddup boolean default false,
+    fisbeyond boolean default false, fgroupno int default 0, fgroupid bigint default 0, fgroupname varchar(255),
+    frulenumber varchar(100));
+alter table t_eb_adddimmaterule_card add column fonlycontrolsuit boolean default false;
+create table t_eb_bgcontroldim (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
+    fdimensionid bigint default 0);
 
 -- rules and examine
 create table t_eb_bizruleset (fid bigint primary key, fmodel bigint default 0, fnumber varchar(100), fname varchar(255),

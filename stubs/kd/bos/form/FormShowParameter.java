@@ -1,17 +1,19 @@
 // Stand-in for the host platform's parameters of a form to show: form id, page id, caption, custom parameters.
 package kd.bos.form;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FormShowParameter {
+public class FormShowParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
     private String formId;
     private String pageId;
     private String caption;
     private String appId;
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
-    private CloseCallBack closeCallBack;
+    private transient CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;

@@ -120,4 +120,9 @@ public class FormView implements IFormView {
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> new kd.bos.form.control.EntryGrid());
     }
+
+    /** The form last shown from this view, or null. */
+    public FormShowParameter getShownForm() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
 }

@@ -94,4 +94,9 @@ public class DatasetServiceHelper {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(account.getLong("model"));
         return modelCache.getBusModelByDataSet(account.getLong("dataset"));
     }
+
+    /** 数据集对象（id、编码、体系） */
+    public static DynamicObject loadDatasets(Long datasetId) {
+        return QueryServiceHelper.queryOne("eb_dataset", "id,number,model", new QFilter("id", "=", datasetId).toArray());
+    }
 }

@@ -35,4 +35,8 @@ public class QFBuilder {
     public QFBuilder and(String property, String cp, Object value) {
         return add(property, cp, value);
     }
+
+    public QFilter[] toArrays() {
+        return toArray();
+    }
 }

@@ -361,6 +361,36 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Map<String, Dimension> getDimensionMap(Long datasetId) {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        getDimensionList(datasetId).forEach(d -> map.put(d.getNumber(), d));
+        return map;
+    }
+
+    @Override
+    public List<Dimension> getDimensionList(String[] numbers) {
+        List<Dimension> dimensions = new ArrayList<>();
+        for (String number : numbers) {
+            if (dimensionByNumber.containsKey(number)) {
+                dimensions.add(dimensionByNumber.get(number));
+            }
+        }
+        return dimensions;
+    }
+
+    @Override
+    public List<Member> getParents(Long viewId, Member member, boolean includeSelf) {
+        List<Member> parents = new ArrayList<>();
+        if (member != null && includeSelf) {
+            parents.add(member);
+        }
+        for (Member p = member == null ? null : member.getParent(); p != null; p = p.getParent()) {
+            parents.add(p);
+        }
+        return parents;
+    }
+
+    @Override
     public Map<String, Long> getViewsByBusModelIncludeBase(Long bizModelId) {
         Map<String, Long> views = new LinkedHashMap<>();
         Map<String, Long> bizViews = getViewsByBusModel(bizModelId);
@@ -389,5 +419,18 @@ public class ModelCacheHelper implements IModelCacheHelper {
             members.remove(0);
         }
         return members;
+    }
+
+    @Override
+    public Member getMemberByAnyView(String dimNumber, String number) {
+        Dimension dimension = dimensionByNumber.get(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        Member member = dimension.getMember(0L, number);
+        for (java.util.Iterator<Long> views = dimension.getViewList().iterator(); member == null && views.hasNext(); ) {
+            member = dimension.getMember(views.next(), number);
+        }
+        return member;
     }
 }
