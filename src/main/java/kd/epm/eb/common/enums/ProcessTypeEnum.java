@@ -32,4 +32,14 @@ public enum ProcessTypeEnum {
         }
         return null;
     }
+
+    /** 按序号取类型，未知序号为空 */
+    public static ProcessTypeEnum getProcessTypeByIndex(int index) {
+        for (ProcessTypeEnum type : values()) {
+            if (type.index == index) {
+                return type;
+            }
+        }
+        return null;
+    }
 }
