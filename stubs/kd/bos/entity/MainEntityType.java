@@ -30,4 +30,9 @@ public class MainEntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getAllFields() {
         return fields;
     }
+
+    /** The entity's table. */
+    public String getAlias() {
+        return kd.bos.orm.EntityStore.table(getName());
+    }
 }

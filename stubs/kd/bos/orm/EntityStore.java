@@ -109,6 +109,11 @@ public final class EntityStore {
         return null;
     }
 
+    /** The table of an entity. */
+    public static String table(String entity) {
+        return meta(entity).table;
+    }
+
     static Meta meta(String entity) {
         String url = H2Store.url();
         return METAS.computeIfAbsent(url + "|" + entity, k -> {
@@ -257,7 +262,9 @@ public final class EntityStore {
                     }
                     for (String c : m.locCols.keySet()) {
                         if (!"fid".equals(c) && !"flocaleid".equals(c) && !"fpkid".equals(c)) {
-                            LocaleString ls = (LocaleString) row.computeIfAbsent(c, k -> new LocaleString());
+                            // a table may keep the text in its own column too: the locale rows take its place
+                            LocaleString ls = row.get(c) instanceof LocaleString ? (LocaleString) row.get(c) : new LocaleString();
+                            row.put(c, ls);
                             if (loc.get(c) != null) {
                                 ls.put(String.valueOf(loc.get("flocaleid")), String.valueOf(loc.get(c)));
                             }

@@ -15,6 +15,13 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    /** A text with the values of the map, locale by locale. */
+    public static LocaleString fromMap(java.util.Map<String, String> values) {
+        LocaleString result = new LocaleString();
+        result.putAll(values);
+        return result;
+    }
+
     @Override
     public String getLocaleValue() {
         String value = get(Lang.get().toString());

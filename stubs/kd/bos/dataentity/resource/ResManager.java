@@ -19,7 +19,7 @@ public class ResManager {
         return result;
     }
 
-    public static ILocaleString getLocaleString(String text, String key, String app) {
+    public static LocaleString getLocaleString(String text, String key, String app) {
         return new LocaleString(text);
     }
 }

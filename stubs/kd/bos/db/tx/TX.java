@@ -42,4 +42,9 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return requiresNew();
     }
+
+    /** Joins the current transaction or starts one; the name only labels it. */
+    public static TXHandle required(String name) {
+        return required();
+    }
 }

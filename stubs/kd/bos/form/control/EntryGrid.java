@@ -1,8 +1,12 @@
-// Stand-in for the host platform's entry grid control: keeps the column properties and the selected rows it is given.
+// Stand-in for the host platform's entry grid control: keeps the column properties, cell styles and selected rows it is given.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.entity.report.CellStyle;
 
 public class EntryGrid {
     private final Map<String, Map<String, Object>> columns = new HashMap<>();
@@ -22,5 +26,15 @@ public class EntryGrid {
 
     public int[] getSelectRows() {
         return selectRows;
+    }
+
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

@@ -15,6 +15,10 @@ public class QFBuilder {
     public QFBuilder() {
     }
 
+    public static QFBuilder newQFilter() {
+        return new QFBuilder();
+    }
+
     public QFBuilder(String property, String cp, Object value) {
         add(property, cp, value);
     }

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template;
 
+import java.util.List;
+
 /**
  * 模板的基础信息：所属模型、业务模型、数据集与目录
  */
@@ -12,6 +14,16 @@ public class BgTemplate {
     private Long id;
     private String number;
     private String name;
+    /** 模板关联的维度关系方案 */
+    private List<Long> dimRelations;
+
+    public List<Long> getDimRelations() {
+        return dimRelations;
+    }
+
+    public void setDimRelations(List<Long> dimRelations) {
+        this.dimRelations = dimRelations;
+    }
 
     public Long getModelID() {
         return modelID;

@@ -35,8 +35,12 @@ public interface ITemplateModel {
     /** 动态报表的数据区域；固定报表为 null */
     IAreaRangeEntry getAreaRangeEntry();
 
+    void setAreaRangeEntry(IAreaRangeEntry areaRangeEntry);
+
     /** 动态报表的分区设置；固定报表为 null */
     IPartitionSetting getPartitionSetting();
+
+    void setPartitionSetting(IPartitionSetting partitionSetting);
 
     /** 数据集的业务模型为维度指定了视图、而模板未指定视图的维度，取业务模型的视图 */
     void initDimensionViewsFromDataSet();

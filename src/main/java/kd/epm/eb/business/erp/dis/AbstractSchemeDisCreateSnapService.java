@@ -88,7 +88,7 @@ public abstract class AbstractSchemeDisCreateSnapService {
     /**
      * 按实体的加载属性查询对象，以 idKey 的值为键、对象的JSON为值
      */
-    protected Map<Long, String> loadDynamicObject(BizEntityLoadProperty loadProperty, QFBuilder builder, String idKey) {
+    public static Map<Long, String> loadDynamicObject(BizEntityLoadProperty loadProperty, QFBuilder builder, String idKey) {
         DynamicObject[] objs = BusinessDataServiceHelper.load(loadProperty.getEntityNumber(), selectProperties(loadProperty), builder.toArray());
         return ErpCommonHelper.toJson(objs, loadProperty.getLoadProperties(), idKey);
     }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.erp.receive;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +14,8 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.business.erp.dto.receive.ErpMappingRelationInsertPojo;
+import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
 import kd.epm.eb.common.orm.erp.EbErpMappingrelation;
 import kd.epm.eb.common.utils.base.DbUtils;
 
@@ -83,5 +86,54 @@ public class ErpMappingRelationService {
             }
         }
         return result;
+    }
+
+    /** 体系与业务模型下目前受管控的目标对象 */
+    public Set<Long> getHistoryControlledIds(Long modelId, Long bizModelId) {
+        Set<Long> result = new HashSet<>(16);
+        try (DataSet ds = DB.queryDataSet("getHistoryControlledIds", DbUtils.EPM_DBROUTE,
+                "select ftargetbizid from t_eb_erp_mappingrelation where fmodel = ? and fbizmodel = ? and fcontrol = '1'",
+                new Object[]{modelId, bizModelId})) {
+            ds.forEach(row -> result.add(row.getLong("ftargetbizid")));
+        }
+        return result;
+    }
+
+    /** 给定编码中由分发接收过的编码 */
+    public Set<String> getReceivedNumbers(String entityNumber, Long modelId, Collection<String> numbers) {
+        Set<String> result = new HashSet<>(16);
+        if (numbers == null || numbers.isEmpty()) {
+            return result;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select ftargetnumber from t_eb_erp_mappingrelation where fentity = ? and fmodel = ? and", entityNumber, modelId);
+        sql.appendIn("ftargetnumber", numbers.toArray());
+        try (DataSet ds = DB.queryDataSet("getReceivedNumbers", DbUtils.EPM_DBROUTE, sql)) {
+            ds.forEach(row -> result.add(row.getString("ftargetnumber")));
+        }
+        return result;
+    }
+
+    /**
+     * 保存本次接收的映射：同一源对象以前的映射被替换；接收的对象受管控，
+     * 以前受管控（historyControlledIds）而本次未接收的对象保持原样
+     */
+    public void saveErpMappingRelationInsertPojo(Long modelId, Long bizModelId, Map<BizEntityLoadProperty, List<ErpMappingRelationInsertPojo>> pojoListMap,
+                                                 Date date, Set<Long> historyControlledIds) {
+        List<Object[]> deleteParams = new ArrayList<>(16);
+        List<Object[]> insertParams = new ArrayList<>(16);
+        for (List<ErpMappingRelationInsertPojo> pojos : pojoListMap.values()) {
+            for (ErpMappingRelationInsertPojo pojo : pojos) {
+                deleteParams.add(new Object[]{modelId, bizModelId, pojo.getEntityNumber(), pojo.getOriginbizidLong()});
+                insertParams.add(new Object[]{DB.genGlobalLongId(), modelId, bizModelId, pojo.getEntityNumber(), pojo.getOriginbizidLong(),
+                        pojo.getOriginbiznumberString(), pojo.getTargetbizidLong(), pojo.getTargetbiznumberString(), "1", date});
+            }
+        }
+        if (insertParams.isEmpty()) {
+            return;
+        }
+        DB.executeBatch(DbUtils.EPM_DBROUTE, "delete from t_eb_erp_mappingrelation where fmodel = ? and fbizmodel = ? and fentity = ? and foriginbizid = ?", deleteParams);
+        DB.executeBatch(DbUtils.EPM_DBROUTE, "insert into t_eb_erp_mappingrelation (fid, fmodel, fbizmodel, fentity, foriginbizid, foriginbiznumber,"
+                + " ftargetbizid, ftargetnumber, fcontrol, fcreatetime) values (?,?,?,?,?,?,?,?,?,?)", insertParams);
     }
 }

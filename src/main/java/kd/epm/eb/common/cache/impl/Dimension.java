@@ -30,6 +30,11 @@ public class Dimension extends AbstractView {
         return memberModel;
     }
 
+    /** 成员树实体的表 */
+    public String getMemberTable() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(memberModel).getAlias();
+    }
+
     /** 不区分成员（None）的编码 */
     public String getNoneNumber() {
         return getNumber() + "None";

@@ -21,6 +21,11 @@ public class Convert {
         return "true".equalsIgnoreCase(text) || "1".equals(text);
     }
 
+    /** 文本或布尔转布尔，空值（空文本）为给定的缺省值 */
+    public static boolean toBool(Object value, boolean defaultValue) {
+        return value == null || value.toString().trim().isEmpty() ? defaultValue : toBool(value);
+    }
+
     /** 数值或文本转BigDecimal，空值为空 */
     public static BigDecimal toBigDecimal(Object value) {
         if (value == null || value instanceof BigDecimal) {

@@ -14,7 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
 import kd.epm.eb.business.erp.dto.receive.ErpMappingRelationInsertPojo;
 import kd.epm.eb.business.erp.dto.receive.ErpReceiveInsertPojo;
@@ -301,5 +305,59 @@ public abstract class AbstractErpReceiveService implements IErpReceiveService, E
     @Override
     public void saveQuote(Long modelId, Map<BizEntityLoadProperty, List<ErpMappingRelationInsertPojo>> ebErpMappingRelationListMap) {
 
+    }
+
+    /**
+     * 按编码把本批次接收的某实体对象对应到接收体系中已有的对象：映射记入上下文并返回；体系中没有的编码加入 missingNumbers
+     */
+    protected List<ErpMappingRelationInsertPojo> mapByNumber(ReceiveSchemeContext context, BizEntityLoadProperty entity, Collection<String> missingNumbers) {
+        McSchemeNoticeBean noticeBean = context.getMcSchemeNoticeBean();
+        context.getMappings().computeIfAbsent(entity.getEntityNumber(), k -> new HashMap<Long, Long>(16));
+        List<EbReceiveData> receiveDataList = EbReceiveDataService.getInstance().queryEbReceiveDataList(noticeBean.getBatchId(),
+                noticeBean.getTenantinfo(), entity.getEntityNumber(), "originbizid,origindatanumber");
+        if (receiveDataList.isEmpty()) {
+            return Collections.emptyList();
+        }
+        Map<String, Long> targetIds = new HashMap<>(16);
+        for (DynamicObject obj : QueryServiceHelper.query(entity.getEntityNumber(), "id,number", new QFilter("model", "=", noticeBean.getTarModelId()).toArray())) {
+            targetIds.put(obj.getString("number"), obj.getLong("id"));
+        }
+        List<ErpMappingRelationInsertPojo> result = new ArrayList<>(receiveDataList.size());
+        for (EbReceiveData receiveData : receiveDataList) {
+            Long targetId = targetIds.get(receiveData.getOrigindatanumberString());
+            if (targetId == null) {
+                missingNumbers.add(receiveData.getOrigindatanumberString());
+                continue;
+            }
+            context.addMapping(entity.getEntityNumber(), receiveData.getOriginbizidLong(), targetId);
+            context.addNumberMapping(entity.getEntityNumber(), null, receiveData.getOrigindatanumberString(), receiveData.getOrigindatanumberString());
+            ErpMappingRelationInsertPojo pojo = new ErpMappingRelationInsertPojo();
+            pojo.setEntityNumber(entity.getEntityNumber());
+            pojo.setOriginbizidLong(receiveData.getOriginbizidLong());
+            pojo.setOriginbiznumberString(receiveData.getOrigindatanumberString());
+            pojo.setTargetbizidLong(targetId);
+            pojo.setTargetbiznumberString(receiveData.getOrigindatanumberString());
+            result.add(pojo);
+        }
+        return result;
+    }
+
+    /** 按编码对应各实体：没有对应的给出提示，有对应的映射作为接收数据 */
+    protected String validateByNumber(ReceiveSchemeContext context, BizEntityLoadProperty... entities) {
+        List<String> missing = new ArrayList<>(4);
+        for (BizEntityLoadProperty entity : entities) {
+            mapByNumber(context, entity, missing);
+        }
+        return missing.isEmpty() ? null : ResManager.loadResFormat("接收的体系中没有这些对象：%1。", "ErpReceive_0", "epm-eb-business", String.join(",", missing));
+    }
+
+    /** 按编码对应各实体，映射作为接收数据 */
+    protected ErpReceiveInsertPojo saveByNumber(ReceiveSchemeContext context, BizEntityLoadProperty... entities) {
+        ErpReceiveInsertPojo insertPojo = new ErpReceiveInsertPojo();
+        insertPojo.setErpMappingRelationInsertPojoListMap(new HashMap<>(4));
+        for (BizEntityLoadProperty entity : entities) {
+            insertPojo.getErpMappingRelationInsertPojoListMap().put(entity, mapByNumber(context, entity, new ArrayList<>(1)));
+        }
+        return insertPojo;
     }
 }

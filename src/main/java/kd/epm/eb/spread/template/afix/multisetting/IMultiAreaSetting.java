@@ -1,6 +1,9 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
 import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.dimension.property.PropertyObj;
 
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -28,4 +31,9 @@ public interface IMultiAreaSetting {
     int getFloatOnWhere();
 
     List<MultiAreaSetting.FloatInfo> getFloatInfos();
+
+    /** 区域上显示的维度属性：维度编码 -> 属性 */
+    Map<String, List<PropertyObj>> getDimPropertys();
+
+    void setDimPropertys(Map<String, List<PropertyObj>> dimPropertys);
 }

@@ -2,9 +2,11 @@ package kd.epm.eb.spread.template.afix.multisetting;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -19,6 +21,17 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private ISheet areaSheet;
     private int floatOnWhere = -1;
     private List<FloatInfo> floatInfos = new ArrayList<>();
+    private Map<String, List<PropertyObj>> dimPropertys;
+
+    @Override
+    public Map<String, List<PropertyObj>> getDimPropertys() {
+        return dimPropertys;
+    }
+
+    @Override
+    public void setDimPropertys(Map<String, List<PropertyObj>> dimPropertys) {
+        this.dimPropertys = dimPropertys;
+    }
 
     @Override
     public String getAreaRange() {

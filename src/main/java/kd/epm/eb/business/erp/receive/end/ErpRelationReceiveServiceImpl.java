@@ -1,0 +1,14 @@
+package kd.epm.eb.business.erp.receive.end;
+
+import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
+
+/**
+ * 接收维度关系方案：按编码对应到接收体系中已有的对象
+ */
+public class ErpRelationReceiveServiceImpl extends ErpDimensionReceiveServerImpl {
+
+    @Override
+    protected BizEntityLoadProperty[] getEntities() {
+        return new BizEntityLoadProperty[]{BizEntityLoadProperty.DIM_RELATION_SCHEME};
+    }
+}
