@@ -1,5 +1,8 @@
 package kd.epm.eb.common.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.epm.eb.common.cache.impl.BaseCache;
 
 /**
@@ -8,6 +11,7 @@ import kd.epm.eb.common.cache.impl.BaseCache;
 public class Dimension extends BaseCache {
     private static final long serialVersionUID = 1L;
     private final Long modelId;
+    private final List<Member> members = new ArrayList<>();
 
     public Dimension(Long modelId, Long id, String number, String name) {
         super(id, number, name);
@@ -25,5 +29,13 @@ public class Dimension extends BaseCache {
 
     public Long getModelId() {
         return modelId;
+    }
+
+    public void add(Member member) {
+        members.add(member);
+    }
+
+    public List<Member> getMembers() {
+        return members;
     }
 }

@@ -2,6 +2,8 @@ package kd.epm.eb.common.model;
 
 import java.io.Serializable;
 
+import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
+
 /**
  * 控制用的维度成员：id、名称、编码、长编码与所属维度
  */
@@ -21,6 +23,10 @@ public class Member implements Serializable, Cloneable {
 
     public Member(Dimension dimension) {
         this.dimension = dimension;
+    }
+
+    public Member(Long id) {
+        this.id = id;
     }
 
     public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member cached) {
@@ -80,5 +86,41 @@ public class Member implements Serializable, Cloneable {
 
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
+    }
+
+    /** 排除的成员 */
+    private boolean exclude;
+    /** 成员的范围（RangeEnum 的 index） */
+    private int range;
+    /** 成员类别（RangeF7PropertyCataEnum 的 index） */
+    private String type;
+
+    public boolean isExclude() {
+        return exclude;
+    }
+
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
+    }
+
+    public int getRange() {
+        return range;
+    }
+
+    public void setRange(int range) {
+        this.range = range;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /** 属性值成员 */
+    public boolean isProperty() {
+        return RangeF7PropertyCataEnum.Property.getIndex().equals(type);
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.template;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 模板的基础信息：所属模型、业务模型、数据集与目录
  */
@@ -67,5 +69,22 @@ public class BgTemplate {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** 模板类型（BgTemplateTypeEnum 的编码），未设置时为0 */
+    private Integer templatetype;
+
+    @JSONField(serialize = false)
+    public int getTemplatetype() {
+        return templatetype == null ? 0 : templatetype;
+    }
+
+    @JSONField(name = "templatetype")
+    public Integer getTemplatetypeValue() {
+        return templatetype;
+    }
+
+    public void setTemplatetype(Integer templatetype) {
+        this.templatetype = templatetype;
     }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
@@ -30,6 +32,12 @@ public class DefaultTemplateModel implements ITemplateModel {
 
     public void setTemplateBaseInfo(BgTemplate templateBaseInfo) {
         this.templateBaseInfo = templateBaseInfo;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    public Long getModelId() {
+        return templateBaseInfo == null ? null : templateBaseInfo.getModelID();
     }
 
     @Override

@@ -17,6 +17,9 @@ public interface ITemplateModel {
 
     BgTemplate getTemplateBaseInfo();
 
+    /** 模板所属的体系 */
+    Long getModelId();
+
     /**
      * 维度视图：key 为维度编码，或维度编码加 "_" 与位置标记（动态报表分区 "r0"/"c0"，固定报表区域起始单元格），
      * value 为视图 id。返回模型自身的 map，改动即改模型。

@@ -11,6 +11,8 @@ public class DefaultDimMember implements IDimensionMember {
     private String type;
     private String longNumber;
     private Integer scope;
+    private boolean isExclude;
+    private String name;
 
     @Override
     public Long getId() {
@@ -66,5 +68,30 @@ public class DefaultDimMember implements IDimensionMember {
 
     public void setScope(Integer scope) {
         this.scope = scope;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    public boolean getIsExclude() {
+        return isExclude;
+    }
+
+    /** 存储的排除标记，不排除时不写出 */
+    @JSONField(name = "isExclude")
+    public Boolean getIsExcludeValue() {
+        return isExclude ? Boolean.TRUE : null;
+    }
+
+    public void setIsExclude(Boolean isExclude) {
+        this.isExclude = Boolean.TRUE.equals(isExclude);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

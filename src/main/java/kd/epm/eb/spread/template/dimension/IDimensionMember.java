@@ -26,4 +26,9 @@ public interface IDimensionMember {
     int getScope();
 
     void setScope(Integer scope);
+
+    /** 排除的成员 */
+    boolean getIsExclude();
+
+    String getName();
 }

@@ -17,12 +17,12 @@ public class ReportVarUtil {
      * @param varNumber 变量编码，可带偏移
      * @param dimNumber 维度编码
      * @param varValues 已赋的变量值：维度编码 -> {"变量编码!变量名称" 或 "变量编码" -> 成员编码}
-     * @return 成员编码，变量未赋值时为空
+     * @return 成员编码；不是已赋值的变量时（如普通成员编码）原样返回
      */
     public static String getRealDimByVar(Long modelId, String varNumber, String dimNumber, Map<String, Map<String, String>> varValues) {
         Map<String, String> values = varValues == null ? null : varValues.get(dimNumber);
         if (values == null || varNumber == null) {
-            return null;
+            return varNumber;
         }
         String[] parts = varNumber.split("[+\\- ]");
         String value = null;
@@ -36,6 +36,6 @@ public class ReportVarUtil {
             String offset = varNumber.indexOf('-') > 0 ? '-' + parts[1] : parts[1];
             value = PeriodLeadUtils.get(value, PeriodLeadUtils.parse(offset), new HashMap<>());
         }
-        return value;
+        return value == null ? varNumber : value;
     }
 }

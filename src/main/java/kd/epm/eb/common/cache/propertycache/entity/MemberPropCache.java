@@ -2,8 +2,10 @@ package kd.epm.eb.common.cache.propertycache.entity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -146,5 +148,15 @@ public class MemberPropCache {
             }
         }
         return null;
+    }
+
+    /** 维度下带有该长编码属性值的成员编码（维度成员树） */
+    public Set<String> getRefMembersByLongNumber(String dimNumber, String longNumber) {
+        CustomPropertyValue value = getPropertyValue(dimNumber, longNumber);
+        Set<String> numbers = new LinkedHashSet<>();
+        if (value != null) {
+            getMembersByPropValues(value.getProperty().getDimensionId(), 0L, value.getId()).forEach(m -> numbers.add(m.getNumber()));
+        }
+        return numbers;
     }
 }

@@ -28,4 +28,10 @@ public interface IMultiAreaSetting {
     int getFloatOnWhere();
 
     List<MultiAreaSetting.FloatInfo> getFloatInfos();
+
+    /** 区域的行维度编码 */
+    List<String> getRowdims();
+
+    /** 区域的列维度编码 */
+    List<String> getColdims();
 }

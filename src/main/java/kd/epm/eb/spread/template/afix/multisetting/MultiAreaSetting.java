@@ -19,6 +19,8 @@ public class MultiAreaSetting implements IMultiAreaSetting {
     private ISheet areaSheet;
     private int floatOnWhere = -1;
     private List<FloatInfo> floatInfos = new ArrayList<>();
+    private List<String> rowdims;
+    private List<String> coldims;
 
     @Override
     public String getAreaRange() {
@@ -89,12 +91,61 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         this.floatInfos = floatInfos;
     }
 
+    @Override
+    public List<String> getRowdims() {
+        return rowdims;
+    }
+
+    public void setRowdims(List<String> rowdims) {
+        this.rowdims = rowdims;
+    }
+
+    @Override
+    public List<String> getColdims() {
+        return coldims;
+    }
+
+    public void setColdims(List<String> coldims) {
+        this.coldims = coldims;
+    }
+
     /**
-     * 区域的一段浮动：浮动行列的分区
+     * 区域的一段浮动：浮动行列的分区，取成员的范围（0 按层级，只取明细；1 所有下级）与是否滤掉无权的顶层成员
      */
     public static class FloatInfo {
 
         private RowColPartition partition;
+        private Integer rangeType;
+        private Boolean filterTopItems;
+
+        @JSONField(serialize = false)
+        public int getRangeType() {
+            return rangeType == null ? 0 : rangeType;
+        }
+
+        /** 存储的范围，未设置时不写出 */
+        @JSONField(name = "rangeType")
+        public Integer getRangeTypeValue() {
+            return rangeType;
+        }
+
+        public void setRangeType(Integer rangeType) {
+            this.rangeType = rangeType;
+        }
+
+        @JSONField(serialize = false)
+        public boolean isFilterTopItems() {
+            return Boolean.TRUE.equals(filterTopItems);
+        }
+
+        @JSONField(name = "filterTopItems")
+        public Boolean getFilterTopItemsValue() {
+            return filterTopItems;
+        }
+
+        public void setFilterTopItems(Boolean filterTopItems) {
+            this.filterTopItems = filterTopItems;
+        }
 
         public RowColPartition getPartition() {
             return partition;
