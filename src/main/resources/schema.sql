@@ -491,3 +491,22 @@ create table t_eb_rptsubmitrecord (fid bigint primary key, fbatchno varchar(100)
     fsubmitmsg varchar(1000), freportid bigint default 0, fbillnumber varchar(100), ftemplatenumber varchar(100),
     forgnumber varchar(100), fperiodnumber varchar(100), fversionnumber varchar(100), fdatatypenumber varchar(100),
     fschemenumber varchar(100), freportstate varchar(10), fsubmituser bigint default 0, fsubmitdate timestamp);
+
+-- central approval split, fixed-template members
+alter table t_eb_approvebill add column fauditnode varchar(100);
+alter table t_eb_approvebill add column faudittype varchar(10);
+alter table t_eb_approvebill add column fparentbillid bigint default 0;
+alter table t_eb_approvebill add column fcentralorg bigint default 0;
+alter table t_eb_approvebill add column fcentralbailorg bigint default 0;
+alter table t_eb_approvebill add column fsplitversion int default 0;
+alter table t_eb_approvebill add column fapprovaltype bigint default 0;
+alter table t_eb_approvebill add column fapprovetypeversion bigint default 0;
+create table t_eb_approvebill_central (fentryid bigint primary key, fid bigint, fseq int default 0, fcentralschema bigint default 0);
+create table t_eb_approvaltype_central (fentryid bigint primary key, fid bigint, fseq int default 0, fcentralschema bigint default 0);
+create table t_eb_centralschema (fid bigint primary key, fmodelid bigint default 0, fnumber varchar(100), fname varchar(255),
+    fbudgetorg bigint default 0, fbudgetorgview bigint default 0);
+create table t_eb_centralrelation (fid bigint primary key, fschema bigint default 0, fcentralorg bigint default 0);
+create table t_eb_centralrelation_dim (fentryid bigint primary key, fid bigint, fseq int default 0, fdimnumber varchar(100),
+    fnumber varchar(100), fmemberid bigint default 0, fviewid bigint default 0, fisprop char(1) default '0');
+create table t_eb_centralrelationshot (fid bigint primary key, fbill bigint default 0, fschema bigint default 0,
+    fcentralorg bigint default 0, fdiminfo varchar(4000));

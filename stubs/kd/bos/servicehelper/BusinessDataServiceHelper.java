@@ -61,6 +61,11 @@ public class BusinessDataServiceHelper {
         return objs;
     }
 
+    /** The objects with these primary keys, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(entityName, null, new QFilter("id", "in", pks).toArray());
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingleFromCache(entityName, null, filters);
     }

@@ -76,6 +76,10 @@ public class DynamicObject implements Serializable {
                 return head;
             }
         }
+        if (name.endsWith("_id") && get(name.substring(0, name.length() - 3)) != null) {
+            // a base-data property p also reads as p_id, its referenced object's id
+            return get(name.substring(0, name.length() - 3) + ".id");
+        }
         return null;
     }
 

@@ -32,6 +32,11 @@ public class OperationResult {
         return validateResult;
     }
 
+    /** The number of objects the operation went through for. */
+    public int getBillCount() {
+        return successPkIds.size();
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -10,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.AllocateDetailRecord;
 import kd.epm.eb.common.approveBill.Entity.AllocateRecord;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -81,5 +83,28 @@ public class ApproveTypeUtils {
         filter.and("isdefault", "=", "1");
         DynamicObject row = QueryServiceHelper.queryOne("eb_approvaltypeentity", "id", filter.toArray());
         return row == null ? 0L : row.getLong("id");
+    }
+
+    /**
+     * 审批类型配置的集团审批方案中适用于该提报组织的：方案的预算组织是提报组织或其上级（在组织视图中），且方案的组织视图即该视图
+     */
+    public Set<Long> getCentralSchemaIds(IModelCacheHelper modelCacheHelper, Long approveTypeId, Long submitOrgId, Long orgViewId) {
+        Set<Long> centralSchemaIds = new HashSet<>(16);
+        Member submitOrg = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), orgViewId, submitOrgId);
+        if (submitOrg == null) {
+            return centralSchemaIds;
+        }
+        Set<Long> orgIds = new HashSet<>(16);
+        modelCacheHelper.getParents(orgViewId, submitOrg, true).forEach(member -> orgIds.add(member.getId()));
+        Set<Long> configured = new HashSet<>(16);
+        QueryServiceHelper.query("eb_approvaltypeentity", "centralschemaentry.centralschema",
+                new QFilter("id", "=", approveTypeId).toArray()).forEach(row -> configured.add(row.getLong("centralschemaentry.centralschema")));
+        for (DynamicObject schema : QueryServiceHelper.query("eb_centralschema", "id,budgetorg,budgetorgview",
+                new QFilter("id", "in", configured).toArray())) {
+            if (orgIds.contains(schema.getLong("budgetorg")) && orgViewId.equals(schema.getLong("budgetorgview"))) {
+                centralSchemaIds.add(schema.getLong("id"));
+            }
+        }
+        return centralSchemaIds;
     }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -16,12 +17,14 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
+import kd.epm.eb.common.template.TemplateMemberModel;
 import kd.epm.eb.common.utils.IDUtils;
 
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
@@ -158,6 +161,35 @@ public class DefaultTemplateModel implements ITemplateModel {
         return quote.members;
     }
 
+    @Override
+    public TemplateMemberModel retrieveQuoteMembersWithChildrenByArea(Long modelId, MemberPropCache memberPropCache,
+            Map<String, Map<String, String>> varValues, Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap) {
+        TemplateMemberModel result = new TemplateMemberModel();
+        QuoteMembers view = new QuoteMembers(modelId, memberPropCache, varValues, sysVarValueMap, sysVarViewMap);
+        getViewpointmembentry().forEach(entry -> view.add(entry.getDimension().getNumber(), null, entry.getMember()));
+        result.setViewMember(view.sets());
+        QuoteMembers page = new QuoteMembers(modelId, memberPropCache, varValues, sysVarValueMap, sysVarViewMap);
+        getPagemembentry().forEach(entry -> entry.getMembers().forEach(member -> page.add(entry.getDimension().getNumber(), null, member)));
+        result.setPageMember(page.sets());
+        for (IMultiAreaSetting area : getAreaRanges() == null ? new ArrayList<IMultiAreaSetting>() : getAreaRanges()) {
+            String tag = area.getAreaRangeStart();
+            QuoteMembers rowCol = new QuoteMembers(modelId, memberPropCache, varValues, sysVarValueMap, sysVarViewMap);
+            area.getAreaViewpointmembentry().forEach(entry -> rowCol.add(entry.getDimension().getNumber(), tag, entry.getMember()));
+            area.getFloatInfos().forEach(floatInfo -> rowCol.add(floatInfo.getPartition(), tag));
+            if (area.getAreaSheet() != null) {
+                area.getAreaSheet().iteratorECells(cell -> {
+                    if (cell.getUserObject("dimnumber") != null && cell.getUserObject("number") != null) {
+                        DefaultDimMember member = new DefaultDimMember();
+                        member.setNumber(String.valueOf((Object) cell.getUserObject("number")));
+                        rowCol.add(String.valueOf((Object) cell.getUserObject("dimnumber")), tag, member);
+                    }
+                });
+            }
+            result.getAreaMemberRelList().add(new TemplateMemberModel.AreaMemberRel(tag, rowCol.sets()));
+        }
+        return result;
+    }
+
     /** 收集模板引用的成员编码 */
     private class QuoteMembers {
         private final Long modelId;
@@ -176,6 +208,12 @@ public class DefaultTemplateModel implements ITemplateModel {
             this.varValues = varValues;
             this.sysVarValueMap = sysVarValueMap == null ? new HashMap<>() : sysVarValueMap;
             this.sysVarViewMap = sysVarViewMap == null ? new HashMap<>() : sysVarViewMap;
+        }
+
+        Map<String, Set<String>> sets() {
+            Map<String, Set<String>> sets = new LinkedHashMap<>();
+            members.forEach((dimNumber, numbers) -> sets.put(dimNumber, new LinkedHashSet<>(numbers)));
+            return sets;
         }
 
         void add(RowColPartition partition, String tag) {

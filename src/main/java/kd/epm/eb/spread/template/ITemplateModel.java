@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.template.TemplateMemberModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
@@ -48,6 +49,13 @@ public interface ITemplateModel {
      * 模板引用的各维度成员编码：视角、页面维度与行列分区（固定报表为各区域的视角与浮动分区）中的成员按其范围展开，
      * 变量按变量取值、系统变量按 sysVarValueMap（视图为 sysVarViewMap 所给）取成员，属性值取带该属性值的成员
      */
+    /**
+     * 固定报表按区域取模板引用的成员编码（取法同 retrieveQuoteMembersWithChildren）：视角、页面维度，及每个区域的区域视角、
+     * 浮动分区与单元格中的成员
+     */
+    TemplateMemberModel retrieveQuoteMembersWithChildrenByArea(Long modelId, MemberPropCache memberPropCache,
+            Map<String, Map<String, String>> varValues, Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap);
+
     Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, MemberPropCache memberPropCache,
             Map<String, Map<String, String>> varValues, Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap);
 }

@@ -16,6 +16,9 @@ public interface IRowColDimensionEntry {
 
     boolean isQuickAddNew();
 
+    /** 维度在浮动分区中浮动 */
+    boolean isFloat();
+
     String getDefaultParentNum();
 
     void setDefaultParentNum(String defaultParentNum);

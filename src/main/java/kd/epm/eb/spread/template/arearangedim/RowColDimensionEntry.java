@@ -3,6 +3,8 @@ package kd.epm.eb.spread.template.arearangedim;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
@@ -12,6 +14,7 @@ public class RowColDimensionEntry implements IRowColDimensionEntry {
     private List<IDimensionMember> members = new ArrayList<>();
     private boolean quickAddNew;
     private String defaultParentNum;
+    private Boolean isFloat;
 
     @Override
     public IDimension getDimension() {
@@ -48,5 +51,21 @@ public class RowColDimensionEntry implements IRowColDimensionEntry {
     @Override
     public void setDefaultParentNum(String defaultParentNum) {
         this.defaultParentNum = defaultParentNum;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    public boolean isFloat() {
+        return Boolean.TRUE.equals(isFloat);
+    }
+
+    /** 存储的浮动标记，未设置时不写出 */
+    @JSONField(name = "float")
+    public Boolean getFloatValue() {
+        return isFloat;
+    }
+
+    public void setFloat(Boolean isFloat) {
+        this.isFloat = isFloat;
     }
 }
