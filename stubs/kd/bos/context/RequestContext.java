@@ -50,6 +50,16 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
+    /** The tenant's code; on this machine the tenant is known by its id. */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /** The id of the user's session across the host's services. */
+    public String getGlobalSessionId() {
+        return traceId;
+    }
+
     public String getAccountId() {
         return accountId;
     }

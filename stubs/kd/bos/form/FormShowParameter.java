@@ -1,6 +1,8 @@
 // Stand-in for the host platform's parameters of a form to show: form id, page id, caption, custom parameters.
 package kd.bos.form;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +16,16 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private transient CloseCallBack closeCallBack;
+    private String sessionId;
+
+    /** The parameter as JSON, to pass to another service. */
+    public static String toJsonString(FormShowParameter parameter) {
+        return JSON.toJSONString(parameter);
+    }
+
+    public static FormShowParameter fromJsonString(String json) {
+        return JSON.parseObject(json, FormShowParameter.class);
+    }
 
     public String getFormId() {
         return formId;
@@ -73,5 +85,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The session the form is shown in. */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 }

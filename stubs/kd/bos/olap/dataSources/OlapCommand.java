@@ -7,8 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.metadata.StringMetadataBuilder;
 
 public class OlapCommand {
@@ -25,6 +27,7 @@ public class OlapCommand {
         SaveCommandInfo save = (SaveCommandInfo) commandInfo;
         String[] dims = save.getDims().toArray(new String[0]);
         OlapServer.Cube cube = OlapServer.cube(connection.getCubeName(), dims);
+        OlapServer.MEASURES.computeIfAbsent(connection.getCubeName(), k -> ConcurrentHashMap.newKeySet()).addAll(save.getMeasures());
         synchronized (cube) {
             for (int r = 0; r < save.getMembers().size(); r++) {
                 List<String> key = OlapServer.key(cube, dims, save.getMembers().get(r));
@@ -164,5 +167,28 @@ public class OlapCommand {
             }
         }
         return true;
+    }
+
+    /**
+     * Runs a server function: getCubeMeasures answers the cube's measures that start with prefixName, joined by
+     * commas; createMeasure adds the measure name to the cube and answers success.
+     */
+    public PropertyBag executeFunction() {
+        FunctionCommandInfo function = (FunctionCommandInfo) commandInfo;
+        Set<String> measures = OlapServer.MEASURES.computeIfAbsent(connection.getCubeName(), k -> ConcurrentHashMap.newKeySet());
+        PropertyBag result = new PropertyBag();
+        switch (function.getName()) {
+            case "getCubeMeasures":
+                String prefix = function.getArguments().get("prefixName");
+                result.set("measures", String.join(",", measures.stream().filter(m -> prefix == null || m.startsWith(prefix)).toList()));
+                break;
+            case "createMeasure":
+                measures.add(function.getArguments().get("name"));
+                result.set("success", true);
+                break;
+            default:
+                throw new OlapServerRuntimeException("unknown function " + function.getName());
+        }
+        return result;
     }
 }

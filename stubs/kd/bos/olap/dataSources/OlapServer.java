@@ -8,10 +8,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class OlapServer {
     private static final Map<String, Cube> CUBES = new ConcurrentHashMap<>();
+    /** The measures of each cube by cube name: those created and those saved to. */
+    static final Map<String, Set<String>> MEASURES = new ConcurrentHashMap<>();
 
     private OlapServer() {
     }

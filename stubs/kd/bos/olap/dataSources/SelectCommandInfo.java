@@ -29,6 +29,10 @@ public class SelectCommandInfo {
         return this;
     }
 
+    /** Reads stored values only; this server computes no dynamic values, so all it answers is stored. */
+    public void setExcludeDynamicCalcResult(boolean excludeDynamicCalcResult) {
+    }
+
     List<String> getDims() {
         return dims;
     }

@@ -10,6 +10,19 @@ public class EpbsOperationResult<T> implements Serializable {
     private String msg;
     private T data;
 
+    public EpbsOperationResult() {
+    }
+
+    public EpbsOperationResult(boolean success, String msg) {
+        this.success = success;
+        this.msg = msg;
+    }
+
+    public EpbsOperationResult(boolean success, String msg, T data) {
+        this(success, msg);
+        this.data = data;
+    }
+
     public boolean isSuccess() {
         return success;
     }

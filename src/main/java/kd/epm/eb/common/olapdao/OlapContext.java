@@ -7,6 +7,8 @@ public class OlapContext {
 
     private static final ThreadLocal<AnalysisContext> ANALYSIS_CONTEXT = new ThreadLocal<>();
 
+    private static final ThreadLocal<SaveDataContext> SAVE_DATA_CONTEXT = new ThreadLocal<>();
+
     public static void setAnalysisContext(AnalysisContext context) {
         ANALYSIS_CONTEXT.set(context);
     }
@@ -17,5 +19,14 @@ public class OlapContext {
 
     public static void clearAnalysisContext() {
         ANALYSIS_CONTEXT.remove();
+    }
+
+    /** 当前线程下一次写数的上下文 */
+    public static void setSaveDataContext(SaveDataContext context) {
+        SAVE_DATA_CONTEXT.set(context);
+    }
+
+    public static SaveDataContext getSaveDataContext() {
+        return SAVE_DATA_CONTEXT.get();
     }
 }

@@ -15,4 +15,9 @@ public class ConvertUtils {
         long millis = Math.round(oaDate * 86400000d);
         return Date.from(OA_BASE.plusNanos(millis * 1000000L).atZone(ZoneId.systemDefault()).toInstant());
     }
+
+    public static double convertToOADate(Date date) {
+        long millis = java.time.Duration.between(OA_BASE, LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault())).toMillis();
+        return millis / 86400000d;
+    }
 }

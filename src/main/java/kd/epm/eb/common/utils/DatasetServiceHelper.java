@@ -41,6 +41,12 @@ public class DatasetServiceHelper {
         return datasets;
     }
 
+    /** 数据集，不存在时为空 */
+    public Dataset getDataSet(Long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", datasetId).toArray());
+        return dataset == null ? null : ModelCacheContext.getOrCreate(dataset.getLong("model")).getDataSet(datasetId);
+    }
+
     /** 业务模型下的数据集 */
     public List<Dataset> getDataSetObjByBizModelId(Long bizModelId) {
         DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "model", new QFilter("id", "=", bizModelId).toArray());

@@ -13,6 +13,11 @@ public class StringUtils {
         return !isEmpty(str);
     }
 
+    /** 对象的文本，空对象为空串 */
+    public static String toNoEmptyString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -13,6 +13,7 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.metadata.StringMetadataBuilder;
+import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
@@ -67,13 +68,17 @@ public class OlapManager {
     }
 
     /**
-     * 保存单元格；每个单元格须给出数据集每个维度的成员，值为空时清除该单元格
+     * 保存单元格；每个单元格须给出数据集每个维度的成员，值为空时清除该单元格；写数选项给出固定度量时一并写入
      */
     public void saveList(SaveRequest request, OlapWriteOption option) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
         String[] dims = dimensionNumbers(modelCache, request.getDatasetId());
         AnalysisContext analysis = analysisContext(request.getDatasetId());
         SaveCommandInfo save = new SaveCommandInfo().addDims(dims).addMeasures(ShrekOlapUtils.MEASURE_MONEY);
+        Pair<String, Object> fixMeasure = option == null ? null : option.getFixMeasure();
+        if (fixMeasure != null) {
+            save.addMeasures(fixMeasure.p1);
+        }
         if (analysis != null) {
             save.addDims(SANDBOX_DIM);
         }
@@ -88,7 +93,7 @@ public class OlapManager {
                     throw new KDBizException("cell " + cell.getMemberMap() + " has no member of " + dims[i]);
                 }
             }
-            save.addRow(members, cell.getValue());
+            save.addRow(members, fixMeasure == null ? new Object[]{cell.getValue()} : new Object[]{cell.getValue(), fixMeasure.p2});
         }
         try (OlapConnection connection = connection(modelCache, request.getDatasetId())) {
             new OlapCommand(connection, save).execute();

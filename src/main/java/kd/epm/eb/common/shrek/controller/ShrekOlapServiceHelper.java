@@ -6,15 +6,24 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.StringMetadataBuilder;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BgmdShrekDao;
+import kd.epm.eb.common.shrek.service.ShrekCubeServiceHelper;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.utils.LogStats;
 
 /**
- * 多维服务的读数
+ * 多维服务的读数与清除
  */
 public class ShrekOlapServiceHelper {
 
@@ -29,5 +38,27 @@ public class ShrekOlapServiceHelper {
         stats.add("shrek query " + dataset.getNumber());
         return new ShrekOlapReader(BgmdShrekDao.getInstance().read(model, ShrekOlapUtils.getCubeNumber(dataset), filters,
                 new ArrayList<>(Arrays.asList(queryInfo.getDimArray())), null));
+    }
+
+    /**
+     * 清除数据集中落在所给成员范围（维度编码到成员编码）且度量为所给成员的数据
+     */
+    public static void deleteData(Long modelId, Long datasetId, Map<String, Set<String>> memberMap, String metricMember) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        String[] dims = modelCache.getDimensionNums(datasetId);
+        SelectCommandInfo select = new SelectCommandInfo().addDims(dims).addMeasures(ShrekOlapUtils.MEASURE_MONEY);
+        memberMap.forEach((dim, members) -> select.addFilter(dim, members.toArray(new String[0])));
+        select.addFilter(SysDimensionEnum.Metric.getNumber(), metricMember);
+        try (OlapConnection connection = ShrekCubeServiceHelper.getConnection(modelCache.getModelobj(), modelCache.getDataSet(datasetId))) {
+            CellSet cellSet = new OlapCommand(connection, select).executeCellSet(StringMetadataBuilder.INSTANCE);
+            if (cellSet.getRowCount() == 0) {
+                return;
+            }
+            SaveCommandInfo save = new SaveCommandInfo().addDims(dims).addMeasures(ShrekOlapUtils.MEASURE_MONEY);
+            for (int row = 0; row < cellSet.getRowCount(); row++) {
+                save.addRow(cellSet.getMembers(row), (Object) null);
+            }
+            new OlapCommand(connection, save).execute();
+        }
     }
 }

@@ -35,4 +35,8 @@ public class NewGzipUtils {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
+    public static <T> T unCompressFormBase64(String base64) {
+        return uncompressFromBase64(base64);
+    }
 }
