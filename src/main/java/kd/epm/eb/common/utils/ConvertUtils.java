@@ -17,7 +17,7 @@ public class ConvertUtils {
     }
 
     public static double convertToOADate(Date date) {
-        long millis = java.time.Duration.between(OA_BASE, LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault())).toMillis();
+        long millis = java.time.Duration.between(OA_BASE.atZone(ZoneId.systemDefault()).toInstant(), date.toInstant()).toMillis();
         return millis / 86400000d;
     }
 }

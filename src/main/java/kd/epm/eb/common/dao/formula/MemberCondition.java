@@ -20,4 +20,9 @@ public class MemberCondition extends kd.epm.eb.common.f7.MemberCondition {
     public Long getViewId() {
         return getViewIdLong();
     }
+
+    /** 成员ID的文本 */
+    public void setId(String id) {
+        setId(Long.valueOf(id));
+    }
 }

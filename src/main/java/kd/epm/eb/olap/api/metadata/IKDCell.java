@@ -11,6 +11,8 @@ public interface IKDCell {
 
     KDValue getValue();
 
+    void setValue(KDValue value);
+
     /** 单元格的成员编码（按请求的维度顺序） */
     interface Meta {
         String[] getNumber();

@@ -21,4 +21,13 @@ public class KDValue implements Serializable {
     public BigDecimal getDecimal() {
         return value == null ? null : new BigDecimal(value.toString());
     }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }
