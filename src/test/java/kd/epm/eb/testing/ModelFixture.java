@@ -94,4 +94,21 @@ public class ModelFixture {
         }
         return id;
     }
+
+    /**
+     * The members of the ERP exchange tests: entities prefix+"E" over E1 to E3, accounts prefix+"A" over A1 to A3 in the
+     * dataset, the period FY2024 over M01 and the metric Money (currency).
+     */
+    public void exchangeMembers(String prefix, long dataset) {
+        member("Entity", prefix + "E", null);
+        member("Account", prefix + "A", null, "dataset", dataset);
+        for (String n : new String[]{"1", "2", "3"}) {
+            member("Entity", prefix + "E" + n, prefix + "E");
+            member("Account", prefix + "A" + n, prefix + "A", "dataset", dataset);
+        }
+        member("BudgetPeriod", "FY2024", null);
+        member("BudgetPeriod", "M01", "FY2024");
+        member("Metric", "Metric", null);
+        member("Metric", "Money", "Metric", "datatype", "1");
+    }
 }

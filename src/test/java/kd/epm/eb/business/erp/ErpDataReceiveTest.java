@@ -68,29 +68,15 @@ class ErpDataReceiveTest extends DataStoreTest {
         child = new ModelFixture("CMODEL");
         long childBizModel = child.businessModel("CBM");
         long mainBizModel = main.businessModel("MBM");
-        long childDataset = 0L;
         for (ModelFixture f : new ModelFixture[]{main, child}) {
             for (int i = 0; i < DIMS.length; i++) {
                 f.dimension(DIMS[i], i);
             }
-            long dataset = f.dataset(f == main ? "MDS" : "CDS", f == main ? mainBizModel : childBizModel, DIMS);
-            if (f == main) {
-                mainDataset = dataset;
-            } else {
-                childDataset = dataset;
-            }
-            String p = f == main ? "M_" : "C_";
-            f.member("Entity", p + "E", null);
-            f.member("Account", p + "A", null, "dataset", dataset);
-            for (String n : new String[]{"1", "2", "3"}) {
-                f.member("Entity", p + "E" + n, p + "E");
-                f.member("Account", p + "A" + n, p + "A", "dataset", dataset);
-            }
-            f.member("BudgetPeriod", "FY2024", null);
-            f.member("BudgetPeriod", "M01", "FY2024");
-            f.member("Metric", "Metric", null);
-            f.member("Metric", "Money", "Metric", "datatype", "1");
         }
+        mainDataset = main.dataset("MDS", mainBizModel, DIMS);
+        long childDataset = child.dataset("CDS", childBizModel, DIMS);
+        main.exchangeMembers("M_", mainDataset);
+        child.exchangeMembers("C_", childDataset);
         map("eb_dataset", mainDataset, "MDS", childDataset, "CDS");
         for (String dim : DIMS) {
             map("epm_dimension", main.ids.get(dim), dim, child.ids.get(dim), dim);

@@ -63,20 +63,8 @@ class ErpDataReportTest extends DataStoreTest {
         childBizModel = child.businessModel("CBM");
         childDataset = child.dataset("CDS", childBizModel, DIMS);
         long mainDataset = main.dataset("MDS", main.businessModel("MBM"), DIMS);
-        for (ModelFixture f : new ModelFixture[]{main, child}) {
-            String p = f == main ? "M_" : "C_";
-            long dataset = f == main ? mainDataset : childDataset;
-            f.member("Entity", p + "E", null);
-            f.member("Account", p + "A", null, "dataset", dataset);
-            for (String n : new String[]{"1", "2", "3"}) {
-                f.member("Entity", p + "E" + n, p + "E");
-                f.member("Account", p + "A" + n, p + "A", "dataset", dataset);
-            }
-            f.member("BudgetPeriod", "FY2024", null);
-            f.member("BudgetPeriod", "M01", "FY2024");
-            f.member("Metric", "Metric", null);
-            f.member("Metric", "Money", "Metric", "datatype", "1");
-        }
+        main.exchangeMembers("M_", mainDataset);
+        child.exchangeMembers("C_", childDataset);
         map("eb_dataset", mainDataset, "MDS", childDataset, "CDS");
         for (String dim : DIMS) {
             map("epm_dimension", main.ids.get(dim), dim, child.ids.get(dim), dim);
