@@ -562,8 +562,13 @@ public final class EntityStore {
             params.add(e.getKey());
             params.addAll(e.getValue().values());
             String cols = e.getValue().isEmpty() ? "" : ", " + String.join(", ", e.getValue().keySet());
+            if (m.locCols.containsKey("fpkid")) {
+                List<Map<String, Object>> old = H2Store.query("select fpkid from " + m.table + "_l where fid = ? and flocaleid = ?", id, e.getKey());
+                params.add(old.isEmpty() ? DB.genGlobalLongId() : old.get(0).get("fpkid"));
+                cols += ", fpkid";
+            }
             H2Store.update("merge into " + m.table + "_l (fid, flocaleid" + cols + ") key (fid, flocaleid) values (?, ?"
-                    + ", ?".repeat(e.getValue().size()) + ")", params.toArray());
+                    + ", ?".repeat(params.size() - 2) + ")", params.toArray());
         }
     }
 
