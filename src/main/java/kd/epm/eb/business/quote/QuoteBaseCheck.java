@@ -4,12 +4,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
@@ -23,18 +20,14 @@ public class QuoteBaseCheck extends AbstractQuoteCheck {
 
     @Override
     protected Set<Long> quoted(CheckQuote checkQuote, Map<Long, Member> members) {
-        Set<Long> result = new LinkedHashSet<>();
         if (members.isEmpty()) {
-            return result;
+            return new LinkedHashSet<>();
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fmemberid from t_eb_viewmember where fmodelid = ? and fdimensionid = ? and fviewid <> ? and",
                 checkQuote.getModelId(), checkQuote.getDimensionId(), IDUtils.isNull(checkQuote.getViewId()) ? 0L : checkQuote.getViewId());
         sql.appendIn("fmemberid", members.keySet().toArray());
-        try (DataSet ds = DB.queryDataSet("QuoteBaseCheck", BgBaseConstant.epm, sql)) {
-            ds.forEach(row -> result.add(row.getLong("fmemberid")));
-        }
-        return result;
+        return memberIds("QuoteBaseCheck", sql);
     }
 
     @Override

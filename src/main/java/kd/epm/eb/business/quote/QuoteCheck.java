@@ -4,12 +4,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.constant.BgBaseConstant;
 
 /**
  * 被模板、视图等资源引用（t_eb_memberquote 中有引用分录）的成员
@@ -22,19 +19,15 @@ public class QuoteCheck extends AbstractQuoteCheck {
 
     @Override
     protected Set<Long> quoted(CheckQuote checkQuote, Map<Long, Member> members) {
-        Set<Long> result = new LinkedHashSet<>();
         if (members.isEmpty()) {
-            return result;
+            return new LinkedHashSet<>();
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fmemberid from t_eb_memberquote q where fmodelid = ? and fdimensionid = ? and ftype = ? and",
                 checkQuote.getModelId(), checkQuote.getDimensionId(), String.valueOf(checkQuote.getMemberType().getType()));
         sql.appendIn("fmemberid", members.keySet().toArray());
         sql.append(" and exists (select 1 from t_eb_memberquoteentry e where e.fquoteid = q.fid)");
-        try (DataSet ds = DB.queryDataSet("QuoteCheck", BgBaseConstant.epm, sql)) {
-            ds.forEach(row -> result.add(row.getLong("fmemberid")));
-        }
-        return result;
+        return memberIds("QuoteCheck", sql);
     }
 
     @Override

@@ -4,12 +4,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.constant.BgBaseConstant;
 
 /**
  * 登记了数据的成员：成员上登记了自定义属性值
@@ -22,17 +19,13 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
 
     @Override
     protected Set<Long> quoted(CheckQuote checkQuote, Map<Long, Member> members) {
-        Set<Long> result = new LinkedHashSet<>();
         if (members.isEmpty()) {
-            return result;
+            return new LinkedHashSet<>();
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fmemberid from t_eb_memberpropertyvalue where fmodelid = ? and", checkQuote.getModelId());
         sql.appendIn("fmemberid", members.keySet().toArray());
-        try (DataSet ds = DB.queryDataSet("QuoteRegDataCheck", BgBaseConstant.epm, sql)) {
-            ds.forEach(row -> result.add(row.getLong("fmemberid")));
-        }
-        return result;
+        return memberIds("QuoteRegDataCheck", sql);
     }
 
     @Override
