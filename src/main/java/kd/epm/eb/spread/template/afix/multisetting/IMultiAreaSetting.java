@@ -36,4 +36,9 @@ public interface IMultiAreaSetting {
     Map<String, List<PropertyObj>> getDimPropertys();
 
     void setDimPropertys(Map<String, List<PropertyObj>> dimPropertys);
+    /** 区域的行维度编码 */
+    List<String> getRowdims();
+
+    /** 区域的列维度编码 */
+    List<String> getColdims();
 }
