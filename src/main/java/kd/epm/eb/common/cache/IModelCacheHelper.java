@@ -93,14 +93,7 @@ public interface IModelCacheHelper {
 
     /** 全部视图中按编码找成员：先维度自身的成员树，再维度的各视图 */
     default Member getMember(String dimNumber, String number) {
-        Member member = getMember(dimNumber, 0L, number);
-        Dimension dimension = getDimension(dimNumber);
-        if (member == null && dimension != null) {
-            for (Long viewId : dimension.getViewList()) {
-                member = member == null ? getMember(dimNumber, viewId, number) : member;
-            }
-        }
-        return member;
+        return getMemberByAnyView(dimNumber, number);
     }
 
     /** 数据集的维度：编码 -> 维度 */

@@ -292,22 +292,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Member getMemberByAnyView(Long bizModelId, String dimNumber, String number) {
-        Dimension dimension = dimensionByNumber.get(dimNumber);
-        if (dimension == null) {
-            return null;
-        }
         Long bizViewId = bizModelId == null ? 0L : getViewByBusModelAndDimNumber(bizModelId, dimNumber);
         Member member = IDUtils.isNull(bizViewId) ? null : getMember(dimNumber, bizViewId, number);
-        if (member == null) {
-            member = dimension.getMember(number);
-        }
-        for (Long viewId : dimension.getViewList()) {
-            if (member != null) {
-                break;
-            }
-            member = getMember(dimNumber, viewId, number);
-        }
-        return member;
+        return member != null ? member : getMemberByAnyView(dimNumber, number);
     }
 
     @Override
