@@ -2,7 +2,6 @@ package kd.epm.eb.business.quote;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +19,7 @@ import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
- * 保存成员引用：先清除各资源原有的引用，再按成员写入引用行（同模型、数据集、维度、成员、类型共用一行）与资源的引用分录
+ * 保存成员引用：按成员写入引用行（同模型、数据集、维度、成员、类型共用一行）与资源的引用分录；资源原有的引用由调用方先删除（MemberQuote.delete）
  */
 public class QuoteSave {
 
@@ -34,12 +33,6 @@ public class QuoteSave {
         }
         try (TXHandle tx = TX.required()) {
             try {
-                Set<String> cleared = new HashSet<>();
-                for (MemberQuoteDao quote : quotes) {
-                    if (cleared.add(quote.getResource().getIndex() + "!" + quote.getResourceId())) {
-                        QuoteDelete.get().delete(quote.getResource().getIndex(), Collections.singleton(quote.getResourceId()));
-                    }
-                }
                 List<Object[]> entries = new ArrayList<>();
                 for (MemberQuoteDao quote : quotes) {
                     for (Long memberId : quote.getMemberIds()) {
