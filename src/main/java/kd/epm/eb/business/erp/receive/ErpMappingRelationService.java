@@ -35,19 +35,25 @@ public class ErpMappingRelationService {
 
     /** 给定编码中受管控的编码 */
     public Set<String> getControlledNumbers(String entityNumber, Long modelId, Collection<String> numbers) {
+        return targetNumbers("getControlledNumbers", entityNumber, modelId, numbers, true);
+    }
+
+    /** 给定编码中有映射（由分发接收过，onlyControlled 时且受管控）的编码 */
+    private static Set<String> targetNumbers(String algoKey, String entityNumber, Long modelId, Collection<String> numbers, boolean onlyControlled) {
         Set<String> result = new HashSet<>(16);
         if (numbers == null || numbers.isEmpty()) {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select ftargetnumber from t_eb_erp_mappingrelation where fentity = ? and fmodel = ? and fcontrol = '1' and",
-                entityNumber, modelId);
+        sql.append("select ftargetnumber from t_eb_erp_mappingrelation where fentity = ? and fmodel = ? and"
+                + (onlyControlled ? " fcontrol = '1' and" : ""), entityNumber, modelId);
         sql.appendIn("ftargetnumber", numbers.toArray());
-        try (DataSet ds = DB.queryDataSet("getControlledNumbers", DbUtils.EPM_DBROUTE, sql)) {
+        try (DataSet ds = DB.queryDataSet(algoKey, DbUtils.EPM_DBROUTE, sql)) {
             ds.forEach(row -> result.add(row.getString("ftargetnumber")));
         }
         return result;
     }
+
     /** 映射行的属性 -> 列 */
     private static final Map<String, String> COLUMNS = Map.of("entitynumber", "fentity", "originbizid", "foriginbizid",
             "originbiznumber", "foriginbiznumber", "targetbizid", "ftargetbizid", "targetbiznumber", "ftargetnumber");
@@ -101,17 +107,7 @@ public class ErpMappingRelationService {
 
     /** 给定编码中由分发接收过的编码 */
     public Set<String> getReceivedNumbers(String entityNumber, Long modelId, Collection<String> numbers) {
-        Set<String> result = new HashSet<>(16);
-        if (numbers == null || numbers.isEmpty()) {
-            return result;
-        }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select ftargetnumber from t_eb_erp_mappingrelation where fentity = ? and fmodel = ? and", entityNumber, modelId);
-        sql.appendIn("ftargetnumber", numbers.toArray());
-        try (DataSet ds = DB.queryDataSet("getReceivedNumbers", DbUtils.EPM_DBROUTE, sql)) {
-            ds.forEach(row -> result.add(row.getString("ftargetnumber")));
-        }
-        return result;
+        return targetNumbers("getReceivedNumbers", entityNumber, modelId, numbers, false);
     }
 
     /**
