@@ -23,7 +23,8 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        data.set(key, value);
+        // the host keeps a text field's value as text
+        data.set(key, value instanceof CharSequence ? value.toString() : value);
     }
 
     /** The field goes to the row of the entry that holds it (the first entry when no row holds it yet). */

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,7 +65,10 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
         assertFalse(view.isVisible("adjinternalcompany"));
     }
 
-    /** A dimension stays hidden only while the rule gives it one member; a property entry counts its members. */
+    /**
+     * Hidden dimensions chosen on the setting page; a dimension stays hidden only while the rule gives it one member; a
+     * property entry counts its members.
+     */
     @Test
     void hiddenDimensionsSurviveSaveAndReload() {
         model();
@@ -73,8 +78,9 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
         row.set("metric", "Amount!!1!!10");
         row.set("customdim1", "D1!!1!!10;D2!!1!!10");
         row.set("customdim2", "Color!Red!!2!!10");
-        rule.set("hidedims", "Dept,Proj,Metric");
         DataModel model = new DataModel(rule);
+        AdjustRuleServiceHelper.handleHideDimForCallBack(new TreeMap<>(Map.of("adjcustomdim1", "Dept", "adjcustomdim2", "Proj",
+                "adjmetric", "Metric")), model, new EntryGrid());
         FormView view = new FormView();
         AdjustRuleServiceHelper.showCustomDimensions(view, model, new EntryGrid(), f.model, biz);
 
