@@ -161,6 +161,11 @@ public final class EntityStore {
         if (m.cols.containsKey("f" + p + "id")) {
             return new Col("f" + p + "id", Kind.REF, null, "BIGINT");
         }
+        if (p.endsWith("_id")) {
+            // a base-data property p also reads as p_id, its referenced object's id
+            Col ref = column(m, p.substring(0, p.length() - 3));
+            return ref != null && ref.kind == Kind.REF ? new Col(ref.name, Kind.PLAIN, null, ref.type) : null;
+        }
         return null;
     }
 

@@ -87,7 +87,7 @@ public class ModelFixture {
     }
 
     public long dataset(String number, long bizModel, String... dims) {
-        long id = DataStoreTest.save("eb_dataset", "model", model, "number", number, "name", number, "bizmodel", bizModel).getLong("id");
+        long id = DataStoreTest.save("eb_dataset", "model", model, "number", number, "name", number, "businessmodel", bizModel).getLong("id");
         for (int i = 0; i < dims.length; i++) {
             H2Store.update("insert into t_eb_datasetdim (fentryid, fid, fseq, fdatasetdimid) values (?, ?, ?, ?)",
                     DB.genGlobalLongId(), id, i, ids.get(dims[i]));

@@ -131,10 +131,10 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     private void loadDatasets(Long modelId) {
-        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,bizmodel",
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel",
                 new QFilter("model", "=", modelId).toArray())) {
             datasets.put(row.getLong("id"), new Dataset(row.getLong("id"), row.getString("number"), row.getString("name"),
-                    row.getLong("bizmodel")));
+                    row.getLong("businessmodel")));
         }
         if (datasets.isEmpty()) {
             return;
