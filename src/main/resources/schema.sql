@@ -99,6 +99,9 @@ create table t_eb_tasklist (fid bigint primary key, fname varchar(255), fmodelid
 create table t_eb_task (fid bigint primary key, fmodelid bigint default 0, ftasklistid bigint default 0,
     fisclosed char(1) default '0');
 create table t_eb_taskprocess (fid bigint primary key, ftaskid bigint default 0, forgid bigint default 0, fmodifydate timestamp);
+alter table t_eb_taskprocess add column ftemplateid bigint default 0;
+create table t_eb_taskprosupervisor (fentryid bigint primary key, fid bigint default 0, fsupervisorid bigint default 0);
+create table t_eb_taskproces_executors (fpkid bigint primary key, fid bigint default 0, fbasedataid bigint default 0);
 create table t_eb_reportprocess (fid bigint primary key, fmodel bigint default 0);
 create table t_eb_bgmtaskflow (fid bigint primary key, fnumber varchar(100));
 create table t_sec_user (fid bigint primary key, fnumber varchar(100), fname varchar(255));
