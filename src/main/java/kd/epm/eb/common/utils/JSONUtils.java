@@ -8,9 +8,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
  */
 public class JSONUtils {
 
-    /** 按属性（getter）写出，字段为 transient 的属性同样写出 */
+    /** 按属性（getter）写出，字段为 transient 的属性同样写出，Map 中值为 null 的键也写出 */
     public static String toString(Object value) {
-        return JSON.toJSONString(value, JSON.DEFAULT_GENERATE_FEATURE & ~SerializerFeature.SkipTransientField.getMask());
+        return JSON.toJSONString(value, JSON.DEFAULT_GENERATE_FEATURE & ~SerializerFeature.SkipTransientField.getMask(),
+                SerializerFeature.WriteMapNullValue);
     }
 
     public static <T> T parse(String json, Class<T> clazz) {

@@ -37,7 +37,7 @@ import kd.epm.epbs.business.erp.report.bean.McRptSchemeExecuteRecordBean;
 /** E1 and E3: a sending (child) model whose members map to a receiving (main) model's members. */
 class ErpDataReportTest extends DataStoreTest {
 
-    private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Metric"};
+    private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Metric", "Product"};
     private ModelFixture child;
     private ModelFixture main;
     private long childBizModel;
@@ -48,6 +48,8 @@ class ErpDataReportTest extends DataStoreTest {
         for (int i = 0; i < DIMS.length; i++) {
             f.dimension(DIMS[i], i);
         }
+        H2Store.update("update t_eb_dimension set fshortnumber = 'PR', ffieldmapped = 'dim1' where fid = ?", f.ids.get("Product"));
+        f.member("Product", "PRNone", null);
         return f;
     }
 
@@ -100,7 +102,7 @@ class ErpDataReportTest extends DataStoreTest {
         List<BGCell> cells = new ArrayList<>();
         for (int i = 0; i < entityAccountValue.length; i += 3) {
             BGCell cell = new BGCell(new HashMap<>(Map.of("Entity", entityAccountValue[i], "Account", entityAccountValue[i + 1],
-                    "BudgetPeriod", "M01", "Metric", "Money")));
+                    "BudgetPeriod", "M01", "Metric", "Money", "Product", "PRNone")));
             cell.setValue(Double.valueOf(entityAccountValue[i + 2]));
             cells.add(cell);
         }
@@ -157,9 +159,10 @@ class ErpDataReportTest extends DataStoreTest {
         assertEquals(preData, scheme.getConfig());
         assertEquals(preData, record.getConfig());
         String table = ErpDataReportSqlHelper.getTableName(record.getId());
-        String rows = "select fvalue, fchildentity, fmainentity, fchildaccount, fmainaccount from " + table + " order by fvalue";
-        assertEquals(List.of(Map.of("fvalue", "100", "fchildentity", "C_E1", "fmainentity", "M_E1", "fchildaccount", "C_A1", "fmainaccount", "M_A1"),
-                Map.of("fvalue", "250.5", "fchildentity", "C_E2", "fmainentity", "M_E2", "fchildaccount", "C_A2", "fmainaccount", "M_A2")),
+        // the custom dimension's None member (short number + "None") is kept through the config's JSON
+        String rows = "select fvalue, fchildentity, fmainentity, fchildaccount, fmainaccount, fmaindim1 from " + table + " order by fvalue";
+        assertEquals(List.of(Map.of("fvalue", "100", "fchildentity", "C_E1", "fmainentity", "M_E1", "fchildaccount", "C_A1", "fmainaccount", "M_A1", "fmaindim1", "PRNone"),
+                Map.of("fvalue", "250.5", "fchildentity", "C_E2", "fmainentity", "M_E2", "fchildaccount", "C_A2", "fmainaccount", "M_A2", "fmaindim1", "PRNone")),
                 H2Store.query(rows));
 
         saveCells("C_E2", "C_A2", "300");

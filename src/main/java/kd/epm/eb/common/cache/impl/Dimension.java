@@ -35,9 +35,9 @@ public class Dimension extends AbstractView {
         return kd.bos.entity.EntityMetadataCache.getDataEntityType(memberModel).getAlias();
     }
 
-    /** 不区分成员（None）的编码 */
+    /** 不区分成员（None）的编码：维度缩写加 None */
     public String getNoneNumber() {
-        return getNumber() + "None";
+        return getShortNumber() + "None";
     }
 
     public View getView(Long viewId) {
