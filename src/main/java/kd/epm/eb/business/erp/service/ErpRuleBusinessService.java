@@ -226,10 +226,10 @@ public class ErpRuleBusinessService {
                     // Selected and rule members are compared by id.
                     Set<Long> selectedMemberIdLongSet = selectedMemberSet.stream().map(item -> item.getId()).collect(Collectors.toSet());
                     List<Member> rootMemberList;
-                    // Dimensions in View.NoViewDimNums take roots from the dimension itself.
-                    // Others need the view, and an unknown view id stops the whole run with a
-                    // business exception.
-                    if (View.NoViewDimNums.contains(dimensionNumberString)) {
+                    // Dimensions in View.NoViewDimNums and view 0 (the dimension's own tree) take
+                    // roots from the dimension itself. Others need the view, and an unknown view id
+                    // stops the whole run with a business exception.
+                    if (View.NoViewDimNums.contains(dimensionNumberString) || viewIdLong == 0L) {
                         rootMemberList = dimension.getRootMember();
                     }else {
                         View view = dimension.getView(viewIdLong);

@@ -68,6 +68,10 @@ class ErpRuleBusinessServiceTest extends DataStoreTest {
         assertEquals(Set.of(r1), kept);
 
         f.member("Entity", "E00", null);
+        f.dimension("Account", 2);
+        f.member("Account", "A", null);
+        f.member("Account", "A1", "A");
+        f.member("Account", "A2", "A");
         f.view("Entity", "V1");
         f.viewMember("Entity", "V1", "E00", null);
         f.viewMember("Entity", "V1", "E01", "E00");
@@ -76,15 +80,19 @@ class ErpRuleBusinessServiceTest extends DataStoreTest {
         cache = ModelCacheContext.getOrCreate(f.model);
         long v1 = f.ids.get("Entity@V1");
         selected.put("Entity", Collections.singletonMap(v1, Set.of(cache.getMember("Entity", v1, "E01"))));
+        // Account is matched under view 0, the dimension's own tree
+        selected.put("Account", Collections.singletonMap(0L, Set.of(cache.getMember("Account", 0L, "A1"))));
         ErpRuleConsumerPojo formula = new ErpRuleConsumerPojo();
         RuleManageRowPojo row = new RuleManageRowPojo();
         row.setIdString(String.valueOf(r2));
         formula.setRuleManageRowPojo(row);
         Long e02 = cache.getMember("Entity", 0L, "E02").getId();
         Long e00 = cache.getMember("Entity", 0L, "E00").getId();
-        formula.setFormulaMemberMap(Map.of("Entity", Map.of(v1, Set.of(e00, e01.getId(), e02))));
+        Long a2 = cache.getMember("Account", 0L, "A2").getId();
+        formula.setFormulaMemberMap(Map.of("Entity", Map.of(v1, Set.of(e00, e01.getId(), e02)),
+                "Account", Map.of(0L, Set.of(cache.getMember("Account", 0L, "A1").getId(), a2))));
         Map<Long, Map<String, Map<Long, Set<Long>>>> absent = new HashMap<>();
         service.getFormulaMemberCheckConsumer(cache, selected, absent).accept(formula);
-        assertEquals(Map.of(r2, Map.of("Entity", Map.of(v1, Set.of(e02)))), absent);
+        assertEquals(Map.of(r2, Map.of("Entity", Map.of(v1, Set.of(e02)), "Account", Map.of(0L, Set.of(a2)))), absent);
     }
 }
