@@ -1,5 +1,6 @@
 // Stand-in for the maker's exchange between tenants: on this machine it copies the sending scheme's snapshot rows
-// into the receiving scheme's table (t_eb_erp<receiving scheme id>), each copy keeping its source row in fsrcid.
+// into the receiving scheme's table (t_eb_erp<receiving scheme id>), each copy keeping its source row in fsrcid and its
+// sending scheme in fbatchid; a send replaces what the sending scheme's previous send copied.
 package kd.epm.epbs.business.erp.report.service;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class ErpMcPRtCommonIscService<T> implements IErpIntegrateService<T> {
     public EpbsOperationResult<Integer> integrate(T scheme) {
         EpbsOperationResult<Integer> result = new EpbsOperationResult<>();
         Long recSchemeId = ((McRptSchemeBean) scheme).getRecSchemeId();
+        Long sendSchemeId = ((McRptSchemeBean) scheme).getId();
         if (recSchemeId == null || !DB.exitsTable(route, tableName)) {
             result.setData(0);
             return result;
@@ -41,6 +43,7 @@ public class ErpMcPRtCommonIscService<T> implements IErpIntegrateService<T> {
         if (!DB.exitsTable(route, target)) {
             DB.execute(route, "create table " + target + " as select * from " + tableName + " where 1 = 0");
         }
+        DB.execute(route, "delete from " + target + " where fbatchid = ? and fsrcid > 0", sendSchemeId);
         List<String> columns = DB.getColumnNames(route, target);
         columns.retainAll(DB.getColumnNames(route, tableName));
         List<Object[]> rows = new ArrayList<>();
@@ -51,6 +54,7 @@ public class ErpMcPRtCommonIscService<T> implements IErpIntegrateService<T> {
             }
             values[columns.indexOf("fsrcid")] = row.get("fid");
             values[columns.indexOf("fid")] = DB.genGlobalLongId();
+            values[columns.indexOf("fbatchid")] = sendSchemeId;
             rows.add(values);
         }
         DB.executeBatch(route, "insert into " + target + " (" + String.join(",", columns) + ") values ("
