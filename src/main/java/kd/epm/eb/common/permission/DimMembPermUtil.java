@@ -23,4 +23,14 @@ public class DimMembPermUtil {
         }
         return "!" + String.join("!", shortNums) + "!";
     }
+
+    /** 简码对应的维度，没有时为null */
+    public static Dimension getDimensionByShortNumber(IModelCacheHelper modelCacheHelper, String shortNumber) {
+        for (Dimension dimension : modelCacheHelper.getDimensionList()) {
+            if (dimension.getShortNumber().equals(shortNumber)) {
+                return dimension;
+            }
+        }
+        return null;
+    }
 }

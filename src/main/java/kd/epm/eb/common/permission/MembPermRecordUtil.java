@@ -145,7 +145,7 @@ public class MembPermRecordUtil {
         for (DimMembPermRecord record : byId.values()) {
             for (DimMembPermDetailRecord[] details : record.getAllDetailRecords().values()) {
                 for (DimMembPermDetailRecord detail : details) {
-                    Dimension dimension = modelCache.getDimension(dimsOfRecord.get(record.getId())[detail.getDimIndex()]);
+                    Dimension dimension = DimMembPermUtil.getDimensionByShortNumber(modelCache, dimsOfRecord.get(record.getId())[detail.getDimIndex()]);
                     if (!detail.isMember() || dimension == null) {
                         continue;
                     }

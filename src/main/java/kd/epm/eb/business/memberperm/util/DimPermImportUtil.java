@@ -17,6 +17,7 @@ import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
+import kd.epm.eb.common.permission.DimMembPermUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
@@ -56,7 +57,7 @@ public class DimPermImportUtil {
         for (DimMembPermDetailRecord detail : row) {
             long viewId = detail.getViewId();
             if (viewId == 0L && detail.isMember()) {
-                Dimension dimension = ModelCacheContext.getOrCreate(record.getModelId()).getDimension(dims[detail.getDimIndex()]);
+                Dimension dimension = DimMembPermUtil.getDimensionByShortNumber(ModelCacheContext.getOrCreate(record.getModelId()), dims[detail.getDimIndex()]);
                 viewId = dimension == null ? 0L : dimension.getId();
             }
             key.append(viewId).append(SPLIT);

@@ -28,6 +28,7 @@ class MemberPermImportTaskTest extends DataStoreTest {
         fixture = new ModelFixture("M1");
         H2Store.update("update t_eb_model set fshownumber = 'M1' where fid = ?", fixture.model);
         fixture.dimension("Entity", 1);
+        H2Store.update("update t_eb_dimension set fshortnumber = 'EN' where fid = ?", fixture.ids.get("Entity"));
         fixture.member("Entity", "E", null);
         fixture.member("Entity", "E01", "E");
         fixture.member("Entity", "E02", "E");
