@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -14,7 +14,7 @@ import kd.bos.cache.CacheFactory;
 public final class UploadedSheet {
 
     public static String upload(String[][] rows) throws IOException {
-        try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet();
             for (int i = 0; i < rows.length; i++) {
                 Row row = sheet.createRow(i);
@@ -23,7 +23,7 @@ public final class UploadedSheet {
                 }
             }
             workbook.write(out);
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("upload.xls", new ByteArrayInputStream(out.toByteArray()), 600);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("upload.xlsx", new ByteArrayInputStream(out.toByteArray()), 600);
         }
     }
 
