@@ -1,19 +1,29 @@
 package kd.epm.eb.business.bizrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.H2Store;
+import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
+import kd.epm.eb.common.bgmddatalock.BgmdDataLockService;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 import kd.epm.eb.common.eventbus.EbEventBus;
 import kd.epm.eb.common.eventbus.event.MemberChangeEvent;
 import kd.epm.eb.common.eventbus.event.PropValueChangeEvent;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.testing.DataStoreTest;
 import kd.epm.eb.testing.ModelFixture;
+import kd.epm.eb.testing.ReportFixture;
 
 class BaseDataChangeEventListenerTest extends DataStoreTest {
 
@@ -59,5 +69,24 @@ class BaseDataChangeEventListenerTest extends DataStoreTest {
 
         EbEventBus.post(new PropValueChangeEvent(two.model, two.ids.get("Entity")));
         assertEquals("0/0", cached(two));
+    }
+
+    @Test
+    void checksAndDataLocksReadNewRowsAfterAnEvent() {
+        ReportFixture f = new ReportFixture();
+        SingleExamineCheckRequest request = ExamineServiceImpl.getInstance().buildCheckRequest(f.model, f.assign, ProcessTypeEnum.REPORT,
+                List.of(f.report("E01"))).get(0);
+        String before = ExamineServiceImpl.getInstance().singleCheck(request).getRuleResults().size() + "/"
+                + BgmdDataLockService.getInstance().getDataLockCache(f.model, f.bizModel);
+        H2Store.update("update t_eb_examine set fstatus = '0' where fid = ?", f.sumRule);
+        H2Store.update("insert into t_eb_bgmddatalock (fid, fmodelid, fbizmodelid, flockscope) values (?, ?, ?, ?)",
+                DB.genGlobalLongId(), f.model, f.bizModel, "{\"Entity\":[\"E01\"]}");
+        assertEquals("2/null", before);
+        assertEquals(2, ExamineServiceImpl.getInstance().singleCheck(request).getRuleResults().size());
+        assertNull(BgmdDataLockService.getInstance().getDataLockCache(f.model, f.bizModel));
+
+        EbEventBus.post(new MemberChangeEvent(f.model));
+        assertEquals(1, ExamineServiceImpl.getInstance().singleCheck(request).getRuleResults().size());
+        assertTrue(BgmdDataLockService.getInstance().getDataLockCache(f.model, f.bizModel).isDataLock(Map.of("Entity", "E01")));
     }
 }

@@ -48,7 +48,7 @@ public class ExamineServiceImpl implements ExamineCheckService {
 
     private static final ExamineServiceImpl INSTANCE = new ExamineServiceImpl();
 
-    /** 勾稽分组缓存：模型ID → 分组ID → 分组 */
+    /** 勾稽分组缓存：模型ID → 勾稽ID → 模型中启用的勾稽 */
     private final Map<Long, Map<Long, DynamicObject>> examineGroupCache = new ConcurrentHashMap<>(16);
 
     public static ExamineServiceImpl getInstance() {
@@ -62,6 +62,18 @@ public class ExamineServiceImpl implements ExamineCheckService {
         if (modelId != null) {
             examineGroupCache.remove(modelId);
         }
+    }
+
+    /** 模型中启用的勾稽，经勾稽分组缓存读取 */
+    private Map<Long, DynamicObject> getExamineGroup(Long modelId) {
+        return examineGroupCache.computeIfAbsent(modelId, id -> {
+            Map<Long, DynamicObject> examines = new LinkedHashMap<>(16);
+            QFilter filter = new QFilter("model", "=", id).and("status", "=", "1");
+            for (DynamicObject examine : QueryServiceHelper.query("eb_examine", "id,number,name,formula", filter.toArray())) {
+                examines.put(examine.getLong("id"), examine);
+            }
+            return examines;
+        });
     }
 
     @Override
@@ -137,13 +149,11 @@ public class ExamineServiceImpl implements ExamineCheckService {
         report.setTemplateId(range.getTemplateId());
         report.setReportProcessId(range.getReportProcessId());
         report.setOrgId(range.getOrgId());
-        QFilter filter = new QFilter("model", "=", range.getModelId());
-        filter.and("status", "=", "1");
-        if (CollectionUtils.isNotEmpty(examineIds)) {
-            filter.and("id", "in", examineIds);
-        }
         String[] dims = ModelCacheContext.getOrCreate(range.getModelId()).getDimensionNums(range.getDatasetId());
-        for (DynamicObject examine : QueryServiceHelper.query("eb_examine", "id,number,name,formula", filter.toArray())) {
+        for (DynamicObject examine : getExamineGroup(range.getModelId()).values()) {
+            if (CollectionUtils.isNotEmpty(examineIds) && !examineIds.contains(examine.getLong("id"))) {
+                continue;
+            }
             String formula = examine.getString("formula");
             List<String> items = new ArrayList<>();
             ExamineServiceHelper.findMembInfoStr(items, formula);
