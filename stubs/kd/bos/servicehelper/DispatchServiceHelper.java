@@ -11,6 +11,7 @@ public class DispatchServiceHelper {
 
     static {
         register("epm", "eb", "EPMPermissionService", new kd.epm.epbs.mservice.EPMPermissionService());
+        register("epm", "eb", "RuleExecCaseService", new kd.epm.epbs.mservice.RuleExecCaseService());
     }
 
     public static void register(String cloud, String app, String service, Object impl) {

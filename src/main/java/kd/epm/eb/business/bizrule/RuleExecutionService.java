@@ -1,3 +1,4 @@
+// Stand-in of the rule engine, which is not in this plug-in's files: builds the rule context of the saved cells and applies no rule.
 package kd.epm.eb.business.bizrule;
 
 import java.util.List;

@@ -123,7 +123,7 @@ class DataIntegrationTest extends DataStoreTest {
         cell(source.model, sourceSet, "100", "SE1", "SA1");
         cell(source.model, sourceSet, "200", "SE2", "SA1");
         cell(source.model, sourceSet, "300", "SE9", "SA1");
-        long direct = scheme("DIRECT", "2", "srcmodelid", source.model, "srcdatasetid", sourceSet);
+        long direct = scheme("DIRECT", "2", "srcmodelid", source.model, "srcdatasetid", sourceSet, "exeruletype", "2");
         memberMap(11L, "SE1", "E1", "SE2", "E2");
         memberMap(12L, "SA1", "A1");
         entry("t_eb_integration_dimmap", direct, "fsource, ftarget, fmembermapid", "Entity", "Entity", 11L);
