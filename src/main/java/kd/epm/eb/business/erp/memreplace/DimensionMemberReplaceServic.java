@@ -8,7 +8,7 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
 
 /**
- * 报表模板中维度成员（IDimensionMember）的范围替换；模板成员不记名称，也没有排除范围
+ * 报表模板中维度成员（IDimensionMember）的范围替换；模板成员不记名称，排除的成员算作排除范围
  */
 public class DimensionMemberReplaceServic extends AbstractRangeMemberReplaceService<IDimensionMember> {
 
@@ -30,7 +30,7 @@ public class DimensionMemberReplaceServic extends AbstractRangeMemberReplaceServ
 
     @Override
     public boolean isRemove(IDimensionMember member) {
-        return false;
+        return member.getIsExclude();
     }
 
     @Override

@@ -16,6 +16,7 @@ import kd.epm.eb.business.erp.dto.DisSchemeContext;
 import kd.epm.eb.business.erp.dto.ErpDisMemberReplaceDto;
 import kd.epm.eb.business.erp.dto.SnapshotConfigInfo;
 import kd.epm.eb.business.erp.dto.TemplateSnapshot;
+import kd.epm.eb.business.erp.enums.MemReplaceTips;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.JSONUtils;
@@ -82,11 +83,8 @@ class SchemeDisSnapshotTest extends DataStoreTest {
         assertEquals(List.of(), snapshotNumbers());
     }
 
-    @Test
-    void aTemplateRangeIsReplacedByTheSentMembers() {
-        String data = "{\"templateBaseInfo\":{},\"dimemsionViews\":{},\"viewpointmembentry\":[],\"pagemembentry\":[],"
-                + "\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":[{\"dimension\":{\"number\":\"Account\"},"
-                + "\"members\":[{\"number\":\"Account\",\"scope\":50}]}],\"metricDimMmebers\":[]}],\"colPartition\":[]}}";
+    /** The snapshot of template T1 whose Account row members are given, with only A1 sent. */
+    private SchemeDisTemplateCreateSnapshotService templateSnapshot(String data) {
         H2Store.update("insert into t_eb_template (fid, fmodelid, fnumber, fdata) values (90, ?, 'T1', ?)", f.model, data);
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(f.model);
         ctx.setSelectedViewMemberMap(Map.of("Account", Map.of(0L, Set.of(cache.getMember("Account", 0L, "A1")))));
@@ -94,6 +92,19 @@ class SchemeDisSnapshotTest extends DataStoreTest {
         ctx.setSelectedTemplateCataLogIds(Set.of());
         SchemeDisTemplateCreateSnapshotService service = new SchemeDisTemplateCreateSnapshotService(ctx, new McSnapshotDynamicBuilder(1L), new ArrayList<>());
         service.createBizSnapshot();
+        return service;
+    }
+
+    private static String accountRows(String members) {
+        return "{\"templateBaseInfo\":{},\"dimemsionViews\":{},\"viewpointmembentry\":[],\"pagemembentry\":[],"
+                + "\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":[{\"dimension\":{\"number\":\"Account\"},"
+                + "\"members\":" + members + "}],\"metricDimMmebers\":[]}],\"colPartition\":[]}}";
+    }
+
+    @Test
+    void aTemplateRangeIsReplacedByTheSentMembers() {
+        String data = accountRows("[{\"number\":\"Account\",\"scope\":50}]");
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(data);
 
         String config = (String) H2Store.query("select fdata from t_epbs_mcsnapshot where fentitynumber = 'eb_templateentity'").get(0).get("fdata");
         SnapshotConfigInfo info = JSONUtils.parse(config, SnapshotConfigInfo.class);
@@ -102,5 +113,12 @@ class SchemeDisSnapshotTest extends DataStoreTest {
         assertEquals(data, origin.getData());
         assertTrue(replaced.getData().contains("\"members\":[{\"number\":\"A1\",\"scope\":40}]"), replaced.getData());
         assertEquals(List.<ErpDisMemberReplaceDto>of(), service.getDisMemberReplaceDtos());
+    }
+
+    @Test
+    void anExcludedTemplateMemberCountsAsRemoved() {
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(
+                accountRows("[{\"number\":\"Account\",\"scope\":40},{\"number\":\"A1\",\"scope\":10,\"isExclude\":true}]"));
+        assertEquals(List.of(MemReplaceTips.NO_INTERSECT), service.getDisMemberReplaceDtos().stream().map(ErpDisMemberReplaceDto::getTip).toList());
     }
 }
