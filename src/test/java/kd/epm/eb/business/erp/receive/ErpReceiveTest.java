@@ -125,11 +125,14 @@ class ErpReceiveTest extends DataStoreTest {
     }
 
     @Test
-    void aTemplateReceivedTwiceUpdatesTheFirstCopy() {
+    void aBatchReceivedTwiceIntoAModelWithViewsUpdatesTheFirstCopy() {
+        tgt.view("Account", "TV");
+        tgt.viewMember("Account", "TV", "Account", null);
         ErpReceiveHelper.createReceiveData(context());
         List<String> first = rows("select fid from t_eb_template where fmodelid = ?");
         ErpReceiveHelper.createReceiveData(context());
         assertEquals(first, rows("select fid from t_eb_template where fmodelid = ?"));
+        assertEquals(List.of("[A1, 1]", "[A2, 1]"), rows("select fnumber, count(*) from t_eb_structofaccount where fmodelid = ? and flevel > 1 group by fnumber order by fnumber"));
     }
 
     @Test
