@@ -24,6 +24,7 @@ import kd.epm.eb.business.erp.enums.TemplateTipEnum;
 import kd.epm.eb.business.erp.helper.ErpCommonHelper;
 import kd.epm.eb.business.erp.helper.ErpTemplateHelper;
 import kd.epm.eb.business.erp.receive.end.ErpReceiveHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.testing.DataStoreTest;
 import kd.epm.eb.testing.ModelFixture;
 import kd.epm.epbs.business.erp.bean.McDisSchemeBean;
@@ -57,14 +58,16 @@ class ErpReceiveTest extends DataStoreTest {
         src.member("BudgetPeriod", "BudgetPeriod", null);
         H2Store.update("insert into t_epbs_mcstrategy (fid, fmodelid, fnumber) values (1, ?, 'member')", src.model);
         H2Store.update("insert into t_eb_templatecatalog (fid, fmodelid, fnumber, fparentid, flongnumber, flevel) values (80, ?, 'root', 0, 'root', 1)", src.model);
-        H2Store.update("insert into t_eb_template (fid, fmodelid, fnumber, fdata, ftemplatecatalogid, ftemplatestatus) values (90, ?, 'T1', ?, 80, 'B')",
-                src.model, "{\"templateBaseInfo\":{},\"dimemsionViews\":{},\"viewpointmembentry\":[],\"pagemembentry\":[],"
-                        + "\"partitionSetting\":{\"rowPartition\":[],\"colPartition\":[]}}");
+        long srcDataset = src.dataset("DS1", 0L);
+        H2Store.update("insert into t_eb_template (fid, fmodelid, fnumber, fdata, ftemplatecatalogid, ftemplatestatus, fdatasetid) values (90, ?, 'T1', ?, 80, 'B', ?)",
+                src.model, "{\"templateBaseInfo\":{},\"dimemsionViews\":{},\"viewpointmembentry\":[],\"pagemembentry\":[],\"partitionSetting\":{\"rowPartition\":"
+                        + "[{\"rowColDimensionEntries\":[{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A1\",\"scope\":10}]}],\"metricDimMmebers\":[]}],"
+                        + "\"colPartition\":[]}}", srcDataset);
         DisSchemeContext ctx = new DisSchemeContext(new McDisSchemeBean(7L, src.model));
         ctx.setSelectedMemberIds(Map.of("Account", Map.of(0L, List.of(src.ids.get("Account:A1"))),
                 "DataType", Map.of(0L, List.of(src.ids.get("DataType:Budget")))));
         new SchemeDisMemberCreateSnapshotService(ctx, new McSnapshotDynamicBuilder(1L), new ArrayList<>()).createBizSnapshot();
-        ctx.setSelectedViewMemberMap(Map.of());
+        ctx.setSelectedViewMemberMap(Map.of("Account", Map.of(0L, Set.of(ModelCacheContext.getOrCreate(src.model).getMember("Account", 0L, "A1")))));
         ctx.setSelectedTemplateIds(Set.of(90L));
         ctx.setSelectedTemplateCataLogIds(Set.of(80L));
         new SchemeDisTemplateCreateSnapshotService(ctx, new McSnapshotDynamicBuilder(1L), new ArrayList<>()).createBizSnapshot();
@@ -75,11 +78,13 @@ class ErpReceiveTest extends DataStoreTest {
         }
         tgt.member("Account", "Account", null);
         tgt.member("DataType", "DataType", null);
+        tgt.dataset("DS1", 0L);
         H2Store.update("insert into t_eb_templatecatalog (fid, fmodelid, fnumber, fparentid, flongnumber, flevel) values (81, ?, 'root', 0, 'root', 1)", tgt.model);
         for (String dim : new String[]{"Account", "DataType"}) {
             receiveData("epm_dimension", src.ids.get(dim), dim);
         }
         receiveData("epm_accountmembertree", src.ids.get("Account:Account"), "Account");
+        receiveData("eb_dataset", srcDataset, "DS1");
         receiveData("eb_templatecatalog", 80L, "root");
         receiveData("eb_templateentity", 90L, "T1");
     }
@@ -112,6 +117,8 @@ class ErpReceiveTest extends DataStoreTest {
                 rows("select fnumber, flongnumber, flevel from t_eb_structofaccount where fmodelid = ? and flevel > 1 order by flongnumber"));
         assertEquals(List.of("[Budget, DataType!Budget]"), rows("select fnumber, flongnumber from t_eb_structofdatetype where fmodelid = ? and flevel > 1"));
         assertEquals(List.of("[T1, group]"), rows("select t.fnumber, c.fnumber as fcat from t_eb_template t join t_eb_templatecatalog c on c.fid = t.ftemplatecatalogid where t.fmodelid = ?"));
+        assertEquals(List.of("[A1, T1]"), rows("select m.fnumber, t.fnumber as ft from t_eb_memberquote q join t_eb_memberquoteentry e on e.fquoteid = q.fid"
+                + " join t_eb_template t on t.fid = e.fsourceid join t_eb_structofaccount m on m.fid = q.fmemberid where q.fmodelid = ?"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import kd.epm.eb.business.erp.dto.receive.ErpReceiveInsertPojo;
 import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
 import kd.epm.eb.business.erp.receive.ErpMappingRelationService;
 import kd.epm.eb.business.model.BudgetPeriodService;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.pojo.DbBatchCorePojo;
 import kd.epm.eb.common.utils.base.DbUtils;
@@ -118,6 +119,8 @@ public class ErpReceiveHelper {
                 // Mappings are saved before the batched SQL from the services runs.
                 ErpMappingRelationService.getInstance().saveErpMappingRelationInsertPojo(mcSchemeNoticeBean.getTarModelId(),mcSchemeNoticeBean.getTarBizModelId(), erpMappingRelationInsertPojoListMap, context.getDate(),historyControlledIds);
                 DbUtils.executeBatch(DbUtils.EPM_DBROUTE, dbBatchCorePojoList);
+                // 成员已写入，接收体系的缓存下次访问时重新加载
+                ModelCacheContext.remove(mcSchemeNoticeBean.getTarModelId());
                 DynamicObject firstPeriod = null;
                 BudgetPeriodService periodService = BudgetPeriodService.getInstance();
                 boolean hasModifyDefault = periodService.hasModifyDefault(mcSchemeNoticeBean.getTarModelId());
