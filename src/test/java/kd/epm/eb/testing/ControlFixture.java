@@ -27,7 +27,7 @@ public class ControlFixture {
 
     public ControlFixture(boolean withProcess) {
         H2Store.update("update t_eb_model set freporttype = '6' where fid = ?", model.model);
-        String[][] dims = {{"Entity", "E_ROOT", "E01"}, {"Account", "A_ROOT", "A01", "A02", "A03"}, {"Year", "FY2024"}, {"Period", "M_M03"},
+        String[][] dims = {{"Entity", "E_ROOT", "E01", "E02"}, {"Account", "A_ROOT", "A01", "A02", "A03"}, {"Year", "FY2024"}, {"Period", "M_M03"},
                 {"Version", "V1", "ACTUAL"}, {"DataType", "Budget", "Actual"}, {"ChangeType", "CurrentPeriod", "Occupation", "Execute"},
                 {"AuditTrail", "EntityInput", "BudgetOccupation"}, {"Currency", "CNY"}, {"Project", "P01"}};
         List<String> dimNumbers = new ArrayList<>();
@@ -49,8 +49,9 @@ public class ControlFixture {
         DataStoreTest.save("eb_bgcontrolsetting", "model", model.model, "bussmodel", busModel, "account", id("Account:A02"), "controltype", "YEAR");
 
         H2Store.update("create table t_" + BILL + " (fid bigint primary key, fbillno varchar(100), forgid bigint default 0, fbizdate timestamp,"
-                + " faccountid bigint default 0, fprojectid bigint default 0, famount decimal(19,2))");
+                + " faccountid bigint default 0, fprojectid bigint default 0, famount decimal(19,2), fcostorgid bigint default 0)");
         EntityStore.mapping("ref." + BILL + ".org", "epm_entitymembertree");
+        EntityStore.mapping("ref." + BILL + ".costorg", "epm_entitymembertree");
         EntityStore.mapping("ref." + BILL + ".account", "epm_accountmembertree");
         EntityStore.mapping("ref." + BILL + ".project", "epm_userdefinedmembertree");
         long org = field("org");

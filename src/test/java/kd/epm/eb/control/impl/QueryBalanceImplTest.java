@@ -92,6 +92,23 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void aRuleWhoseOrgComesFromAnotherBillFieldReadsTheBalanceAtThatOrg() {
+        ControlFixture fixture = new ControlFixture(true);
+        long rule = save("eb_adddimmaterule", "number", "R2", "bill", fixture.register).getLong("id");
+        H2Store.update("insert into t_eb_adddimmaterule_card (fentryid, fid, fentityfieldid, fentityfieldextid, faccountfieldid, fyearfieldid,"
+                + " fuserdefined1fieldid) select 502, ?, fentityfieldid, ?, faccountfieldid, fyearfieldid, fuserdefined1fieldid"
+                + " from t_eb_adddimmaterule_card where fentryid = 501", rule, save("eb_billfield", "number", "costorg").getLong("id"));
+        H2Store.update("insert into t_eb_dimmaterulevalue (fid, fdetailid, ftype, foperation, fvaluefield) values (602, 502, 'budget', 'submit', 'amount')");
+        H2Store.update("update t_ctl_expense set fcostorgid = ? where fid = ?", fixture.id("Entity:E02"), fixture.bill(9001L, "A01", "300"));
+        List<IBudgetBalance> balances = new ArrayList<>(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, 9001L)).queryBalance());
+        IControlParam mapped = (IControlParam) balances.stream().filter(b -> "R2".equals(((IControlParam) b).getControlScheme().getGroupNumber()))
+                .findFirst().orElseThrow();
+        assertEquals("E02", mapped.getMember(true, "Entity").getNumber());
+        assertEquals("E02", mapped.getMember(false, "Entity").getNumber());
+        assertAmount("0", mapped.getBudget());
+    }
+
+    @Test
     void aWriteOffBillTakesTheWrittenOffAmountOffTheSourceBillsMembers() {
         ControlFixture fixture = new ControlFixture(true);
         H2Store.update("alter table t_ctl_expense add fsourcebill varchar(100)");

@@ -17,6 +17,7 @@ import kd.bos.entity.flex.FlexBDValueCondition;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.control.ConditionUtils;
 import kd.epm.eb.control.utils.BgControlProcessUtils;
+import kd.epm.eb.control.utils.OQLBuilder;
 
 /**
  * 维度匹配方案
@@ -159,13 +160,14 @@ public class BgControlScheme {
     }
 
     /**
-     * 单据成员转为模型成员：有映射字段的值时取其编码，否则取单据成员的编码，在模型的维度中找
+     * 单据成员转为模型成员：有映射字段的值（字段本身或其编码）时取其编码，否则取单据成员的编码，在模型的维度中找
      */
     public MappingResult mapping(boolean isBudget, kd.epm.eb.common.model.Member member, Map<String, Object> propMap, boolean isStandard) {
         String dimNumber = member.getDimension().getNumber();
         String number = member.getNumber();
         String extField = fields.get(dimNumber.toLowerCase() + "Ext");
-        Object ext = extField == null ? null : propMap.get(extField);
+        Object ext = extField == null ? null : propMap.containsKey(extField) ? propMap.get(extField)
+                : propMap.get(OQLBuilder.getNumberProp(extField));
         if (ext instanceof DynamicObject) {
             number = ((DynamicObject) ext).getString("number");
         } else if (ext != null && StringUtils.isNotEmpty(ext.toString())) {
