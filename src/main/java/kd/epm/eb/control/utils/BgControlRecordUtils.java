@@ -46,7 +46,7 @@ public class BgControlRecordUtils {
         Set<Long> modelIds = new HashSet<>();
         bizModels.values().forEach(m -> modelIds.add(m.getId()));
         for (DynamicObject row : QueryServiceHelper.query("eb_bgcontrolrecord",
-                "bizid,biznumber,entryid,amount,model,userdefined1,userdefined2,userdefined3,userdefined4,userdefined5,userdefined6,"
+                "bizid,biznumber,entryid,amount,model,bgmemberjson,userdefined1,userdefined2,userdefined3,userdefined4,userdefined5,userdefined6,"
                         + RECORD_PROPS.values().stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")),
                 new QFilter[]{new QFilter("bizid", "=", bizId), new QFilter("model", "in", modelIds)})) {
             for (BizModel bizModel : bizModels.values()) {
@@ -59,6 +59,7 @@ public class BgControlRecordUtils {
                 record.setBizNumber(row.getString("biznumber"));
                 record.setEntryId(row.getString("entryid"));
                 record.setAmount(row.getBigDecimal("amount"));
+                record.setBgMemberJson(row.getString("bgmemberjson"));
                 for (Dimension dimension : bizModel.getDimensions()) {
                     Object prop = BgDimensionServiceHelper.hasUserDefinedDimension(dimension) ? BgControlUtils.getEBUserDefined(dimension)
                             : RECORD_PROPS.get(dimension.getNumber());

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,7 @@ import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.CacheServiceHelper;
 import kd.epm.eb.control.face.IControlParam;
+import kd.epm.eb.control.utils.BgControlRecordUtils;
 import kd.epm.eb.testing.DataStoreTest;
 import kd.epm.eb.testing.ModelFixture;
 
@@ -65,7 +67,7 @@ class BgControlRecordTest extends DataStoreTest {
     }
 
     @Test
-    void aRecordIsWrittenAndTurnsBackIntoAParamOnItsBudgetMembers() {
+    void aRecordIsWrittenAndReadBackIntoAParamOnItsBudgetMembers() {
         BizModel bizModel = controlledModel();
         BgControlRecord record = BgControlRecord.createFromControlParam(param(bizModel), "ctl_expense", bizModel.getDimensions(),
                 new Date(), "submit");
@@ -79,8 +81,9 @@ class BgControlRecordTest extends DataStoreTest {
         assertEquals(fixture.ids.get("Account:A01"), back.getLong("accountmember"));
         assertEquals(fixture.ids.get("Project:P01"), back.getLong("userdefined1"));
 
-        record.setExtBizTime(new GregorianCalendar(2024, 2, 15).getTime());
-        IControlParam param = BgControlRecord.createControlParam(null, List.of(record)).get(0);
+        BgControlRecord read = BgControlRecordUtils.query("9001", Map.of(bizModel.getKey(), bizModel)).get(0);
+        read.setExtBizTime(new GregorianCalendar(2024, 2, 15).getTime());
+        IControlParam param = BgControlRecord.createControlParam(null, List.of(read)).get(0);
         assertEquals("A_ROOT", param.getMember(true, "Account").getNumber());
         assertEquals("V1", param.getMember(true, "Version").getNumber());
         assertEquals("ACTUAL", param.getMember(false, "Version").getNumber());
