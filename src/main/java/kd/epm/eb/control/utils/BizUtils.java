@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.utils.CacheServiceHelper;
@@ -37,7 +38,8 @@ public class BizUtils {
         return result;
     }
 
+    /** 单据编号字段：单据有billno时取billno，否则取number */
     public String getBillNumberField(String entityNumber) {
-        return BILL_NUMBER;
+        return EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey(BILL_NUMBER) ? BILL_NUMBER : "number";
     }
 }

@@ -109,6 +109,13 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void aBillWithoutBillnoIsNumberedByItsNumberField() {
+        long bill = new ControlFixture(true).bill(9001L, "A01", "300");
+        H2Store.update("alter table t_ctl_expense alter column fbillno rename to fnumber");
+        assertEquals("EXP-9001", new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, bill)).queryDimenMember().iterator().next().getBizNumber());
+    }
+
+    @Test
     void aWriteOffBillTakesTheWrittenOffAmountOffTheSourceBillsMembers() {
         ControlFixture fixture = new ControlFixture(true);
         H2Store.update("alter table t_ctl_expense add fsourcebill varchar(100)");
