@@ -16,7 +16,7 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 /**
  * A budget model under control: Entity, Account (A01 and A02 with settings, A03 without), Year, Period, Version,
  * DataType, ChangeType, AuditTrail, Currency and one custom dimension; the bill ctl_expense registered with its
- * match rule and process scheme (given to E01); budget, in-flight occupation and actual cells in the cube.
+ * match rule and process scheme (given to E01), and an entry (entryentity: account, amount); budget, in-flight occupation and actual cells in the cube.
  */
 public class ControlFixture {
     public static final String BILL = "ctl_expense";
@@ -52,6 +52,9 @@ public class ControlFixture {
                 + " faccountid bigint default 0, fprojectid bigint default 0, famount decimal(19,2), fcostorgid bigint default 0)");
         EntityStore.mapping("ref." + BILL + ".org", "epm_entitymembertree");
         EntityStore.mapping("ref." + BILL + ".costorg", "epm_entitymembertree");
+        H2Store.update("create table t_" + BILL + "_entry (fentryid bigint primary key, fid bigint, faccountid bigint, famount decimal(19,2))");
+        EntityStore.mapping("entry." + BILL + ".entryentity", "t_" + BILL + "_entry");
+        EntityStore.mapping("ref." + BILL + ".entryentity.account", "epm_accountmembertree");
         EntityStore.mapping("ref." + BILL + ".account", "epm_accountmembertree");
         EntityStore.mapping("ref." + BILL + ".project", "epm_userdefinedmembertree");
         long org = field("org");

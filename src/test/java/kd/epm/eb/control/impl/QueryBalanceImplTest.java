@@ -116,6 +116,23 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void aBillWhoseControlledFieldsAreOnEntryRowsGetsAParamPerRowAndNoneForAnEmptyEntry() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_adddimmaterule_card set faccountfieldid = ?", save("eb_billfield", "number", "entryentity.account").getLong("id"));
+        H2Store.update("update t_eb_dimmaterulevalue set fvaluefield = 'entryentity.amount'");
+        H2Store.update("insert into t_ctl_expense_entry values (1, ?, ?, 100), (2, 9001, ?, 50)", fixture.bill(9001L, "A03", "0"),
+                fixture.id("Account:A01"), fixture.id("Account:A02"));
+        List<IControlParam> params = new ArrayList<>(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, 9001L)).queryDimenMember());
+        assertEquals(List.of("A01", "A02"), params.stream().map(p -> p.getMember(false, "Account").getNumber()).toList());
+        assertAmount("50", params.get(1).getAmount());
+        assertEquals("E01", params.get(1).getMember(false, "Entity").getNumber());
+        assertEquals("EXP-9001", params.get(1).getBizNumber());
+        KDBizException error = assertThrows(KDBizException.class,
+                () -> new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "0"))).queryBalance());
+        assertEquals("error-null-entry", error.getErrorCode().getCode());
+    }
+
+    @Test
     void aWriteOffBillTakesTheWrittenOffAmountOffTheSourceBillsMembers() {
         ControlFixture fixture = new ControlFixture(true);
         H2Store.update("alter table t_ctl_expense add fsourcebill varchar(100)");
