@@ -224,6 +224,7 @@ create table t_eb_bgcontrolsetting (fid bigint primary key, fmodelid bigint defa
     fisbeyond boolean default false, fgroupno int default 0, fgroupid bigint default 0, fgroupname varchar(255),
     frulenumber varchar(100));
 alter table t_eb_adddimmaterule_card add column fonlycontrolsuit boolean default false;
+alter table t_eb_bgcontrolsetting add column fgroupaccountid bigint default 0;
 create table t_eb_bgcontroldim (fid bigint primary key, fmodelid bigint default 0, fbussmodelid bigint default 0,
     fdimensionid bigint default 0);
 

@@ -1,7 +1,9 @@
 package kd.epm.eb.control.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,14 +23,16 @@ import kd.epm.eb.control.impl.model.BgControlSetting;
 public class BgControlRuleUtils {
 
     private static final BgControlRuleUtils INSTANCE = new BgControlRuleUtils();
-    private static final String SETTING_FIELDS = "id,controltype,account.number,account.name,isaddup,isbeyond,groupno,groupid,groupname,rulenumber";
+    private static final String SETTING_FIELDS = "id,controltype,account.number,account.name,isaddup,isbeyond,groupno,groupid,groupname,rulenumber,"
+            + "groupaccount.number,groupaccount.name";
 
     public static BgControlRuleUtils getInterface() {
         return INSTANCE;
     }
 
     /**
-     * 为参数找控制设置：占用侧科目自身或由近及远的上级上的设置，找到时预算侧科目取设置的科目；找不到的参数不受控
+     * 为参数找控制设置：占用侧科目自身或由近及远的上级上的设置，找到时预算侧科目取设置的科目；找不到的参数不受控。
+     * 设置有组号时，同组号的设置为参数的归集规则
      */
     public void queryControlRule(BgControlData controlData, Collection<IControlParam> params) {
         Map<String, Map<String, DynamicObject>> settingsByModel = new HashMap<>();
@@ -51,6 +55,12 @@ public class BgControlRuleUtils {
                 DynamicObject row = settings.get(m.getNumber());
                 if (row != null) {
                     param.setSetting(BgControlSetting.of(row));
+                    int groupNo = param.getSetting().getGroupNo();
+                    if (groupNo > 0) {
+                        List<BgControlSetting> group = new ArrayList<>();
+                        settings.values().stream().filter(s -> s.getInt("groupno") == groupNo).forEach(s -> group.add(BgControlSetting.of(s)));
+                        param.getGroupRuleMap().put(groupNo, group);
+                    }
                     Member bgAccount = Member.loadFormCache(m);
                     bgAccount.setDimension(account.getDimension());
                     param.setMember(true, bgAccount);

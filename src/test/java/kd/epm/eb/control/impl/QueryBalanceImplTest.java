@@ -46,6 +46,16 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void settingsThatShareAGroupNumberAreCheckedTogetherOverTheirAccounts() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_bgcontrolsetting set fgroupno = 1");
+        IBudgetBalance balance = new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A01", "300"))).queryBalance()
+                .iterator().next();
+        assertAmount("1500", balance.getBudget());
+        assertAmount("1150", balance.getBalance());
+    }
+
+    @Test
     void aBillOnAnUncontrolledAccountGetsNoBalanceAndNoError() {
         ControlFixture fixture = new ControlFixture(true);
         assertTrue(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "10"))).queryBalance().isEmpty());

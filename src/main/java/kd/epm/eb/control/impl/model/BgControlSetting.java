@@ -67,6 +67,8 @@ public class BgControlSetting implements Serializable {
         setting.addup = row.getBoolean("isaddup");
         setting.beyond = row.getBoolean("isbeyond");
         setting.groupNo = row.getInt("groupno");
+        setting.groupAccountNumber = row.getString("groupaccount.number");
+        setting.groupAccountName = row.getString("groupaccount.name");
         setting.groupId = row.getLong("groupid");
         setting.groupName = row.getString("groupname");
         setting.ruleNumber = row.getString("rulenumber");
