@@ -46,6 +46,16 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void settingsThatShareAGroupNumberAreCheckedTogetherOverTheirAccounts() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_bgcontrolsetting set fgroupno = 1");
+        IBudgetBalance balance = new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A01", "300"))).queryBalance()
+                .iterator().next();
+        assertAmount("1500", balance.getBudget());
+        assertAmount("1150", balance.getBalance());
+    }
+
+    @Test
     void aBillOnAnUncontrolledAccountGetsNoBalanceAndNoError() {
         ControlFixture fixture = new ControlFixture(true);
         assertTrue(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "10"))).queryBalance().isEmpty());
@@ -89,6 +99,47 @@ class QueryBalanceImplTest extends DataStoreTest {
         assertEquals("ACTUAL", param.getMember(false, "Version").getNumber());
         assertEquals("Occupation", param.getMember(false, "ChangeType").getNumber());
         assertAmount("300", param.getAmount());
+    }
+
+    @Test
+    void aRuleWhoseOrgComesFromAnotherBillFieldReadsTheBalanceAtThatOrg() {
+        ControlFixture fixture = new ControlFixture(true);
+        long rule = save("eb_adddimmaterule", "number", "R2", "bill", fixture.register).getLong("id");
+        H2Store.update("insert into t_eb_adddimmaterule_card (fentryid, fid, fentityfieldid, fentityfieldextid, faccountfieldid, fyearfieldid,"
+                + " fuserdefined1fieldid) select 502, ?, fentityfieldid, ?, faccountfieldid, fyearfieldid, fuserdefined1fieldid"
+                + " from t_eb_adddimmaterule_card where fentryid = 501", rule, save("eb_billfield", "number", "costorg").getLong("id"));
+        H2Store.update("insert into t_eb_dimmaterulevalue (fid, fdetailid, ftype, foperation, fvaluefield) values (602, 502, 'budget', 'submit', 'amount')");
+        H2Store.update("update t_ctl_expense set fcostorgid = ? where fid = ?", fixture.id("Entity:E02"), fixture.bill(9001L, "A01", "300"));
+        List<IBudgetBalance> balances = new ArrayList<>(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, 9001L)).queryBalance());
+        IControlParam mapped = (IControlParam) balances.stream().filter(b -> "R2".equals(((IControlParam) b).getControlScheme().getGroupNumber()))
+                .findFirst().orElseThrow();
+        assertEquals("E02", mapped.getMember(true, "Entity").getNumber());
+        assertEquals("E02", mapped.getMember(false, "Entity").getNumber());
+        assertAmount("0", mapped.getBudget());
+    }
+
+    @Test
+    void aBillWithoutBillnoIsNumberedByItsNumberField() {
+        long bill = new ControlFixture(true).bill(9001L, "A01", "300");
+        H2Store.update("alter table t_ctl_expense alter column fbillno rename to fnumber");
+        assertEquals("EXP-9001", new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, bill)).queryDimenMember().iterator().next().getBizNumber());
+    }
+
+    @Test
+    void aBillWhoseControlledFieldsAreOnEntryRowsGetsAParamPerRowAndNoneForAnEmptyEntry() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_adddimmaterule_card set faccountfieldid = ?", save("eb_billfield", "number", "entryentity.account").getLong("id"));
+        H2Store.update("update t_eb_dimmaterulevalue set fvaluefield = 'entryentity.amount'");
+        H2Store.update("insert into t_ctl_expense_entry values (1, ?, ?, 100), (2, 9001, ?, 50)", fixture.bill(9001L, "A03", "0"),
+                fixture.id("Account:A01"), fixture.id("Account:A02"));
+        List<IControlParam> params = new ArrayList<>(new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, 9001L)).queryDimenMember());
+        assertEquals(List.of("A01", "A02"), params.stream().map(p -> p.getMember(false, "Account").getNumber()).toList());
+        assertAmount("50", params.get(1).getAmount());
+        assertEquals("E01", params.get(1).getMember(false, "Entity").getNumber());
+        assertEquals("EXP-9001", params.get(1).getBizNumber());
+        KDBizException error = assertThrows(KDBizException.class,
+                () -> new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "0"))).queryBalance());
+        assertEquals("error-null-entry", error.getErrorCode().getCode());
     }
 
     @Test
