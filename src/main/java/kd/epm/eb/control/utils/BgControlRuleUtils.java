@@ -1,10 +1,9 @@
 package kd.epm.eb.control.utils;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -57,9 +56,8 @@ public class BgControlRuleUtils {
                     param.setSetting(BgControlSetting.of(row));
                     int groupNo = param.getSetting().getGroupNo();
                     if (groupNo > 0) {
-                        List<BgControlSetting> group = new ArrayList<>();
-                        settings.values().stream().filter(s -> s.getInt("groupno") == groupNo).forEach(s -> group.add(BgControlSetting.of(s)));
-                        param.getGroupRuleMap().put(groupNo, group);
+                        param.getGroupRuleMap().put(groupNo, settings.values().stream().filter(s -> s.getInt("groupno") == groupNo)
+                                .map(BgControlSetting::of).collect(Collectors.toList()));
                     }
                     Member bgAccount = Member.loadFormCache(m);
                     bgAccount.setDimension(account.getDimension());
