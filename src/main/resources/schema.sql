@@ -459,6 +459,8 @@ create table t_eb_integration_dimmap (fentryid bigint primary key, fid bigint, f
     fmembermapid bigint default 0);
 create table t_eb_integration_metmap (fentryid bigint primary key, fid bigint, fmetricsource varchar(255), fmetrictarget varchar(100));
 create table t_eb_integration_range (fentryid bigint primary key, fid bigint, fdimnumber varchar(100));
+create table t_eb_integration_rulecase (fentryid bigint primary key, fid bigint, frulecaseid bigint default 0,
+    fcaserangeid bigint default 0, frangeconditionjson varchar(4000));
 create table t_eb_integration_membmap (fid bigint primary key, fmapid bigint default 0, fsource varchar(100), ftarget varchar(100));
 create table t_eb_integrationlog (fid bigint primary key, factionid bigint default 0, fintegrationid bigint default 0,
     fstatus varchar(10), fscope varchar(4000), fexeruletype varchar(10), fsuccesscount int default 0, ffailcount int default 0,

@@ -19,9 +19,11 @@ import kd.bos.db.DB;
 import kd.bos.db.H2Store;
 import kd.bos.exception.KDBizException;
 import kd.bos.isc.IscTriggerService;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
 import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
+import kd.epm.eb.business.dataintegration.entity.IntegrationRuleCase;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
 import kd.epm.eb.business.dataintegration.service.handler.MemberIndex;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -34,11 +36,22 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 import kd.epm.eb.testing.DataStoreTest;
 import kd.epm.eb.testing.ModelFixture;
+import kd.epm.epbs.mservice.RuleExecCaseService;
 
 class DataIntegrationTest extends DataStoreTest {
 
     private ModelFixture target;
     private long dataset;
+    private long e1Id;
+
+    /** Takes the rule cases in place of the rule-case service. */
+    public static class RuleCases {
+        public final List<IntegrationRuleCase> taken = new ArrayList<>();
+
+        public void exeIntegrationRuleCase(List<IntegrationRuleCase> ruleCases) {
+            taken.addAll(ruleCases);
+        }
+    }
 
     @BeforeEach
     void targetModel() {
@@ -46,7 +59,7 @@ class DataIntegrationTest extends DataStoreTest {
         target.dimension("Entity", 1);
         target.dimension("Account", 2);
         target.dimension("Metric", 3);
-        target.member("Entity", "E1", null);
+        e1Id = target.member("Entity", "E1", null);
         target.member("Entity", "E2", null);
         target.member("Account", "A1", null);
         target.member("Metric", "Amount", null, "datatype", "1");
@@ -129,6 +142,8 @@ class DataIntegrationTest extends DataStoreTest {
         entry("t_eb_integration_dimmap", direct, "fsource, ftarget, fmembermapid", "Entity", "Entity", 11L);
         entry("t_eb_integration_dimmap", direct, "fsource, ftarget, fmembermapid", "Account", "Account", 12L);
         entry("t_eb_integration_range", direct, "fdimnumber", "Entity");
+        entry("t_eb_integration_rulecase", direct, "frulecaseid, fcaserangeid, frangeconditionjson", 501L, 601L, "{}");
+        entry("t_eb_integration_rulecase", direct, "frulecaseid, fcaserangeid", 502L, 602L);
         long custom = scheme("CUSTOM", "1", "triggerid", 900L, "srcmetrictype", "2");
         entry("t_eb_integration_dimmap", custom, "fsource, ftarget, fmembermapid", "org", "Entity", 0L);
         entry("t_eb_integration_dimmap", custom, "fsource, ftarget, fmembermapid", "acct", "Account", 0L);
@@ -140,16 +155,30 @@ class DataIntegrationTest extends DataStoreTest {
         range.setDimNumber("Entity");
         DataIntegrationMemberPojo e1 = new DataIntegrationMemberPojo();
         e1.setMemberNumberString("E1");
+        e1.setMemberIdLong(e1Id);
         range.getDataIntegrationMemberPojoList().add(e1);
         condition.getFilters().add(range);
+        RuleCases ruleCases = new RuleCases();
+        DispatchServiceHelper.register("epm", "eb", "RuleExecCaseService", ruleCases);
 
-        DataIntegrationStart.getInstance(condition).run(false);
+        try {
+            DataIntegrationStart.getInstance(condition).run(false);
+        } finally {
+            DispatchServiceHelper.register("epm", "eb", "RuleExecCaseService", new RuleExecCaseService());
+        }
 
         // SE2 maps to E2, outside the range: skipped, not failed; SE9 has no mapping: failed and logged
         assertEquals(Map.of("E1,A1,Amount", "100", "E2,A1,Amount", "50", "E2,A1,Qty", "7"), cube());
         assertEquals(List.of("2", 1, 1), log(direct).subList(0, 3));
         assertEquals(1, details(direct));
         assertEquals(List.of("2", 1, 0), log(custom).subList(0, 3));
+        // only the direct scheme runs rules: its two cases, each with its log id and the Entity filter
+        long logId = (Long) H2Store.query("select fid from t_eb_integrationlog where fintegrationid = ?", direct).get(0).get("fid");
+        assertEquals(List.of(501L, 502L), ruleCases.taken.stream().map(IntegrationRuleCase::getRuleCaseId).sorted().toList());
+        for (IntegrationRuleCase ruleCase : ruleCases.taken) {
+            assertEquals(logId, ruleCase.getMainLogId());
+            assertEquals(e1Id, ruleCase.getFilterCondition().get("Entity").get(0).getId());
+        }
     }
 
     @Test

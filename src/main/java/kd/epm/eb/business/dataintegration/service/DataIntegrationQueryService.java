@@ -13,11 +13,12 @@ import kd.epm.eb.business.dataintegration.entity.DataIntegrationDimMap;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationMetricMap;
 import kd.epm.eb.business.dataintegration.entity.IntegrationDimMapGroup;
 import kd.epm.eb.business.dataintegration.entity.IntegrationRange;
+import kd.epm.eb.business.dataintegration.entity.IntegrationRuleCase;
 import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
 
 /**
- * 集成方案（eb_integration）的读取：方案、维度映射、度量映射与执行范围维度
+ * 集成方案（eb_integration）的读取：方案、维度映射、度量映射、执行范围维度与业务规则方案
  */
 public class DataIntegrationQueryService {
 
@@ -27,10 +28,10 @@ public class DataIntegrationQueryService {
         return INSTANCE;
     }
 
-    /** 所给方案中该集成方向的方案；loadDetail 时带出映射与执行范围 */
+    /** 所给方案中该集成方向的方案；loadDetail 时带出映射、执行范围与业务规则方案 */
     public List<AbstractDataIntegration> getDataIntegrationObjects(DataIntegrationType type, Collection<Long> schemeIds, boolean loadDetail) {
         QFilter filter = new QFilter("id", "in", schemeIds);
-        String entries = loadDetail ? ",dimmapentry,metricentry,rangeentry" : "";
+        String entries = loadDetail ? ",dimmapentry,metricentry,rangeentry,rulecaseentry" : "";
         List<AbstractDataIntegration> integrations = new ArrayList<>(schemeIds.size());
         for (DynamicObject obj : BusinessDataServiceHelper.load(AbstractDataIntegration.ENTITYNAME, "id" + entries, filter.toArray())) {
             if (type != DataIntegrationType.getByVal(obj.getString("integrationtype"))) {
@@ -63,6 +64,13 @@ public class DataIntegrationQueryService {
                 }
                 for (DynamicObject row : obj.getDynamicObjectCollection("rangeentry")) {
                     integration.addIntegrationRanges(new IntegrationRange(row.getString("dimnumber")));
+                }
+                for (DynamicObject row : obj.getDynamicObjectCollection("rulecaseentry")) {
+                    IntegrationRuleCase ruleCase = new IntegrationRuleCase();
+                    ruleCase.setRuleCaseId(row.getLong("rulecaseid"));
+                    ruleCase.setCaseRangeId(row.getLong("caserangeid"));
+                    ruleCase.setRangeConditionJson(row.getString("rangeconditionjson"));
+                    integration.addIntegrationRuleCase(ruleCase);
                 }
             }
             integrations.add(integration);
