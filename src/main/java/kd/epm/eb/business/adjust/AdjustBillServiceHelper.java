@@ -127,12 +127,12 @@ public class AdjustBillServiceHelper {
             return;
         }
         DynamicInfoCollection datasetCustomDimInfo = getCustomDimsFromCache(formView.getPageCache());
-        // With no cached custom dimensions, every hidden field is cleared in every row, including
-        // intercompany, because this loop uses Hide_DIM_KEYS rather than CUSTOM_DIM_KEYS.
+        // With no cached custom dimensions, every custom dimension field is cleared in every row;
+        // intercompany is left alone, because this loop uses CUSTOM_DIM_KEYS.
         if (datasetCustomDimInfo == null || datasetCustomDimInfo.isEmpty()) {
             //If there are no dimensions that need to be displayed, clear their values in all entries
             for (int i = 0; i < rowCounts; i++) {
-                for (String customDimKey : Hide_DIM_KEYS) {
+                for (String customDimKey : CUSTOM_DIM_KEYS) {
                     dataModel.setValue(customDimKey, null, i);
                 }
             }

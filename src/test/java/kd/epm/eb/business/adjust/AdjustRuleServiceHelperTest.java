@@ -65,6 +65,29 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
         assertFalse(view.isVisible("adjinternalcompany"));
     }
 
+    /** A bill whose datasets share no custom dimension with the business model keeps the intercompany it shows. */
+    @Test
+    void billKeepsItsIntercompanyWhenNoCustomDimensionIsShown() {
+        f = new ModelFixture("M1");
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.dimension("InternalCompany", 3);
+        biz = f.businessModel("BM1");
+        ds = f.dataset("DS1", biz, "Entity", "Account", "InternalCompany");
+        f.member("Account", "A1", null, "dataset", ds);
+        save("eb_bgparam", "number", "BG090", "value", "true");
+        DynamicObject bill = new DynamicObject("eb_adjustbill");
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("adjaccount", f.ids.get("Account:A1"));
+        row.set("adjinternalcompany", 7L);
+        FormView view = new FormView();
+        DataModel model = new DataModel(bill);
+        AdjustBillServiceHelper.showCustomDimensions(view, model, new EntryGrid(), f.model, biz);
+        AdjustBillServiceHelper.setCustomDimStyle(model, view, f.model);
+        assertTrue(view.isVisible("adjinternalcompany"));
+        assertEquals(7L, row.get("adjinternalcompany"));
+    }
+
     /**
      * Hidden dimensions chosen on the setting page; a dimension stays hidden only while the rule gives it one member; a
      * property entry counts its members.
