@@ -450,7 +450,7 @@ public class AdjustRuleServiceHelper {
         if (StringUtils.isNotEmpty(hideDims.toString())) {
             hideDims.deleteCharAt(hideDims.lastIndexOf(","));
         }
-        dataModel.setValue("hidedims", hideDims);
+        dataModel.setValue("hidedims", hideDims.toString());
         markHideDims(entryGrid, hideDimNumMap.keySet());
     }
 
@@ -581,6 +581,10 @@ public class AdjustRuleServiceHelper {
             // 清空自定义维度值
             for (int i = 0; i < rowCounts; i++) {
                 for (String customDimKey : CUSTOM_DIM_KEYS) {
+                    // 内部单位单独处理
+                    if (ADJINTERNALCOMPANY.equals(customDimKey)) {
+                        continue;
+                    }
                     dataModel.setValue(customDimKey, null, i);
                 }
             }

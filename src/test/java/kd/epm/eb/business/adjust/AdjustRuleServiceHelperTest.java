@@ -88,6 +88,26 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
         assertEquals(7L, row.get("adjinternalcompany"));
     }
 
+    /** A rule row whose dataset has intercompany but no custom dimension of the business model keeps its intercompany. */
+    @Test
+    void ruleKeepsItsIntercompanyWhenNoCustomDimensionIsShown() {
+        f = new ModelFixture("M1");
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.dimension("InternalCompany", 3);
+        biz = f.businessModel("BM1");
+        ds = f.dataset("DS1", biz, "Entity", "Account", "InternalCompany");
+        DynamicObject rule = new DynamicObject("eb_adjustrule");
+        DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
+        row.set("dataset", ds);
+        row.set("adjinternalcompany", 7L);
+        FormView view = new FormView();
+        DataModel model = new DataModel(rule);
+        AdjustRuleServiceHelper.showCustomDimensions(view, model, new EntryGrid(), f.model, biz);
+        AdjustRuleServiceHelper.setCustomDimStyle(model, view, f.model);
+        assertEquals(7L, row.get("adjinternalcompany"));
+    }
+
     /**
      * Hidden dimensions chosen on the setting page; a dimension stays hidden only while the rule gives it one member; a
      * property entry counts its members.
