@@ -33,7 +33,7 @@ public class DataIntegrationQueryService {
         QFilter filter = new QFilter("id", "in", schemeIds);
         String entries = loadDetail ? ",dimmapentry,metricentry,rangeentry,rulecaseentry" : "";
         List<AbstractDataIntegration> integrations = new ArrayList<>(schemeIds.size());
-        for (DynamicObject obj : BusinessDataServiceHelper.load(AbstractDataIntegration.ENTITYNAME, "id" + entries, filter.toArray())) {
+        for (DynamicObject obj : BusinessDataServiceHelper.load(AbstractDataIntegration.ENTITYNAME, "id,number,name,status,integrationtype,scheme,model,dataset,bizmodel,exeruletype,srcmetrictype,srcsinglemetric,srcmodelid,srcdatasetid,triggerid" + entries, filter.toArray())) {
             if (type != DataIntegrationType.getByVal(obj.getString("integrationtype"))) {
                 continue;
             }
