@@ -349,6 +349,7 @@ public class ErpTemplateHelper {
             if (multiAreaSetting.getFloatOnWhere() != -1) {
                 multiAreaSetting.getFloatInfos().forEach(floatInfo -> {
                     RowColPartition rowColPartition = floatInfo.getPartition();
+                    Map<IRowColDimensionEntry, String> originalDimNumbers = new IdentityHashMap<>(16);
                     for (IRowColDimensionEntry entry : rowColPartition.getRowColDimensionEntries()) {
                         String dimNumber = entry.getDimension().getNumber();
                         String newDimNumber = context.getNumberMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), dimNumber);
@@ -358,15 +359,16 @@ public class ErpTemplateHelper {
                             String newMemNumber = getNewMemNumber(context, dimNumber, memNumber, dimMember.getType());
                             dimMember.setNumber(newMemNumber);
                         }
+                        originalDimNumbers.put(entry, dimNumber);
                         entry.getDimension().setNumber(newDimNumber);
                     }
                     // This pass runs after the loop above has already replaced each entry's
-                    // dimension number, so dimNumber here is the value that loop wrote.
+                    // dimension number, so dimNumber here is the source number that loop recorded.
                     for (IRowColDimensionEntry rowColDimensionEntry : rowColPartition.getRowColDimensionEntries()) {
                         if (rowColDimensionEntry != null && rowColDimensionEntry.isQuickAddNew() && rowColDimensionEntry.getDimension() != null
                                 && StringUtils.isNotEmpty(rowColDimensionEntry.getDefaultParentNum())) {
                             //新增维度成员的父节点
-                            String dimNumber = rowColDimensionEntry.getDimension().getNumber();
+                            String dimNumber = originalDimNumbers.get(rowColDimensionEntry);
                             String newDimNumber = context.getNumberMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), dimNumber);
                             String memNumber = rowColDimensionEntry.getDefaultParentNum();
                             String newMemNumber;
