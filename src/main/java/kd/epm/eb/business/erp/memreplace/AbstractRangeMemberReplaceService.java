@@ -116,7 +116,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
             return Collections.singletonList(bizMemberRange);
         }
         // A range whose member is not in this view's cache is dropped.
-        Member bizMember = modelCache.getMember(dim, viewId, getNumber(bizMemberRange));
+        Member bizMember = getRangeMember(modelCache, dim, viewId, bizMemberRange);
         if (bizMember == null) {
             return null;
         }
@@ -193,7 +193,13 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
     private boolean isRootSelf(IModelCacheHelper modelCache, String dim, Long viewId, T bizMemberRange) {
         // The root at "only self" is passed through unchanged, like properties and variables.
         return RangeEnum.ONLY.getIndex() == getScope2(bizMemberRange)
-                && Objects.equals(modelCache.getRootMember(dim, viewId), modelCache.getMember(dim, viewId, getNumber(bizMemberRange)));
+                && Objects.equals(modelCache.getRootMember(dim, viewId), getRangeMember(modelCache, dim, viewId, bizMemberRange));
+    }
+
+    /** 范围的成员：按编码取，没有编码时按ID取 */
+    private Member getRangeMember(IModelCacheHelper modelCache, String dim, Long viewId, T bizMemberRange) {
+        String number = getNumber(bizMemberRange);
+        return number != null ? modelCache.getMember(dim, viewId, number) : modelCache.getMember(dim, viewId, getId(bizMemberRange));
     }
 
     private void doReplace(boolean idNotEmpty, boolean numberNotEmpty, Member m, T t) {
@@ -289,7 +295,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
                     name = customPropertyValue.getName();
                 }
             } else {
-                Member member = modelCache.getMember(dimNum, viewId, getNumber(t));
+                Member member = getRangeMember(modelCache, dimNum, viewId, t);
                 if (member != null) {
                     name = member.getName();
                 }

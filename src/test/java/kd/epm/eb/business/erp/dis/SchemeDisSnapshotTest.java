@@ -121,4 +121,14 @@ class SchemeDisSnapshotTest extends DataStoreTest {
                 accountRows("[{\"number\":\"Account\",\"scope\":40},{\"number\":\"A1\",\"scope\":10,\"isExclude\":true}]"));
         assertEquals(List.of(MemReplaceTips.NO_INTERSECT), service.getDisMemberReplaceDtos().stream().map(ErpDisMemberReplaceDto::getTip).toList());
     }
+
+    @Test
+    void rangesGivenByIdAloneAreReplacedLikeNumberedOnes() {
+        String members = "[{\"id\":" + f.ids.get("Account:A1") + ",\"scope\":10},{\"id\":" + f.ids.get("Account:Account") + ",\"scope\":10}]";
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(accountRows(members));
+        assertEquals(List.<ErpDisMemberReplaceDto>of(), service.getDisMemberReplaceDtos());
+        String config = (String) H2Store.query("select fdata from t_epbs_mcsnapshot where fentitynumber = 'eb_templateentity'").get(0).get("fdata");
+        TemplateSnapshot replaced = NewGzipUtils.uncompressFromBase64(JSONUtils.parse(config, SnapshotConfigInfo.class).getReplaceData());
+        assertTrue(replaced.getData().contains("\"members\":" + members), replaced.getData());
+    }
 }
