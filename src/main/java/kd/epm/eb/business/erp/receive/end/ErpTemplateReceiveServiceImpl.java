@@ -427,7 +427,7 @@ public class ErpTemplateReceiveServiceImpl extends AbstractErpReceiveService{
             param[22] = snapshotDto.getTempVersion();
             param[23] = datasetIdMapping.getOrDefault(snapshotDto.getDatasetId(), 0L);
             param[24] = snapshotDto.isRelation() ? "1" : "0";
-            param[25] = snapshotDto.getDimRelationId();
+            param[25] = dimRelationIdMapping.getOrDefault(snapshotDto.getDimRelationId(), 0L);
             param[26] = snapshotDto.getDisplayType();
             param[27] = snapshotDto.isFloatCalculate() ? "1" : "0";
             param[28] = snapshotDto.isReadOnly() ? "1" : "0";
