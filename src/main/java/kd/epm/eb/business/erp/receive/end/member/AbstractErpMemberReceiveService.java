@@ -176,6 +176,7 @@ public abstract class AbstractErpMemberReceiveService {
             Long srcParentId = IDUtils.toLong(ErpCommonHelper.getObject(member, "parent.id"));
             Long parentId = presetParentId(members.containsKey(srcParentId) ? context.getMapping(loadProperty.getEntityNumber(), srcParentId) : null, member);
             if (IDUtils.isNull(parentId) || !baseLongNumberMemberMap.containsKey(parentId)) {
+                memberLevels.remove(srcId);
                 continue;
             }
             Long newId = context.getMapping(loadProperty.getEntityNumber(), srcId);
@@ -369,6 +370,14 @@ public abstract class AbstractErpMemberReceiveService {
         baseLongNumberMemberMap.put(newId, longNumber);
         if (!isNew) {
             processLongNumber(insertDbPojo.updateLongNumberBaseMemberPojo, oldLongNumbers, Map.of(newId, longNumber));
+            String oldLongNumber = oldLongNumbers.get(newId);
+            if (oldLongNumber != null && !oldLongNumber.equals(longNumber)) {
+                for (Map.Entry<Long, String> entry : oldLongNumbers.entrySet()) {
+                    if (entry.getValue() != null && entry.getValue().startsWith(oldLongNumber + "!")) {
+                        baseLongNumberMemberMap.put(entry.getKey(), longNumber + entry.getValue().substring(oldLongNumber.length()));
+                    }
+                }
+            }
         }
     }
 
