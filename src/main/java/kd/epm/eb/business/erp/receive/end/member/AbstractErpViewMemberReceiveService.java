@@ -306,7 +306,7 @@ public abstract class AbstractErpViewMemberReceiveService extends AbstractErpMem
             DynamicObjectCollection  memberCol = QueryServiceHelper.query(BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber(),
                     "id,memberid,longnumber", qfBuilder.toArray());
             if (memberCol==null || memberCol.isEmpty()) {
-                break;
+                continue;
             }
             Map<Long,DynamicObject> baseLongNumberMap = new HashMap<>(memberCol.size());
             memberCol.forEach(memberObj->{
@@ -621,6 +621,7 @@ public abstract class AbstractErpViewMemberReceiveService extends AbstractErpMem
             isNoParent = true;
         }
         Long backparentmemberid = parentmemberid;
+        boolean backIsNoParent = isNoParent;
         Long currUserId = RequestContext.get().getCurrUserId();
         Date now = new Date(System.currentTimeMillis());
         // The refViewId argument is replaced by the base view of the parent member.
@@ -633,6 +634,7 @@ public abstract class AbstractErpViewMemberReceiveService extends AbstractErpMem
             // This is reset for every view because the long-number recovery below may change the
             // parent for one view only.
             parentmemberid = backparentmemberid;
+            isNoParent = backIsNoParent;
             if (allViewMemberIdMap.get(entry.getKey()) == null) {
                 continue;
             }
