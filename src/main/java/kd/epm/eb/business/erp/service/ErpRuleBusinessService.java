@@ -489,8 +489,9 @@ public class ErpRuleBusinessService {
                 }
                 Long viewId = IDUtils.toLong(condition.getViewIdLong());
                 Set<Long> removeMemIds = viewMemIdMap.computeIfAbsent(viewId, v -> new HashSet<>(16));
-                // The range text is parsed as an integer with no blank default.
-                List<Member> members = modelCacheHelper.getMember(dimNumber, viewId, condition.getNumber(), Integer.parseInt(condition.getRange()));
+                // A blank range means the named member only.
+                int rangeInt = StringUtils.isNotBlank(condition.getRange()) ? Integer.parseInt(condition.getRange()) : RangeEnum.ONLY.getIndex();
+                List<Member> members = modelCacheHelper.getMember(dimNumber, viewId, condition.getNumber(), rangeInt);
                 Set<Long> memberIds = members.stream().map(BaseCache::getId).collect(Collectors.toSet());
                 removeMemIds.addAll(memberIds);
             }
@@ -548,7 +549,8 @@ public class ErpRuleBusinessService {
                 if (!selectedMemberMap.containsKey(viewId)) {
                     continue;
                 }
-                List<Member> members = modelCacheHelper.getMember(dimNumber, viewId, memberCondition.getNumber(), Integer.parseInt(memberCondition.getRange()));
+                int rangeInt = StringUtils.isNotBlank(memberCondition.getRange()) ? Integer.parseInt(memberCondition.getRange()) : RangeEnum.ONLY.getIndex();
+                List<Member> members = modelCacheHelper.getMember(dimNumber, viewId, memberCondition.getNumber(), rangeInt);
                 Set<Long> memberIds = members.stream().map(BaseCache::getId).collect(Collectors.toSet());
                 // Removed members are subtracted per view, so an exclusion in one view does not
                 // affect another.

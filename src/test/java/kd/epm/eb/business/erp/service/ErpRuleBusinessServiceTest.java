@@ -20,6 +20,8 @@ import kd.epm.eb.business.erp.dto.ErpRuleConsumerPojo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.f7.MemberCondition;
+import kd.epm.eb.common.orm.EbBizruleset;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
 import kd.epm.eb.testing.DataStoreTest;
 import kd.epm.eb.testing.ModelFixture;
@@ -94,5 +96,28 @@ class ErpRuleBusinessServiceTest extends DataStoreTest {
         Map<Long, Map<String, Map<Long, Set<Long>>>> absent = new HashMap<>();
         service.getFormulaMemberCheckConsumer(cache, selected, absent).accept(formula);
         assertEquals(Map.of(r2, Map.of("Entity", Map.of(v1, Set.of(e02)), "Account", Map.of(0L, Set.of(a2)))), absent);
+    }
+
+    private static MemberCondition condition(String number, boolean remove) {
+        MemberCondition condition = new MemberCondition();
+        condition.setNumber(number);
+        condition.setRange("");
+        condition.setRemoveBoolean(remove);
+        condition.setViewIdLong(0L);
+        return condition;
+    }
+
+    @Test
+    void aConditionWithABlankRangeTakesItsMemberOnly() {
+        ModelFixture f = new ModelFixture("M");
+        f.dimension("Entity", 1);
+        f.member("Entity", "E00", null);
+        f.member("Entity", "E01", "E00");
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(f.model);
+        MemberCondition removed = condition("E01", true);
+        Map<String, Map<Long, Set<Long>>> removeMap = service.getRemoveMemberMap(cache, Map.of("Entity", List.of(removed)));
+        assertEquals(Map.of("Entity", Map.of(0L, Set.of(f.ids.get("Entity:E01")))), removeMap);
+        assertTrue(service.hasIntersection(new EbBizruleset(), cache, Map.of("Entity", List.of(condition("E00", false), removed)), removeMap,
+                Map.of("Entity", Map.of(0L, Set.of(cache.getMember("Entity", 0L, "E00"))))));
     }
 }
