@@ -57,11 +57,12 @@ public class SchemeDisTemplateReplace implements IErpSchemeTemplateParser {
             return;
         }
         List<IDimensionMember> replaced = replace(dimNumber, new ArrayList<>(members));
+        if (replaced == null) {
+            return;
+        }
         List<IDimensionMember> list = (List<IDimensionMember>) members;
         list.clear();
-        if (replaced != null) {
-            list.addAll(replaced);
-        }
+        list.addAll(replaced);
     }
 
     @Override

@@ -123,6 +123,15 @@ class SchemeDisSnapshotTest extends DataStoreTest {
     }
 
     @Test
+    void aRangeWithNoSentMemberIsKept() {
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(accountRows("[{\"number\":\"A2\",\"scope\":10}]"));
+        assertEquals(List.of(MemReplaceTips.NO_INTERSECT), service.getDisMemberReplaceDtos().stream().map(ErpDisMemberReplaceDto::getTip).toList());
+        String config = (String) H2Store.query("select fdata from t_epbs_mcsnapshot where fentitynumber = 'eb_templateentity'").get(0).get("fdata");
+        TemplateSnapshot replaced = NewGzipUtils.uncompressFromBase64(JSONUtils.parse(config, SnapshotConfigInfo.class).getReplaceData());
+        assertTrue(replaced.getData().contains("\"members\":[{\"number\":\"A2\",\"scope\":10}]"), replaced.getData());
+    }
+
+    @Test
     void rangesGivenByIdAloneAreReplacedLikeNumberedOnes() {
         String members = "[{\"id\":" + f.ids.get("Account:A1") + ",\"scope\":10},{\"id\":" + f.ids.get("Account:Account") + ",\"scope\":10}]";
         SchemeDisTemplateCreateSnapshotService service = templateSnapshot(accountRows(members));
