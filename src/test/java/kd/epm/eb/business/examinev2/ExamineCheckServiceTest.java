@@ -69,4 +69,20 @@ class ExamineCheckServiceTest extends DataStoreTest {
                 c -> c.getMemberMap().get("Account"), c -> ((Number) c.getValue()).intValue())));
         assertTrue(sum.getFailCells().stream().allMatch(c -> "E02".equals(c.getMemberMap().get("Entity"))));
     }
+
+    /** A rule that divides by an item with no data is judged, not aborted. */
+    @Test
+    void aRuleDividingByAnEmptyItemIsJudged() {
+        ReportFixture f = new ReportFixture();
+        f.member("Account", "A04", null);
+        String item = "\"T01|" + f.template + "#Account|";
+        save("eb_examine", "model", f.model, "number", "X03", "name", "X03", "status", "1",
+                "formula", item + "A01\" / " + item + "A04\" = 0");
+        ExamineCheckService service = ExamineServiceImpl.getInstance();
+        ExamineCheckReport report = service.singleCheck(service.buildCheckRequest(f.model, f.assign, ProcessTypeEnum.REPORT,
+                List.of(f.report("E01"))).get(0));
+
+        assertEquals(ExamineCheckResultEnum.Pass, report.getExamineCheckResultEnum());
+        assertEquals(3, report.getRuleResults().size());
+    }
 }

@@ -343,7 +343,8 @@ public class ExamineServiceImpl implements ExamineCheckService {
                 if (c == '*' || c == '/') {
                     pos++;
                     BigDecimal next = factor();
-                    value = c == '*' ? value.multiply(next) : value.divide(next, MathContext.DECIMAL64);
+                    value = c == '*' ? value.multiply(next)
+                            : next.signum() == 0 ? BigDecimal.ZERO : value.divide(next, MathContext.DECIMAL64);
                 } else {
                     return value;
                 }
