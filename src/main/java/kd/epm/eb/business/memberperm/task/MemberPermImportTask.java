@@ -774,7 +774,7 @@ public class MemberPermImportTask extends PermImportTask {
 	private void ValidManagePerm(Map<String, List<ExcelRow>> rowMap,
 	                             Map<Long, DimMembPermRecord> permRecordMap,
 	                             List<DimMembPermRecord> permList) {
-		// Removing an entry drops every row under that member key.
+		// A failing row is removed alone; its member key goes once no row is left under it.
 		Iterator<Map.Entry<String, List<ExcelRow>>> iterator  = rowMap.entrySet().iterator();
 		String currentDimension = getContext().getMemberPermOpContext().getDimObjs().get(0).getNumber();
 		boolean needValidView = !isEbModel() && !View.NoViewDimNums.contains(currentDimension);
@@ -782,7 +782,9 @@ public class MemberPermImportTask extends PermImportTask {
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<ExcelRow>> next = iterator.next();
 			List<ExcelRow> value = next.getValue();
-			for (ExcelRow row : value) {
+			Iterator<ExcelRow> rowIterator = value.iterator();
+			while (rowIterator.hasNext()) {
+				ExcelRow row = rowIterator.next();
 				// 如果是属性成员，先跳过校验
 				String membOrProp = row.getValue(5);
 				// Properties are checked later, in doValidManagePerm.
@@ -799,7 +801,7 @@ public class MemberPermImportTask extends PermImportTask {
 					if(viewId == null){
 						String errorMsg = ResManager.loadResFormat("\u7f16\u7801\u4e3a%1\u7684\u89c6\u56fe\u4e0d\u5b58\u5728","MemberPermImportTask_6","epm-eb-business",viewNumber);
 						putErrorMsg(row, errorMsg);
-						iterator.remove();
+						rowIterator.remove();
 						continue;
 					}
 					member = dimension.getMember(viewId, membOrProp);
@@ -811,8 +813,11 @@ public class MemberPermImportTask extends PermImportTask {
 				if(member == null || MemberSourceEnum.COSMIC_INVISIBLE.getIndex().equals(member.getSource())){
 					String errorMsg = ResManager.loadResFormat("\u7ef4\u5ea6\u6210\u5458%1\u4e3a\u7a7a\u6216\u8005\u4e0d\u5b58\u5728","DimMembPermImportPlugin_76","epm-eb-formplugin",membOrProp);
 					putErrorMsg(row, errorMsg);
-					iterator.remove();
+					rowIterator.remove();
 				}
+			}
+			if (value.isEmpty()) {
+				iterator.remove();
 			}
 		}
 		// 校验功能权限（查询之后）
@@ -1646,7 +1651,7 @@ public class MemberPermImportTask extends PermImportTask {
 									}
 									// A child passes when its give is true or has no stored value.
 									// Only an explicit false fails.
-									if (childPerm != null && !childPerm.equals(false)) {
+									if (childPerm == null || !childPerm.equals(false)) {
 										continue;
 									}
 									childCheck = false;
@@ -1692,7 +1697,7 @@ public class MemberPermImportTask extends PermImportTask {
 											}
 										}else{
 											Boolean hasPerm = dimPermImportUtil.getPermFromDatabase(key, viewIdStr.toString(), refDetailRecordMap,DimMembPermType.GIVE);
-											if(hasPerm != null && !hasPerm.equals(false)){
+											if(hasPerm == null || !hasPerm.equals(false)){
 												continue;
 											}
 											String errorNumber = "";
@@ -1845,9 +1850,9 @@ public class MemberPermImportTask extends PermImportTask {
 					String errorMsg = getDatasetDimCheckErrorMsgString(dimensionList, datasetDimCheckMap, datasetIdLong);
 					if (StringUtils.isNotBlank(errorMsg)) {
 						putErrorMsg(row,errorMsg);
-						// break leaves the row loop, so no row after this one is processed for the
-						// current user.
-						break;
+						// continue skips only this row; the later rows of the current user are
+						// still processed.
+						continue;
 					}
 				}else{
 					// 找到了主表，判断是否存在子表
@@ -1880,7 +1885,7 @@ public class MemberPermImportTask extends PermImportTask {
 						String errorMsg = getDatasetDimCheckErrorMsgString(dimensionList, datasetDimCheckMap, datasetIdLong);
 						if (StringUtils.isNotBlank(errorMsg)) {
 							putErrorMsg(row,errorMsg);
-							break;
+							continue;
 						}
 					}
 				}

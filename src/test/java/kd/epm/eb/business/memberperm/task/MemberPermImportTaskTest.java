@@ -87,6 +87,16 @@ class MemberPermImportTaskTest extends DataStoreTest {
     }
 
     @Test
+    void aParentsGiveStandsBesideAChildRowThatLeavesGiveBlank() throws Exception {
+        Map<Integer, List<String>> errors = importRows(
+                new String[]{"用户", "u1", "", "Entity", "", "E", "", "", "Y", "", "Y"},
+                new String[]{"用户", "u1", "", "Entity", "", "E01", "", "", "Y", "", ""});
+
+        assertEquals(Map.of(), errors);
+        assertEquals(List.of(Map.of("fpermval", 5)), H2Store.query("select fpermval from t_eb_membpermdetail where fmemberid = ?", fixture.ids.get("Entity:E")));
+    }
+
+    @Test
     void writeWithoutReadIsRefused() throws Exception {
         Map<Integer, List<String>> errors = importRows(new String[]{"用户", "u1", "", "Entity", "", "E01", "", "", "N", "Y", ""});
 
