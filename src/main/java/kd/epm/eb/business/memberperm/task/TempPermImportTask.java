@@ -306,6 +306,8 @@ public class TempPermImportTask extends PermImportTask{
 						setValue(rowData, entityTypeCol, MemberType.PROPERTY.getFormId());
 					}
 				}
+			} else {
+				addError(rowIndex, ResManager.loadKDString("组织成员的视图组不能为空", "TempPermImportTask_14", "epm-eb-business"), false);
 			}
 		} else {
 			setValue(rowData, entityCol, 0L);
