@@ -97,4 +97,17 @@ class ReportBillTest extends DataStoreTest {
         assertEquals(2, third.size());
         assertEquals(true, third.contains(rejected) && !third.contains(submitted));
     }
+
+    /** A template allotted to the default approve type stays in the default type's bill beside the unallotted ones. */
+    @Test
+    void aTemplateAllottedToTheDefaultTypeJoinsTheUnallottedOnes() {
+        ReportBillSubmitContext context = context();
+        context.setSubmitTemplateIds(new HashSet<>(Set.of(f.template, f.template2)));
+        H2Store.update("insert into t_eb_approvetypeallot (fid, fmodelid, fbizmodelid) values (1, ?, ?)", f.model, f.bizModel);
+        H2Store.update("insert into t_eb_approvetypeallotentry (fentryid, fid, fapprovetypeid, ftemplateid) values (2, 1, ?, ?)",
+                defaultType, f.template2);
+
+        assertEquals(Map.of(defaultType, Set.of(f.template, f.template2)), ReportBillServiceHelper.splitApproveBills(context).stream()
+                .collect(Collectors.toMap(ApproveBillSubmitBO::getApproveTypeId, ApproveBillSubmitBO::getTemplateIds)));
+    }
 }

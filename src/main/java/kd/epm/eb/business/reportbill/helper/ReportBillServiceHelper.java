@@ -222,9 +222,9 @@ public class ReportBillServiceHelper {
                                 templateIds.add(template.getId());
                             }
                         }
-                        // put replaces any set an earlier record stored for this approve type;
-                        // only the single-template branch below adds to an existing set.
-                        approveTypeTemplateMap.put(approveTypeId, templateIds);
+                        // Adds to any set an earlier record stored for this approve type.
+                        approveTypeTemplateMap.computeIfAbsent(approveTypeId, k -> new HashSet<>(16))
+                                .addAll(templateIds);
                         // 记录已匹配的模板
                         matchedTemplateIds.addAll(templateIds);
                     } else {
@@ -247,8 +247,9 @@ public class ReportBillServiceHelper {
             if (CollectionUtils.isNotEmpty(leftTemplateIds)) {
                 // 未匹配的模板使用默认审批类型
                 Long approveTypeId = ApproveTypeUtils.getInstance().getDefaultApproveType(context.getModelId());
-                // If the default type is already a key, this put replaces its earlier set.
-                approveTypeTemplateMap.put(approveTypeId, leftTemplateIds);
+                // If the default type is already a key, its earlier set is extended.
+                approveTypeTemplateMap.computeIfAbsent(approveTypeId, k -> new HashSet<>(16))
+                        .addAll(leftTemplateIds);
             }
         }
         return approveTypeTemplateMap;
