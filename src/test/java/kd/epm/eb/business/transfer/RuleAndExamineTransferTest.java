@@ -183,6 +183,21 @@ class RuleAndExamineTransferTest extends DataStoreTest {
     }
 
     @Test
+    void anEnabledExamineSchemeOverlappingAnEnabledTargetSchemeOfTheSameFormulaIsRefused() {
+        long category = DB.genGlobalLongId();
+        H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
+                category, src.model, src.ids.get("BM1"));
+        template(tar, "T01");
+        long srcTemplate = template(src, "T01");
+        List<Long> schemes = List.of(examine("X1", category, srcTemplate), examine("X2", category, srcTemplate));
+        H2Store.update("update t_eb_examine set fstatus = '1'");
+        importAll(export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes.subList(0, 1)), "EXAMINE");
+
+        TransImportContext ctx = export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes.subList(1, 2));
+        assertEquals("与“X1”勾稽关系的适用范围重复，请检查。", records(ctx).get(0).get("fmessage"));
+    }
+
+    @Test
     void examineSchemesArriveWithTheirCategoryAndTemplateAndOneWhoseTemplateIsMissingComesWithoutIt() {
         long category = DB.genGlobalLongId();
         H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",

@@ -1045,9 +1045,9 @@ public class ExamineImportHandler implements ImportHandler {
 
             // 目标公式为空或不等于源公式，跳过
             String tarFormula = tarExamine.get("fformula");
-            // Formulas are compared as raw strings. The same formula with different template ids
-            // does not conflict, unlike the normalized comparison in isFormulaEquals.
-            if (!srcFormula.equals(tarFormula)) {
+            // Formulas are compared after normalization, as in isFormulaEquals, so the same formula
+            // with different template ids is treated as the same formula.
+            if (!normalizeFormulaForCompare(srcFormula).equals(normalizeFormulaForCompare(tarFormula))) {
                 continue;
             }
 
