@@ -1,5 +1,11 @@
 package kd.epm.eb.business.transfer.rule;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -311,7 +317,7 @@ public class FunctionInfoParser {
             Set<Pair<String, String>> validVars) {
         try { // dimmemberrange 是 Base64 序列化的 MemberCondition 列表
             List<MemberCondition> memberConditionList =
-                    (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(dimMemberRange);
+                    (List<MemberCondition>) deserializeMemberRange(dimMemberRange);
             if (memberConditionList == null || memberConditionList.isEmpty()) {
                 return;
             }
@@ -330,6 +336,26 @@ public class FunctionInfoParser {
             }
         } catch (Exception e) {
             log.warn("解析dimmemberrange失败", e);
+        }
+    }
+
+    /**
+     * 反序列化 dimmemberrange，仅允许 JDK 基础类型与平台类
+     */
+    private static Object deserializeMemberRange(String base64) throws IOException, ClassNotFoundException {
+        byte[] bytes = Base64.getMimeDecoder().decode(base64);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+L", "");
+                if (name.matches("\\[+[ZBCSIJFD]")
+                        || StringUtils.startsWithAny(name, "java.lang.", "java.util.", "java.math.", "kd.")) {
+                    return super.resolveClass(desc);
+                }
+                throw new InvalidClassException(desc.getName(), "class not allowed");
+            }
+        }) {
+            return in.readObject();
         }
     }
 

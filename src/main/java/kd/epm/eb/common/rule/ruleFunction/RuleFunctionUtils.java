@@ -1,5 +1,7 @@
 package kd.epm.eb.common.rule.ruleFunction;
 
+import java.io.ObjectInputFilter;
+
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.utils.compress.NewGzipUtils;
 
@@ -20,11 +22,11 @@ public class RuleFunctionUtils {
     }
 
     /**
-     * 还原压缩保存的对象
+     * 还原压缩保存的函数信息字符串；流中含任何类时拒绝
      */
     public static Object getObject(String compressed) {
         try {
-            return NewGzipUtils.uncompressFromBase64(compressed);
+            return NewGzipUtils.uncompressFromBase64(compressed, ObjectInputFilter.Config.createFilter("!*"));
         } catch (IllegalStateException e) {
             throw new KDBizException(e.getMessage());
         }
