@@ -145,6 +145,17 @@ class RuleAndExamineTransferTest extends DataStoreTest {
         assertEquals(true, ((String) relations.get(0).get("fscope")).contains("\"memberIdLong\":" + tar.ids.get("Entity:E01")));
     }
 
+    @Test
+    void aRuleBatchWhoseFunctionArgumentChangedIsWrittenAgain() {
+        List<Long> batches = List.of(batch("B1", "A01", List.of(rule("R1", "A01"))));
+        importAll(export(new RuleBatchExportHandler(), "RULEBATCH", "batchIds", batches), "RULEBATCH");
+
+        H2Store.update("update t_eb_rulebatch set fruletemplate = replace(fruletemplate, '\"A02\"', '\"A01\"') where fid = ?", batches.get(0));
+        importAll(export(new RuleBatchExportHandler(), "RULEBATCH", "batchIds", batches), "RULEBATCH");
+
+        assertEquals(false, ((String) target("select fruletemplate from t_eb_rulebatch where fmodel = ?").get(0).get("fruletemplate")).contains("A02"));
+    }
+
     private long template(ModelFixture f, String number) {
         long id = DB.genGlobalLongId();
         H2Store.update("insert into t_eb_template (fid, fmodelid, fnumber, fdatasetid) values (?, ?, ?, ?)", id, f.model, number, f.ids.get("DS1"));

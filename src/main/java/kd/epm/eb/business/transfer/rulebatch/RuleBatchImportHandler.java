@@ -23,6 +23,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -412,32 +414,39 @@ public class RuleBatchImportHandler implements ImportHandler {
 
                 Set<String> commonFields = getCommonFields(srcRawData, rulebatchColumns);
 
-                if (tarData != null) {
-                    // 更新：获取目标 FID
-                    long tarId = MapUtils.getLong(tarData.getRawData(), FID);
+                try (TXHandle tx = TX.requiresNew()) {
+                    try {
+                        if (tarData != null) {
+                            // 更新：获取目标 FID
+                            long tarId = MapUtils.getLong(tarData.getRawData(), FID);
 
-                    // 先删除关联规则及其公式
-                    deleteLinkedRules(tarId);
+                            // 先删除关联规则及其公式
+                            deleteLinkedRules(tarId);
 
-                    // 构建本次导入涉及的语言列表
-                    Set<String> srcLocaleIds = collectSrcLocaleIds(srcData);
-                    // 只删除目标中属于导入语言的 l 行
-                    deleteRulebatchLByLocale(tarId, srcLocaleIds);
-                    // 删除目标 relation 行
-                    DB.execute(BgFormConstant.DBROUTE, "delete from "
-                            + TableRelationEnum.RULEBATCH_RELATION.getTableName()
-                            + " where frulebatch=?", new Object[]{tarId});
-                    // 更新主表
-                    updateRulebatch(tarId, srcRawData, commonFields, userId, now);
-                    // 插入 l 子表
-                    insertRulebatchLChildren(tarId, srcData, rulebatchLColumns);
-                    // 插入 relation 子表
-                    insertRelationChildren(tarId, srcData, relationColumns, ctx);
-                } else {
-                    // 新增
-                    long newId = insertRulebatch(srcRawData, ctx, commonFields, userId, now);
-                    insertRulebatchLChildren(newId, srcData, rulebatchLColumns);
-                    insertRelationChildren(newId, srcData, relationColumns, ctx);
+                            // 构建本次导入涉及的语言列表
+                            Set<String> srcLocaleIds = collectSrcLocaleIds(srcData);
+                            // 只删除目标中属于导入语言的 l 行
+                            deleteRulebatchLByLocale(tarId, srcLocaleIds);
+                            // 删除目标 relation 行
+                            DB.execute(BgFormConstant.DBROUTE, "delete from "
+                                    + TableRelationEnum.RULEBATCH_RELATION.getTableName()
+                                    + " where frulebatch=?", new Object[]{tarId});
+                            // 更新主表
+                            updateRulebatch(tarId, srcRawData, commonFields, userId, now);
+                            // 插入 l 子表
+                            insertRulebatchLChildren(tarId, srcData, rulebatchLColumns);
+                            // 插入 relation 子表
+                            insertRelationChildren(tarId, srcData, relationColumns, ctx);
+                        } else {
+                            // 新增
+                            long newId = insertRulebatch(srcRawData, ctx, commonFields, userId, now);
+                            insertRulebatchLChildren(newId, srcData, rulebatchLColumns);
+                            insertRelationChildren(newId, srcData, relationColumns, ctx);
+                        }
+                    } catch (Throwable t) {
+                        tx.markRollback();
+                        throw t;
+                    }
                 }
                 successRecordIds.add(recordId);
                 successCount++;
@@ -1544,11 +1553,17 @@ public class RuleBatchImportHandler implements ImportHandler {
             return false;
         }
 
+        if (!isFormulaPojoListEquals(src.getSubFormulaPojoList(), tar.getSubFormulaPojoList())
+                || !isFormulaPojoEquals(src.getChildFormulaPojo(), tar.getChildFormulaPojo())
+                || !isFormulaPojoEquals(src.getChildFormulaPojo2(), tar.getChildFormulaPojo2())) {
+            return false;
+        }
+
         // 比较非主维度成员列表
         List<FormulaMembPojo> srcNotMain = src.getNotMainMemberList();
         List<FormulaMembPojo> tarNotMain = tar.getNotMainMemberList();
-        // Once the base fields match, two formulas that both lack non-main members count as equal
-        // at once. Sub-formula lists and child formulas take no part in this comparison.
+        // Once the base fields, sub-formula lists and child formulas match, two formulas that both
+        // lack non-main members count as equal at once.
         if (CollectionUtils.isEmpty(srcNotMain) && CollectionUtils.isEmpty(tarNotMain)) {
             return true;
         }
