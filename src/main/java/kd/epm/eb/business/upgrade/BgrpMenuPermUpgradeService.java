@@ -77,7 +77,7 @@ public class BgrpMenuPermUpgradeService {
      */
     private void upgradeWorkbenchPerm() {
         // An empty result at any step ends the upgrade without writing rows. Errors are logged
-        // here and not rethrown.
+        // here and rethrown to the caller.
         try {
             Set<Long> modelIds = getModelIds();
             if (modelIds.isEmpty()) {
@@ -103,6 +103,7 @@ public class BgrpMenuPermUpgradeService {
 
         } catch (Exception ex) {
             log.error("upgradeWorkbenchPerm error: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 
