@@ -719,11 +719,11 @@ public class FixReportUtils {
         if(flowRowsList != null && !flowRowsList.isEmpty() && templateModel != null && entityNumberSet != null){
             for (FloatRows floatRows : flowRowsList){
                 String number = floatRows.getNumber();
-                // The area is found by checking that its range text contains the float rows'
-                // number, which is the area start.
+                // The area is found by matching its range start with the float rows' number,
+                // which is the area start.
                 Optional<IMultiAreaSetting> first = templateModel
                         .getAreaRanges()
-                        .stream().filter(areaSetting -> areaSetting.getAreaRange().contains(number)).findFirst();
+                        .stream().filter(areaSetting -> number.equals(areaSetting.getAreaRangeStart())).findFirst();
                 List<String> floatDims = floatRows.getFloatDims();
                 if (first.isPresent()) {
                     IMultiAreaSetting multiAreaSetting = first.get();

@@ -73,4 +73,35 @@ class FixReportUtilsTest extends DataStoreTest {
         assertEquals(List.of("Account"), Arrays.asList(relation.getDimNumbers()));
         assertEquals(List.of("[A1]", "[A2]"), relation.getMemberRelations().stream().map(Arrays::toString).toList());
     }
+
+    /** A float area starting at A1 keeps its rows apart from an area listed before it that starts at A10. */
+    @Test
+    void floatingRowsGoToTheAreaThatStartsWhereTheyFloat() {
+        ModelFixture f = new ModelFixture("M1");
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.dimension("Version", 3);
+        f.member("Entity", "E1", null);
+        f.member("Account", "A", null);
+        f.member("Account", "A1", "A");
+        f.member("Version", "V1", null);
+        long ds = f.dataset("DS1", f.businessModel("BM1"), "Entity", "Account", "Version");
+        BGCell cell = new BGCell(new HashMap<>(Map.of("Entity", "E1", "Account", "A1", "Version", "V1")));
+        cell.setValue(BigDecimal.ONE);
+        OlapManager.getInstance().saveList(new SaveRequest(f.model, ds, List.of(cell)), new OlapWriteOption());
+        FixTemplateModel template = (FixTemplateModel) TemplateModelJSONUtil.parseITemplateModel("{\"templateBaseInfo\":{\"id\":9,\"number\":\"T1\","
+                + "\"modelID\":" + f.model + ",\"datasetID\":" + ds + "},\"viewpointmembentry\":[{\"dimension\":{\"number\":\"Entity\"},"
+                + "\"member\":{\"number\":\"E1\"}}],\"areaRanges\":[{\"areaRange\":\"A10:C12\",\"floatOnWhere\":-1},"
+                + "{\"areaRange\":\"A1:C5\",\"rowdims\":[\"Account\"],\"coldims\":[\"Version\"],"
+                + "\"floatOnWhere\":0,\"floatInfos\":[{\"partition\":{\"rowColDimensionEntries\":[{\"dimension\":{\"number\":\"Account\"},"
+                + "\"members\":[{\"number\":\"A\",\"scope\":40}]}]}}],\"areaSheet\":{\"cells\":["
+                + "{\"row\":0,\"col\":1,\"userObjects\":{\"dimnumber\":\"Version\",\"number\":\"V1\"}}]}}]}");
+        FixReportUtils utils = new FixReportUtils();
+        utils.setDimensionViews(template.getDimemsionViews());
+        utils.getMemberByTemplateScope(template, MemberPropCacheService.getOrCreate(f.model), new HashMap<>(), new HashMap<>());
+        Map<String, List<ReportRelation>> relations = new HashMap<>();
+        utils.addFloatRelationList(template, relations, Set.of("E1"));
+
+        assertEquals(Set.of("A1:C5"), relations.keySet());
+    }
 }
