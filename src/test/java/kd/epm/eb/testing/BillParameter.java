@@ -25,6 +25,7 @@ public class BillParameter implements IControlParameter {
     public CalcMemberParameter calcParameter;
     public boolean adjustCheck;
     public final Map<String, BigDecimal> adjustValues = new HashMap<>();
+    public final Map<String, BigDecimal> submitValues = new HashMap<>();
 
     public BillParameter(String entityNumber, Long bizId) {
         this.entityNumber = entityNumber;
@@ -89,7 +90,7 @@ public class BillParameter implements IControlParameter {
     }
 
     public Map<String, BigDecimal> getSubmitValueMap() {
-        return new HashMap<>();
+        return submitValues;
     }
 
     public Map<String, BigDecimal> getAdjustValueMap() {

@@ -17,6 +17,7 @@ import kd.bos.db.H2Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
@@ -84,6 +85,26 @@ class QueryBalanceImplTest extends DataStoreTest {
         List<IBudgetBalance> balances = new ArrayList<>(new QueryBalanceImpl(parameter).queryMemberBalance());
         assertAmount("650", balances.get(0).getBalance());
         assertAmount("500", balances.get(1).getBalance());
+    }
+
+    @Test
+    void anAdjustCheckWithNoBudgetTakesTheBillsOwnOccupationOffAtAViewRootAndSkipsAKeyOfAnUnknownAccount() {
+        ControlFixture fixture = new ControlFixture(true);
+        fixture.model.view("Project", "PV");
+        fixture.model.viewMember("Project", "PV", "P01", null);
+        ModelCacheContext.remove(fixture.model.model);
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, null);
+        parameter.adjustCheck = true;
+        String key = fixture.model.model + "!Entity_E02!Account_%s!DataType_Budget!AuditTrail_BudgetOccupation!Currency_CNY!Project_Project!Period_FY2024_M_M03!billnumber_ADJ-1";
+        parameter.submitValues.put(String.format(key, "A01"), new BigDecimal("30"));
+        parameter.submitValues.put(String.format(key, "AX"), new BigDecimal("40"));
+        List<Map<String, String>> members = new ArrayList<>();
+        members.add(new HashMap<>(Map.of("Entity", "E02", "Account", "A01", "Year", "FY2024", "Period", "M_M03", "Currency", "CNY",
+                "Project", "P01", "Version", "V1", "billNumber", "ADJ-1")));
+        parameter.calcParameter = new CalcMemberParameter(fixture.model.model, members);
+        IBudgetBalance balance = new QueryBalanceImpl(parameter).queryMemberBalance().iterator().next();
+        assertAmount("-30", balance.getAdjustCheckOccupation());
+        assertAmount("30", balance.getAdjustCheckBalance());
     }
 
     @Test

@@ -2684,9 +2684,8 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
     }
 
     /**
-     * Same flow as the adjust-mapping variant, but keys with no control-dimension match are not
-     * skipped. Root members are also swapped through replaceRootMember before lookup. It returns
-     * period, then key, then bill number, then amount.
+     * Same flow as the adjust-mapping variant, but root members are also swapped through
+     * replaceRootMember before lookup. It returns period, then key, then bill number, then amount.
      */
     private Map<String, Map<String, Map<String, BigDecimal>>> beforeDealAdjustMap(Map<String, BigDecimal> submitValueMap, boolean isEbByModel, BizModel bizModel, List<Dimension> dimensions, Map<String,String> rootMember, Collection<IControlParam> controlParams,boolean isShowIC) {
         if (submitValueMap == null || submitValueMap.isEmpty()) {
@@ -2763,6 +2762,9 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
                 String realKey = key.replaceAll(billNumberStr, "");
                 String periodStr = getAdjustPeriodKey(key, isEbByModel);
                 realKey = getRealKeyByControlDimension(realKey, dimensions, modelcache, bizModel.getControlBusModelId(),rootMember);
+                if(StringUtils.isEmpty(realKey)) {
+                    continue;
+                }
                 realKey = realKey.replaceAll("!InternalCompany_InternalCompany","");
 
                 if(!isShowIC){
@@ -2923,9 +2925,13 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
 		Map<String, String> rootMember = getRootMember(biz);
 
 		//处理占用预算Map
-		Map<String, Map<String, Map<String, BigDecimal>>> dealSubmitValueMap = this.beforeDealAdjustMap(submitValueMap,isEbByModel,biz,dimensions,rootMember,params,isShowIC);
+		Map<String, Map<String, Map<String, BigDecimal>>> dealSubmitValueMap = isAdjustMapping
+				? this.beforeDealAdjustMapByAdjustMapping(submitValueMap,isEbByModel,biz,dimensions,rootMember,params,isShowIC)
+				: this.beforeDealAdjustMap(submitValueMap,isEbByModel,biz,dimensions,rootMember,params,isShowIC);
 		//处理调增调减Map
-		Map<String, Map<String, Map<String, BigDecimal>>> dealAdjustValueMap = this.beforeDealAdjustMap(adjustValueMap,isEbByModel,biz,dimensions,rootMember,null,isShowIC);
+		Map<String, Map<String, Map<String, BigDecimal>>> dealAdjustValueMap = isAdjustMapping
+				? this.beforeDealAdjustMapByAdjustMapping(adjustValueMap,isEbByModel,biz,dimensions,rootMember,null,isShowIC)
+				: this.beforeDealAdjustMap(adjustValueMap,isEbByModel,biz,dimensions,rootMember,null,isShowIC);
 
 		for (IControlParam param : params){
 			//不是当前模型当前方案的直接跳过
@@ -2970,7 +2976,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
 			if(_bgDataKey.indexOf(auditTrail) >= 0){
 
 				// The occupation key swaps the trail member for AuditTrail_BudgetOccupation.
-				_bgDataKey = bgDataKey.replace(auditTrail, AT_BO);
+				_bgDataKey = _bgDataKey.replace(auditTrail, AT_BO);
 				if(hasAdjustCheck){
 					//处理调增调减检查模块的占用预算值
 					this.dealAdjustCheckBudgetOccupation(bgPeriods, _bgDataKey, isEbByModel, dealSubmitValueMap, param,biz.getDimensions(),isShowIC);
@@ -3100,7 +3106,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
 			_submitValueMap1 = submitValueMap.get(periodKey);	// 期间Map Map<维度number_dvalue-维度number_dvalue,金额>
 			if(_submitValueMap1 != null && !_submitValueMap1.isEmpty()){
 				String realKey = bgDataKey;
-				if(!isEbByModel && !isShowIC){
+				if(!isEbByModel){
 					// 维度拼接中删除内部公司维度
 					realKey = realKey.replaceAll("!InternalCompany_InternalCompany","");
 					if(!isShowIC){
