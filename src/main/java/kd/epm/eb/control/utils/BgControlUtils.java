@@ -79,6 +79,9 @@ public class BgControlUtils {
             }
             Member member = amount.getMember(isBudget, number);
             Set<String> numbers = new LinkedHashSet<>();
+            if (member == null) {
+                numbers.add("");
+            }
             if (member != null) {
                 numbers.add(member.getNumber());
                 kd.epm.eb.common.cache.impl.Member cached = ModelCacheContext.getOrCreate(dimension.getModelId())
@@ -91,7 +94,7 @@ public class BgControlUtils {
             List<String> next = new ArrayList<>();
             for (String prefix : keys) {
                 for (String n : numbers) {
-                    if (allowed == null || allowed.contains(n) || member != null && n.equals(member.getNumber())) {
+                    if (allowed == null || allowed.contains(n) || n.equals(member == null ? "" : member.getNumber())) {
                         next.add(prefix + number + '_' + n + '!');
                     }
                 }
