@@ -263,7 +263,7 @@ public class BudgetAdjustCheckUtils {
 
 		Map<Long, MemberIndex> memberIndexes = calcMemberMap(allDatas,modelCacheHelper,valueType, formType, model);
 
-		// The map first holds the raw sums per data key. Parent totals are then added or replaced
+		// The map first holds the raw sums per data key. Parent totals are then added to what is
 		// under their parent keys.
 		calcParentValue(memberIndexes, map, modelCacheHelper, finalDataByPeriodAndOrg.get(0).getBizmodel());
 		return map;
@@ -336,7 +336,7 @@ public class BudgetAdjustCheckUtils {
 			BigDecimal parentValue = newEntry.getValue();
 
 			BigDecimal existValue = valueMap.get(parentKey);
-			valueMap.put(parentKey, parentValue);
+			valueMap.put(parentKey, existValue != null ? existValue.add(parentValue) : parentValue);
 		}
 
 	}

@@ -81,4 +81,19 @@ class BudgetAdjustCheckUtilsTest extends DataStoreTest {
         BudgetAdjustCheckUtils.calcParentValue(indexes, values, ModelCacheContext.getOrCreate(fixture.model.model), fixture.busModel);
         assertEquals(0, new BigDecimal("-130").compareTo(values.get(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1")));
     }
+
+    @Test
+    void aParentsOwnAdjustedValueIsKeptBesideItsChildren() {
+        ControlFixture fixture = new ControlFixture(true);
+        String m = String.valueOf(fixture.model.model);
+        MemberIndex index = new MemberIndex();
+        index.checkAndAdd(new String[]{m, "Entity_E01", "Account_A_ROOT", "billnumber_ADJ-1"});
+        Map<Long, MemberIndex> indexes = new HashMap<>();
+        indexes.put(ModelCacheContext.getOrCreate(fixture.model.model).getMember("Account", 0L, "A01").getDatasetId(), index);
+        Map<String, BigDecimal> values = new HashMap<>();
+        values.put(m + "!Entity_E01!Account_A01!billnumber_ADJ-1", new BigDecimal("-100"));
+        values.put(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1", new BigDecimal("-20"));
+        BudgetAdjustCheckUtils.calcParentValue(indexes, values, ModelCacheContext.getOrCreate(fixture.model.model), fixture.busModel);
+        assertEquals(0, new BigDecimal("-120").compareTo(values.get(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1")));
+    }
 }
