@@ -1,6 +1,7 @@
 package kd.epm.eb.testing;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ public class BillParameter implements IControlParameter {
     public boolean adjustCheck;
     public final Map<String, BigDecimal> adjustValues = new HashMap<>();
     public final Map<String, BigDecimal> submitValues = new HashMap<>();
+    public final List<Map<String, Object>> bizObjMaps = new ArrayList<>();
 
     public BillParameter(String entityNumber, Long bizId) {
         this.entityNumber = entityNumber;
@@ -47,7 +49,7 @@ public class BillParameter implements IControlParameter {
     }
 
     public List<Map<String, Object>> getBizObjMaps() {
-        return List.of();
+        return bizObjMaps;
     }
 
     public BizUtils getBizUtils() {

@@ -50,6 +50,7 @@ public class OQLBuilder {
      */
     public void builder(IControlParameter parameter, String entityNumber, BgControlData controlData, BgControlScheme scheme, boolean isBudget) {
         props.clear();
+        entryProp = null;
         builder = new QFBuilder();
         Set<String> fieldSet = new LinkedHashSet<>();
         fieldSet.add("id");
@@ -58,6 +59,13 @@ public class OQLBuilder {
             String prop = "year".equals(field.getKey()) ? field.getValue() : getNumberProp(field.getValue());
             props.put(field.getKey(), prop);
             fieldSet.add(prop);
+            int dot = field.getValue().indexOf('.');
+            if (entryProp == null && dot > 0) {
+                entryProp = field.getValue().substring(0, dot) + ".id";
+            }
+        }
+        if (entryProp != null) {
+            fieldSet.add(entryProp);
         }
         if (scheme.getValueField() != null) {
             props.put("value", scheme.getValueField());

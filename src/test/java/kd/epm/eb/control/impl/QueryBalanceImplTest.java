@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,6 +162,24 @@ class QueryBalanceImplTest extends DataStoreTest {
         KDBizException error = assertThrows(KDBizException.class,
                 () -> new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "0"))).queryBalance());
         assertEquals("error-null-entry", error.getErrorCode().getCode());
+    }
+
+    @Test
+    void aCallerHandingInEntryRowsToDeductByEntryGetsAParamPerRow() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_adddimmaterule_card set faccountfieldid = ?", save("eb_billfield", "number", "entryentity.account").getLong("id"));
+        H2Store.update("update t_eb_dimmaterulevalue set fvaluefield = 'entryentity.amount'");
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A03", "0"));
+        parameter.getControlManager().setStandard(false);
+        parameter.getControlManager().setDeductByEntry(true);
+        for (String[] row : new String[][]{{"1", "A01", "100"}, {"2", "A02", "50"}}) {
+            parameter.bizObjMaps.add(new HashMap<>(Map.of("id", "9001", "billno", "EXP-9001", "org.number", "E01", "bizdate",
+                    new GregorianCalendar(2024, 2, 15).getTime(), "project.number", "P01", "entryentity.id", row[0],
+                    "entryentity.account.number", row[1], "entryentity.amount", new BigDecimal(row[2]))));
+        }
+        List<IControlParam> params = new ArrayList<>(new QueryBalanceImpl(parameter).queryDimenMember());
+        assertEquals(List.of("A01", "A02"), params.stream().map(p -> p.getMember(false, "Account").getNumber()).toList());
+        assertAmount("50", params.get(1).getAmount());
     }
 
     @Test
