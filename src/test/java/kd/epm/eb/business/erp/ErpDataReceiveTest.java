@@ -42,7 +42,7 @@ import kd.epm.epbs.business.erp.report.bean.McRptSchemeBean;
 import kd.epm.epbs.business.erp.report.bean.McRptSchemeExecuteRecordBean;
 import kd.epm.epbs.business.erp.report.enums.McRecSchemeStatusEnum;
 
-/** E2 and E4: a sending (child) model's snapshot received into a receiving (main) model, and the drill back. */
+/** A sending (child) model's snapshot received into a receiving (main) model, and the drill back. */
 class ErpDataReceiveTest extends DataStoreTest {
 
     private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Metric"};

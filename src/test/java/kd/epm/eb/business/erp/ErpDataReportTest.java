@@ -34,7 +34,7 @@ import kd.epm.eb.testing.ModelFixture;
 import kd.epm.epbs.business.erp.report.bean.McRptSchemeBean;
 import kd.epm.epbs.business.erp.report.bean.McRptSchemeExecuteRecordBean;
 
-/** E1 and E3: a sending (child) model whose members map to a receiving (main) model's members. */
+/** A sending (child) model whose members map to a receiving (main) model's members. */
 class ErpDataReportTest extends DataStoreTest {
 
     private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Metric", "Product"};

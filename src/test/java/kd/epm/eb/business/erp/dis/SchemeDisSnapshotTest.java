@@ -26,7 +26,7 @@ import kd.epm.eb.testing.ModelFixture;
 import kd.epm.epbs.business.erp.bean.McDisSchemeBean;
 import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
 
-/** E5: the snapshots of a distribution scheme's members and templates. */
+/** The snapshots of a distribution scheme's members and templates. */
 class SchemeDisSnapshotTest extends DataStoreTest {
 
     private ModelFixture f;

@@ -31,7 +31,7 @@ import kd.epm.epbs.business.erp.bean.McDisSchemeBean;
 import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
 
-/** E6, E7: a distribution batch received into another model, and the template-receive grid. */
+/** A distribution batch received into another model, and the template-receive grid. */
 class ErpReceiveTest extends DataStoreTest {
 
     private ModelFixture src;
