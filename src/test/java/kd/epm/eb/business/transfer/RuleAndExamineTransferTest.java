@@ -145,6 +145,17 @@ class RuleAndExamineTransferTest extends DataStoreTest {
         assertEquals(true, ((String) relations.get(0).get("fscope")).contains("\"memberIdLong\":" + tar.ids.get("Entity:E01")));
     }
 
+    @Test
+    void aRuleBatchWhoseFunctionArgumentChangedIsWrittenAgain() {
+        List<Long> batches = List.of(batch("B1", "A01", List.of(rule("R1", "A01"))));
+        importAll(export(new RuleBatchExportHandler(), "RULEBATCH", "batchIds", batches), "RULEBATCH");
+
+        H2Store.update("update t_eb_rulebatch set fruletemplate = replace(fruletemplate, '\"A02\"', '\"A01\"') where fid = ?", batches.get(0));
+        importAll(export(new RuleBatchExportHandler(), "RULEBATCH", "batchIds", batches), "RULEBATCH");
+
+        assertEquals(false, ((String) target("select fruletemplate from t_eb_rulebatch where fmodel = ?").get(0).get("fruletemplate")).contains("A02"));
+    }
+
     private long template(ModelFixture f, String number) {
         long id = DB.genGlobalLongId();
         H2Store.update("insert into t_eb_template (fid, fmodelid, fnumber, fdatasetid) values (?, ?, ?, ?)", id, f.model, number, f.ids.get("DS1"));
@@ -180,6 +191,21 @@ class RuleAndExamineTransferTest extends DataStoreTest {
         long record = (Long) H2Store.query("select fid from t_eb_bizimport_record where fbizimport = ?", second.getBizImportId()).get(0).get("fid");
         assertEquals(true, ImportHandler.createByBizType("EXAMINE").restoreFromBackup(record));
         assertEquals(List.of(Map.of("fname", "Check X1", "fstatus", "1")), target("select fname, fstatus from t_eb_examine where fmodelid = ?"));
+    }
+
+    @Test
+    void anEnabledExamineSchemeOverlappingAnEnabledTargetSchemeOfTheSameFormulaIsRefused() {
+        long category = DB.genGlobalLongId();
+        H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
+                category, src.model, src.ids.get("BM1"));
+        template(tar, "T01");
+        long srcTemplate = template(src, "T01");
+        List<Long> schemes = List.of(examine("X1", category, srcTemplate), examine("X2", category, srcTemplate));
+        H2Store.update("update t_eb_examine set fstatus = '1'");
+        importAll(export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes.subList(0, 1)), "EXAMINE");
+
+        TransImportContext ctx = export(new ExamineExportHandler(), "EXAMINE", "examineIds", schemes.subList(1, 2));
+        assertEquals("与“X1”勾稽关系的适用范围重复，请检查。", records(ctx).get(0).get("fmessage"));
     }
 
     @Test

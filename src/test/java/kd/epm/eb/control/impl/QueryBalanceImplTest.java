@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import kd.bos.db.H2Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
@@ -87,6 +89,26 @@ class QueryBalanceImplTest extends DataStoreTest {
     }
 
     @Test
+    void anAdjustCheckWithNoBudgetTakesTheBillsOwnOccupationOffAtAViewRootAndSkipsAKeyOfAnUnknownAccount() {
+        ControlFixture fixture = new ControlFixture(true);
+        fixture.model.view("Project", "PV");
+        fixture.model.viewMember("Project", "PV", "P01", null);
+        ModelCacheContext.remove(fixture.model.model);
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, null);
+        parameter.adjustCheck = true;
+        String key = fixture.model.model + "!Entity_E02!Account_%s!DataType_Budget!AuditTrail_BudgetOccupation!Currency_CNY!Project_Project!Period_FY2024_M_M03!billnumber_ADJ-1";
+        parameter.submitValues.put(String.format(key, "A01"), new BigDecimal("30"));
+        parameter.submitValues.put(String.format(key, "AX"), new BigDecimal("40"));
+        List<Map<String, String>> members = new ArrayList<>();
+        members.add(new HashMap<>(Map.of("Entity", "E02", "Account", "A01", "Year", "FY2024", "Period", "M_M03", "Currency", "CNY",
+                "Project", "P01", "Version", "V1", "billNumber", "ADJ-1")));
+        parameter.calcParameter = new CalcMemberParameter(fixture.model.model, members);
+        IBudgetBalance balance = new QueryBalanceImpl(parameter).queryMemberBalance().iterator().next();
+        assertAmount("-30", balance.getAdjustCheckOccupation());
+        assertAmount("30", balance.getAdjustCheckBalance());
+    }
+
+    @Test
     void orgNumbersAndDimensionMembersComeFromTheBillByItsMatchRule() {
         ControlFixture fixture = new ControlFixture(true);
         long bill = fixture.bill(9001L, "A01", "300");
@@ -140,6 +162,24 @@ class QueryBalanceImplTest extends DataStoreTest {
         KDBizException error = assertThrows(KDBizException.class,
                 () -> new QueryBalanceImpl(new BillParameter(ControlFixture.BILL, fixture.bill(9002L, "A03", "0"))).queryBalance());
         assertEquals("error-null-entry", error.getErrorCode().getCode());
+    }
+
+    @Test
+    void aCallerHandingInEntryRowsToDeductByEntryGetsAParamPerRow() {
+        ControlFixture fixture = new ControlFixture(true);
+        H2Store.update("update t_eb_adddimmaterule_card set faccountfieldid = ?", save("eb_billfield", "number", "entryentity.account").getLong("id"));
+        H2Store.update("update t_eb_dimmaterulevalue set fvaluefield = 'entryentity.amount'");
+        BillParameter parameter = new BillParameter(ControlFixture.BILL, fixture.bill(9001L, "A03", "0"));
+        parameter.getControlManager().setStandard(false);
+        parameter.getControlManager().setDeductByEntry(true);
+        for (String[] row : new String[][]{{"1", "A01", "100"}, {"2", "A02", "50"}}) {
+            parameter.bizObjMaps.add(new HashMap<>(Map.of("id", "9001", "billno", "EXP-9001", "org.number", "E01", "bizdate",
+                    new GregorianCalendar(2024, 2, 15).getTime(), "project.number", "P01", "entryentity.id", row[0],
+                    "entryentity.account.number", row[1], "entryentity.amount", new BigDecimal(row[2]))));
+        }
+        List<IControlParam> params = new ArrayList<>(new QueryBalanceImpl(parameter).queryDimenMember());
+        assertEquals(List.of("A01", "A02"), params.stream().map(p -> p.getMember(false, "Account").getNumber()).toList());
+        assertAmount("50", params.get(1).getAmount());
     }
 
     @Test

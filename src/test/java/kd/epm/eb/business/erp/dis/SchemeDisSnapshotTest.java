@@ -26,7 +26,7 @@ import kd.epm.eb.testing.ModelFixture;
 import kd.epm.epbs.business.erp.bean.McDisSchemeBean;
 import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
 
-/** E5: the snapshots of a distribution scheme's members and templates. */
+/** The snapshots of a distribution scheme's members and templates. */
 class SchemeDisSnapshotTest extends DataStoreTest {
 
     private ModelFixture f;
@@ -120,5 +120,24 @@ class SchemeDisSnapshotTest extends DataStoreTest {
         SchemeDisTemplateCreateSnapshotService service = templateSnapshot(
                 accountRows("[{\"number\":\"Account\",\"scope\":40},{\"number\":\"A1\",\"scope\":10,\"isExclude\":true}]"));
         assertEquals(List.of(MemReplaceTips.NO_INTERSECT), service.getDisMemberReplaceDtos().stream().map(ErpDisMemberReplaceDto::getTip).toList());
+    }
+
+    @Test
+    void aRangeWithNoSentMemberIsKept() {
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(accountRows("[{\"number\":\"A2\",\"scope\":10}]"));
+        assertEquals(List.of(MemReplaceTips.NO_INTERSECT), service.getDisMemberReplaceDtos().stream().map(ErpDisMemberReplaceDto::getTip).toList());
+        String config = (String) H2Store.query("select fdata from t_epbs_mcsnapshot where fentitynumber = 'eb_templateentity'").get(0).get("fdata");
+        TemplateSnapshot replaced = NewGzipUtils.uncompressFromBase64(JSONUtils.parse(config, SnapshotConfigInfo.class).getReplaceData());
+        assertTrue(replaced.getData().contains("\"members\":[{\"number\":\"A2\",\"scope\":10}]"), replaced.getData());
+    }
+
+    @Test
+    void rangesGivenByIdAloneAreReplacedLikeNumberedOnes() {
+        String members = "[{\"id\":" + f.ids.get("Account:A1") + ",\"scope\":10},{\"id\":" + f.ids.get("Account:Account") + ",\"scope\":10}]";
+        SchemeDisTemplateCreateSnapshotService service = templateSnapshot(accountRows(members));
+        assertEquals(List.<ErpDisMemberReplaceDto>of(), service.getDisMemberReplaceDtos());
+        String config = (String) H2Store.query("select fdata from t_epbs_mcsnapshot where fentitynumber = 'eb_templateentity'").get(0).get("fdata");
+        TemplateSnapshot replaced = NewGzipUtils.uncompressFromBase64(JSONUtils.parse(config, SnapshotConfigInfo.class).getReplaceData());
+        assertTrue(replaced.getData().contains("\"members\":" + members), replaced.getData());
     }
 }
