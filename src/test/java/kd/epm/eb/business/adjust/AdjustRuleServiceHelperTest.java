@@ -51,6 +51,16 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
                 DB.genGlobalLongId(), f.model, f.ids.get("Proj:P1"), prop, value);
     }
 
+    /** A model whose dataset holds intercompany and none of the business model's custom dimensions. */
+    private void intercompanyModel() {
+        f = new ModelFixture("M1");
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.dimension("InternalCompany", 3);
+        biz = f.businessModel("BM1");
+        ds = f.dataset("DS1", biz, "Entity", "Account", "InternalCompany");
+    }
+
     @Test
     void billShowsTheCustomDimensionColumnsOfItsDatasets() {
         model();
@@ -68,12 +78,7 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
     /** A bill whose datasets share no custom dimension with the business model keeps the intercompany it shows. */
     @Test
     void billKeepsItsIntercompanyWhenNoCustomDimensionIsShown() {
-        f = new ModelFixture("M1");
-        f.dimension("Entity", 1);
-        f.dimension("Account", 2);
-        f.dimension("InternalCompany", 3);
-        biz = f.businessModel("BM1");
-        ds = f.dataset("DS1", biz, "Entity", "Account", "InternalCompany");
+        intercompanyModel();
         f.member("Account", "A1", null, "dataset", ds);
         save("eb_bgparam", "number", "BG090", "value", "true");
         DynamicObject bill = new DynamicObject("eb_adjustbill");
@@ -91,12 +96,7 @@ class AdjustRuleServiceHelperTest extends DataStoreTest {
     /** A rule row whose dataset has intercompany but no custom dimension of the business model keeps its intercompany. */
     @Test
     void ruleKeepsItsIntercompanyWhenNoCustomDimensionIsShown() {
-        f = new ModelFixture("M1");
-        f.dimension("Entity", 1);
-        f.dimension("Account", 2);
-        f.dimension("InternalCompany", 3);
-        biz = f.businessModel("BM1");
-        ds = f.dataset("DS1", biz, "Entity", "Account", "InternalCompany");
+        intercompanyModel();
         DynamicObject rule = new DynamicObject("eb_adjustrule");
         DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
         row.set("dataset", ds);

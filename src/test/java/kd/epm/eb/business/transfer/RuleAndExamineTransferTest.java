@@ -173,11 +173,17 @@ class RuleAndExamineTransferTest extends DataStoreTest {
         return id;
     }
 
-    @Test
-    void anOverwrittenEnabledExamineSchemeIsRestoredFromItsBackup() {
+    /** The source model's examine category C1 on BM1. */
+    private long examineCategory() {
         long category = DB.genGlobalLongId();
         H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
                 category, src.model, src.ids.get("BM1"));
+        return category;
+    }
+
+    @Test
+    void anOverwrittenEnabledExamineSchemeIsRestoredFromItsBackup() {
+        long category = examineCategory();
         template(tar, "T01");
         List<Long> schemes = List.of(examine("X1", category, template(src, "T01")));
         H2Store.update("update t_eb_examine set fstatus = '1' where fid = ?", schemes.get(0));
@@ -195,9 +201,7 @@ class RuleAndExamineTransferTest extends DataStoreTest {
 
     @Test
     void anEnabledExamineSchemeOverlappingAnEnabledTargetSchemeOfTheSameFormulaIsRefused() {
-        long category = DB.genGlobalLongId();
-        H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
-                category, src.model, src.ids.get("BM1"));
+        long category = examineCategory();
         template(tar, "T01");
         long srcTemplate = template(src, "T01");
         List<Long> schemes = List.of(examine("X1", category, srcTemplate), examine("X2", category, srcTemplate));
@@ -210,9 +214,7 @@ class RuleAndExamineTransferTest extends DataStoreTest {
 
     @Test
     void examineSchemesArriveWithTheirCategoryAndTemplateAndOneWhoseTemplateIsMissingComesWithoutIt() {
-        long category = DB.genGlobalLongId();
-        H2Store.update("insert into t_eb_examinecategory (fid, fmodelid, fname, fcode, fbusinessmodel) values (?, ?, 'Checks', 'C1', ?)",
-                category, src.model, src.ids.get("BM1"));
+        long category = examineCategory();
         long targetTemplate = template(tar, "T01");
         TransImportContext ctx = export(new ExamineExportHandler(), "EXAMINE", "examineIds",
                 List.of(examine("X1", category, template(src, "T01")), examine("X2", category, template(src, "T02"))));

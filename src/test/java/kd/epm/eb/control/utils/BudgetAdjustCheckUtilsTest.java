@@ -67,8 +67,8 @@ class BudgetAdjustCheckUtilsTest extends DataStoreTest {
         assertTrue(view.getShownForm().getCustomParams().get(BudgetAdjustCheckUtils.ADJUST_CHECK_BALANCE_KEY).toString().contains("\"bizNumber\":\"ADJ-1\""));
     }
 
-    @Test
-    void aParentsAdjustedValueIsTheSumOfItsChildren() {
+    /** The adjusted value under A_ROOT after calcParentValue, given each account's own adjusted value on E01 for bill ADJ-1. */
+    private static BigDecimal rootValue(Map<String, String> accountValues) {
         ControlFixture fixture = new ControlFixture(true);
         String m = String.valueOf(fixture.model.model);
         MemberIndex index = new MemberIndex();
@@ -76,24 +76,18 @@ class BudgetAdjustCheckUtilsTest extends DataStoreTest {
         Map<Long, MemberIndex> indexes = new HashMap<>();
         indexes.put(ModelCacheContext.getOrCreate(fixture.model.model).getMember("Account", 0L, "A01").getDatasetId(), index);
         Map<String, BigDecimal> values = new HashMap<>();
-        values.put(m + "!Entity_E01!Account_A01!billnumber_ADJ-1", new BigDecimal("-100"));
-        values.put(m + "!Entity_E01!Account_A02!billnumber_ADJ-1", new BigDecimal("-30"));
+        accountValues.forEach((account, value) -> values.put(m + "!Entity_E01!Account_" + account + "!billnumber_ADJ-1", new BigDecimal(value)));
         BudgetAdjustCheckUtils.calcParentValue(indexes, values, ModelCacheContext.getOrCreate(fixture.model.model), fixture.busModel);
-        assertEquals(0, new BigDecimal("-130").compareTo(values.get(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1")));
+        return values.get(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1");
+    }
+
+    @Test
+    void aParentsAdjustedValueIsTheSumOfItsChildren() {
+        assertEquals(0, new BigDecimal("-130").compareTo(rootValue(Map.of("A01", "-100", "A02", "-30"))));
     }
 
     @Test
     void aParentsOwnAdjustedValueIsKeptBesideItsChildren() {
-        ControlFixture fixture = new ControlFixture(true);
-        String m = String.valueOf(fixture.model.model);
-        MemberIndex index = new MemberIndex();
-        index.checkAndAdd(new String[]{m, "Entity_E01", "Account_A_ROOT", "billnumber_ADJ-1"});
-        Map<Long, MemberIndex> indexes = new HashMap<>();
-        indexes.put(ModelCacheContext.getOrCreate(fixture.model.model).getMember("Account", 0L, "A01").getDatasetId(), index);
-        Map<String, BigDecimal> values = new HashMap<>();
-        values.put(m + "!Entity_E01!Account_A01!billnumber_ADJ-1", new BigDecimal("-100"));
-        values.put(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1", new BigDecimal("-20"));
-        BudgetAdjustCheckUtils.calcParentValue(indexes, values, ModelCacheContext.getOrCreate(fixture.model.model), fixture.busModel);
-        assertEquals(0, new BigDecimal("-120").compareTo(values.get(m + "!Entity_E01!Account_A_ROOT!billnumber_ADJ-1")));
+        assertEquals(0, new BigDecimal("-120").compareTo(rootValue(Map.of("A01", "-100", "A_ROOT", "-20"))));
     }
 }
