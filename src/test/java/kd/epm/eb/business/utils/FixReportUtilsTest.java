@@ -18,6 +18,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.testing.DataStoreTest;
@@ -103,5 +104,20 @@ class FixReportUtilsTest extends DataStoreTest {
         utils.addFloatRelationList(template, relations, Set.of("E1"));
 
         assertEquals(Set.of("A1:C5"), relations.keySet());
+    }
+
+    /** A dynamic template whose row and column dimensions stand in its partitions uses every dimension of its dataset. */
+    @Test
+    void aDynamicTemplatesPartitionDimensionsCountAsUsed() {
+        ModelFixture f = new ModelFixture("M1");
+        f.dimension("Entity", 1);
+        f.dimension("Account", 2);
+        f.dimension("Version", 3);
+        long ds = f.dataset("DS1", f.businessModel("BM1"), "Entity", "Account", "Version");
+        AbstractReportPlugin.checkDimensionisAll(TemplateModelJSONUtil.parseITemplateModel("{\"templateBaseInfo\":{\"modelID\":" + f.model
+                + ",\"datasetID\":" + ds + "},\"viewpointmembentry\":[],\"pagemembentry\":[{\"dimension\":{\"number\":\"Entity\"},"
+                + "\"members\":[{\"number\":\"E1\"}]}],\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":"
+                + "[{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A1\"}]}]}],\"colPartition\":[{\"rowColDimensionEntries\":"
+                + "[{\"dimension\":{\"number\":\"Version\"},\"members\":[{\"number\":\"V1\"}]}]}]}}"));
     }
 }

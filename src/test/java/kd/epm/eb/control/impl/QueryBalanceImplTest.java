@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.lock.LockHandler;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
@@ -209,5 +210,14 @@ class QueryBalanceImplTest extends DataStoreTest {
         assertEquals("A01", writeOff.getMember(false, "Account").getNumber());
         assertAmount("-100", writeOff.getAmount());
         assertAmount("0", writeOff.getBudget());
+    }
+
+    /** The keys that one calculation locked can be locked by the next one once the first releases them. */
+    @Test
+    void releasedControlLocksAreTakenByTheNextCalculation() {
+        LockHandler first = new LockHandler(List.of("E1|A01"));
+        first.tryLock();
+        first.unlock();
+        new LockHandler(List.of("E1|A01")).tryLock();
     }
 }

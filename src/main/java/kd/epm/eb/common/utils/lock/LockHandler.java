@@ -16,7 +16,7 @@ public class LockHandler {
         this.keys = keys;
     }
 
-    /** 逐个加锁，有一个加不上时释放已加的并报错 */
+    /** 逐个加锁，有一个加不上时释放已加的并报错；计算完后由调用方 unlock 释放 */
     public void tryLock() {
         for (String key : keys) {
             DLock lock = DLock.create("eb/control/" + key);
@@ -28,7 +28,7 @@ public class LockHandler {
         }
     }
 
-    private void unlock() {
+    public void unlock() {
         locks.forEach(DLock::unlock);
         locks.clear();
     }
